@@ -1,0 +1,103 @@
+package com.bh.premium.android.models.MenuEntries;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+@SuppressWarnings("unused")
+public class DbMenuEntryDataContainer {
+    public List<DbMenuEntryData> data;
+    private String error;
+
+    public List<DbMenuEntryData> getData() {
+        return data;
+    }
+
+    public void setData(List<DbMenuEntryData> data) {
+        this.data = data;
+    }
+
+    HashMap<String, DbMenuEntry> mHasMapDbMenuEntry = new HashMap<>();
+    HashMap<String, String> mHasMapDbMenuEntryUsed = new HashMap<>();
+
+    /**
+     * Saves each incoming entry, and its translations, when isModified says so. It then removes
+     * stored entries whose ids did not arrive in data. data must be non-null.
+     */
+    public void save(Context pContext) {
+        loadAdviceModified(pContext);
+        for (DbMenuEntryData adviceMenuData : data) {
+            DbMenuEntry adviceMenu = adviceMenuData.getMenuEntry();
+            if (adviceMenu != null) {
+                // Stores the id as both key and value, so a missing id reads back as null and
+                // counts as unused in the check below.
+                mHasMapDbMenuEntryUsed.put(adviceMenu.getIdMenuEntry(), adviceMenu.getIdMenuEntry());
+                if (isModified(adviceMenu)) {
+                    DbMenuEntry.save(pContext, adviceMenu, 0);
+
+                    // The translations list must be non-null whenever the entry is saved.
+                    for (DbMenuEntryTranslation adviceMenuTrans : adviceMenuData.getMenuEntryTranslation()) {
+                        DbMenuEntryTranslation.save(pContext, adviceMenuTrans, 0);
+                    }
+                }
+            }
+        }
+        // Removal is only considered when more entries were known than arrived.
+        if (mHasMapDbMenuEntry.size() > mHasMapDbMenuEntryUsed.size()) {
+            Collection<DbMenuEntry> values = mHasMapDbMenuEntry.values();
+            for (DbMenuEntry adMenu : values) {
+                if (TextUtils.isEmpty(mHasMapDbMenuEntryUsed.get(adMenu.getIdMenuEntry()))) {
+                    DbMenuEntry.remove(pContext, mHasMapDbMenuEntry.get(adMenu.getIdMenuEntry()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true, meaning save, when no stored copy exists, the stored modified value is empty,
+     * or either value fails to parse. It returns false only when the stored time is equal to or
+     * later than the incoming time.
+     */
+    private boolean isModified(DbMenuEntry pAdviceMenu) {
+        DbMenuEntry adviceMenu1 = mHasMapDbMenuEntry.get(pAdviceMenu.getIdMenuEntry());
+        if (adviceMenu1 != null) {
+            String modified = adviceMenu1.getModifiedMenuEntry();
+            if ( ! TextUtils.isEmpty(modified)) {
+                // Both timestamps must match "yyyy-MM-dd HH:mm:ss". A value in any other layout
+                // falls through to true.
+                SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                try {
+                    long date1 = readFormat.parse(modified).getTime();
+                    long date2 = readFormat.parse(pAdviceMenu.getModifiedMenuEntry()).getTime();
+                    if (date1 < date2) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return true;
+    }
+
+    public void loadAdviceModified(Context pContext) {
+        // Clears the known-entries map, which drives both isModified and the removal pass.
+        mHasMapDbMenuEntry = new HashMap<>();
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+}
