@@ -13,6 +13,7 @@ import android.util.Pair;
 
 import com.bh.premium.android.models.RoutePoint;
 import com.bh.premium.android.services.RideService;
+import com.bh.premium.android.util.Utils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
@@ -279,6 +280,8 @@ public class AppClass extends Application {
         ACRA.init(this);
 
         tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracking);
+
+        Utils.setServerUrl(getString(R.string.server_url));
 
         // Initialising grids data
         initialize();

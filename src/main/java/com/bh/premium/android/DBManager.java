@@ -66,6 +66,8 @@ public class DBManager extends SQLiteOpenHelper {
 
         super(context, DB_NAME, null, DBVersion);
         this.myContext = context;
+        // The data folder differs per user and per host, so the path comes from the context
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     /**

@@ -1,0 +1,89 @@
+package com.bh.premium.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.bh.premium.android.activities.HelloDisplay;
+import com.bh.premium.android.asynctasks.NetWorkLoadTask;
+import com.bh.premium.android.models.MenuSections.DbMenuSection;
+import com.bh.premium.android.models.MenuSections.DbMenuSectionDataContainer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import stubs.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuDataTest {
+
+    private static final String SECTIONS = "{\"data\":["
+            + section("1", "10", true, "Connections", "Conexiones")
+            + "," + section("2", "2", true, "My bike", "Mi bicicleta")
+            + "," + section("3", "1", false, "Hidden", "Oculta")
+            + "]}";
+
+    private static String section(String id, String order, boolean visible, String en, String es) {
+        return "{\"MenuSection\":{\"id\":\"" + id + "\",\"order\":\"" + order + "\",\"visible\":" + visible
+                + ",\"created\":\"2016-01-01 00:00:00\",\"modified\":\"2016-01-01 00:00:00\",\"deleted\":null},"
+                + "\"MenuSectionTranslation\":["
+                + "{\"id\":\"" + id + "en\",\"menu_section_id\":\"" + id + "\",\"locale\":\"en\",\"name\":\"" + en + "\",\"deleted\":null},"
+                + "{\"id\":\"" + id + "es\",\"menu_section_id\":\"" + id + "\",\"locale\":\"es\",\"name\":\"" + es + "\",\"deleted\":null}]}";
+    }
+
+    private final Locale deviceLocale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(deviceLocale);
+    }
+
+    @Test
+    public void storedMenuIsOrderedByNumberWithoutHiddenSectionsAndNamedInTheDeviceLanguage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NetWorkLoadTask task = new NetWorkLoadTask(context, null, "TAG_GET_MENU_SECTIONS");
+        DbMenuSectionDataContainer container = (DbMenuSectionDataContainer) task.getObjectFromResponse(SECTIONS, new DbMenuSectionDataContainer());
+        container.save(context);
+
+        Locale.setDefault(new Locale("es", "ES"));
+        DBManager db = new DBManager(context);
+        db.openDataBase();
+        ArrayList<DbMenuSection> sections = db.getMenuSections();
+        db.close();
+
+        assertEquals(2, sections.size());
+        assertEquals("Mi bicicleta", sections.get(0).getName());
+        assertEquals("Conexiones", sections.get(1).getName());
+    }
+
+    @Test
+    public void withoutNetworkTheSplashShowsTheErrorDialog() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppDriver.startSplash();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aConflictAnswerIsIgnoredAndAnEmptyAnswerFailsTheLoad() {
+        HelloDisplay splash = Robolectric.buildActivity(HelloDisplay.class).create().get();
+        splash.onTaskCompleted("TAG_GET_MENU_SECTIONS", Boolean.FALSE, 0);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        splash.onTaskCompleted("TAG_GET_MENU_SECTIONS", new DbMenuSectionDataContainer(), 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}

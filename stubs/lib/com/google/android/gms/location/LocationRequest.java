@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Google Play services' LocationRequest: how often and how precisely to locate.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority;
+    private long interval;
+    private long fastestInterval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    int getPriority() {
+        return priority;
+    }
+
+    long getFastestInterval() {
+        return fastestInterval;
+    }
+}

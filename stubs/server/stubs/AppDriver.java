@@ -1,0 +1,86 @@
+/*
+ * Runs the app under Robolectric as a device would, for the start example and the tests: the main
+ * looper is run while background work (network loads, timers) goes on in real time.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.bh.premium.android.activities.ActivityMain;
+import com.bh.premium.android.activities.HelloDisplay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper until done holds; fails after timeoutMs of real time. */
+    public static void runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not get there in " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the launcher activity and runs it until it opens the next screen or shows a dialog. */
+    public static ActivityController<HelloDisplay> startSplash() {
+        ActivityController<HelloDisplay> splash = Robolectric.buildActivity(HelloDisplay.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()), 20000);
+        return splash;
+    }
+
+    /** Opens the activity the splash started, as the system would. */
+    public static ActivityController<ActivityMain> openStartedMain() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Draws the activity's window, and a dialog shown over it, into target/name.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f, (root.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
