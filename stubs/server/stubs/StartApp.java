@@ -29,6 +29,9 @@ public class StartApp {
     public void start() throws Exception {
         if (!"off".equals(System.getProperty("start.servers"))) {
             MenuServer.start();
+            DirectionsServer.start();
+            ElevationServer.start();
+            StravaServer.start();
         }
         HelloDisplay splash = AppDriver.startSplash().get();
         Activity shown = splash;
