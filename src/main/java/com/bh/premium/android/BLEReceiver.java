@@ -299,13 +299,12 @@ public class BLEReceiver extends BroadcastReceiver{
 									.setCharacteristicNotification(
 											gattCharacteristic, true, false);
 							
-							// updateTimer first runs about two seconds after discovery. Each
-							// discovery of this characteristic posts another start, and each
-							// started chain reposts itself.
-							Handler handler = new Handler();
+							// updateTimer first runs about two seconds after discovery. A later
+							// discovery restarts the one chain rather than starting another.
 							handler.postDelayed(new Runnable(){
 							  @Override
 							  public void run(){
+								  handler.removeCallbacks(updateTimer);
 								  handler.postDelayed(updateTimer, 1 * 1000L);
 							    }
 							}, 1000L);

@@ -1,6 +1,21 @@
 package com.bh.premium.android.activities;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.ParcelUuid;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
@@ -18,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bh.premium.android.AppClass;
+import com.bh.premium.android.BLEGattAttributes;
+import com.bh.premium.android.BLEReceiver;
 import com.bh.premium.android.DbContract;
 import com.bh.premium.android.R;
 import com.bh.premium.android.asynctasks.GetMenuTask;
@@ -28,10 +45,12 @@ import com.bh.premium.android.models.History;
 import com.bh.premium.android.models.MenuEntries.DbMenuEntry;
 import com.bh.premium.android.models.MenuItemModel;
 import com.bh.premium.android.models.MenuSections.DbMenuSection;
+import com.bh.premium.android.services.BluetoothLeService;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The app's main screen: every screen is a fragment in content_frame, reached from the Home tiles
@@ -41,6 +60,14 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
         MenuOptionsInteraction, OnDBLoadedInterface {
 
     public static AppClass selfApp;
+    public static BluetoothLeService mBluetoothLeService;
+
+    // A scan for the bike or the strap ends after this long without a device
+    private static final long SCAN_PERIOD = 10000;
+    private final BLEReceiver mBLEReceiver = new BLEReceiver();
+    private final Handler mHandler = new Handler();
+    // From a connect tap until the BLE service reports, or the scan ends without a device
+    private boolean mConnecting;
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -80,6 +107,13 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
         new GetMenuTask(this, this).execute();
 
+        IntentFilter bleFilter = new IntentFilter();
+        for (String action : BluetoothLeService.ACTIONS)
+            bleFilter.addAction(action);
+        registerReceiver(mBLEReceiver, bleFilter);
+        registerReceiver(mBleStateReceiver, bleFilter);
+        bindService(new Intent(this, BluetoothLeService.class), mBleConnection, BIND_AUTO_CREATE);
+
         if (savedInstanceState == null)
             showHome();
     }
@@ -117,11 +151,109 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             case DbContract.ControllerTypes.CONTROLLER_HOME:
                 showHome();
                 break;
+            case DbContract.ControllerTypes.CONTROLLER_CONNECT_BIKE:
+                connectBle(false);
+                break;
+            case DbContract.ControllerTypes.CONTROLLER_CONNECT_HR:
+                connectBle(true);
+                break;
         }
     }
 
     @Override
     public void onHomeFragmentInteraction(int inPressedButton) {
+        switch (inPressedButton) {
+            case HomeFragment.OnHomeFragmentInteractionListener.CONNECT:
+                connectBle(false);
+                break;
+            case HomeFragment.OnHomeFragmentInteractionListener.CONNECTHR:
+                connectBle(true);
+                break;
+        }
+    }
+
+    private final ServiceConnection mBleConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mBluetoothLeService = null;
+        }
+    };
+
+    // The BLE service reported: a connection under way has ended, Home shows the new state
+    private final BroadcastReceiver mBleStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mConnecting = false;
+            updateHomeConnectButtons();
+        }
+    };
+
+    private void updateHomeConnectButtons() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment instanceof HomeFragment && fragment.getView() != null) {
+            HomeFragment home = (HomeFragment) fragment;
+            home.updateButtonsUI(!mConnecting);
+            home.btnConnectBikeSetText(getString(selfApp.boolBLEBikeConnect ? R.string.disconnect_bike : R.string.connect_bike));
+            home.btnConnectHRSetText(getString(selfApp.boolBLEHRConnect ? R.string.disconnect_hr : R.string.connect_hr));
+        }
+    }
+
+    /**
+     * Disconnects the bike (isHR false) or the heart-rate strap when connected; else scans for a
+     * device offering its service and has the BLE service connect the first one found.
+     */
+    private void connectBle(boolean isHR) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothLeService == null || adapter == null || mConnecting)
+            return;
+        if (isHR ? selfApp.boolBLEHRConnect : selfApp.boolBLEBikeConnect) {
+            mBluetoothLeService.disconnect(isHR);
+        } else if (!adapter.isEnabled()) {
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        } else {
+            mConnecting = true;
+            updateHomeConnectButtons();
+            BleScan scan = new BleScan(adapter.getBluetoothLeScanner(), isHR);
+            mHandler.postDelayed(scan, SCAN_PERIOD);
+            ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
+                    isHR ? BLEGattAttributes.HR_MEASURE_SERVICE : BLEGattAttributes.SERVICE_GROUP)).build();
+            scan.mScanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().build(), scan);
+        }
+    }
+
+    /**
+     * A scan for the bike or the strap: the first device found is connected, and run() ends the
+     * scan when none is found in time.
+     */
+    private class BleScan extends ScanCallback implements Runnable {
+        private final BluetoothLeScanner mScanner;
+        private final boolean mIsHR;
+
+        BleScan(BluetoothLeScanner scanner, boolean isHR) {
+            mScanner = scanner;
+            mIsHR = isHR;
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            mScanner.stopScan(this);
+            mHandler.removeCallbacks(this);
+            // Null once the activity is gone
+            if (mBluetoothLeService != null)
+                mBluetoothLeService.connect(result.getDevice(), mIsHR);
+        }
+
+        @Override
+        public void run() {
+            mScanner.stopScan(this);
+            mConnecting = false;
+            updateHomeConnectButtons();
+        }
     }
 
     @Override
@@ -157,6 +289,15 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBLEReceiver);
+        unregisterReceiver(mBleStateReceiver);
+        unbindService(mBleConnection);
+        mBluetoothLeService = null;
+        super.onDestroy();
     }
 
     @Override
