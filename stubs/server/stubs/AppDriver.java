@@ -59,8 +59,6 @@ public final class AppDriver {
 
     /** Opens the activity the splash started, as the system would. */
     public static ActivityController<ActivityMain> openStartedMain() {
-        // As on a device, binding the app's own services creates them and hands their binders
-        System.setProperty("robolectric.bindRealServices", "true");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
