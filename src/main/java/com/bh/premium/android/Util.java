@@ -366,10 +366,10 @@ public class Util {
         float w = bitmap.getWidth();
         float h = bitmap.getHeight();
 
-        float top = imageView.getTop() + h * 0.12F;
+        float top = h * 0.12F;
         float bottom = 0.95F * h;
 
-        float left = imageView.getLeft() + w * 0.1F;
+        float left = w * 0.1F;
         float right = 0.9F * w;
 
 

@@ -21,7 +21,13 @@ import com.bh.premium.android.AppClass;
 import com.bh.premium.android.DbContract;
 import com.bh.premium.android.R;
 import com.bh.premium.android.asynctasks.GetMenuTask;
+import com.bh.premium.android.fragments.BikeProfileFragment;
+import com.bh.premium.android.fragments.ConnectionsStatusFragment;
+import com.bh.premium.android.fragments.DiagnoseFragment;
 import com.bh.premium.android.fragments.HomeFragment;
+import com.bh.premium.android.fragments.SettingsFragment;
+import com.bh.premium.android.fragments.UserProfileFragment;
+import com.bh.premium.android.fragments.WebSiteFragment;
 import com.bh.premium.android.interfaces.MenuOptionsInteraction;
 import com.bh.premium.android.interfaces.OnDBLoadedInterface;
 import com.bh.premium.android.models.History;
@@ -38,7 +44,7 @@ import java.util.ArrayList;
  * or from the side menu that the menu server's sections and entries fill.
  */
 public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHomeFragmentInteractionListener,
-        MenuOptionsInteraction, OnDBLoadedInterface {
+        MenuOptionsInteraction, OnDBLoadedInterface, SettingsFragment.OnSettingsFragmentInteractionListener {
 
     public static AppClass selfApp;
 
@@ -85,14 +91,15 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     }
 
     /**
-     * Shows a screen in content_frame and sends its name to the tracker.
+     * Shows a screen in content_frame and sends its name to the tracker (null: the screen sends its own).
      */
     private void showScreen(Fragment fragment, String screenName) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment)
                 .addToBackStack(null)
                 .commit();
-        sendScreenName(screenName);
+        if (screenName != null)
+            sendScreenName(screenName);
     }
 
     private void showHome() {
@@ -117,11 +124,43 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             case DbContract.ControllerTypes.CONTROLLER_HOME:
                 showHome();
                 break;
+            case DbContract.ControllerTypes.CONTROLLER_DIAGNOSE:
+                // Diagnose and Settings ask for no options menu of their own
+                changeOptions(R.menu.empty);
+                showScreen(DiagnoseFragment.newInstance(), selfApp.TR_ACT_SYS_DIAGNOSTIC);
+                break;
+            case DbContract.ControllerTypes.CONTROLLER_SETTINGS:
+                changeOptions(R.menu.empty);
+                showScreen(SettingsFragment.newInstance(), selfApp.TR_ACT_SETTINGS);
+                break;
         }
     }
 
     @Override
     public void onHomeFragmentInteraction(int inPressedButton) {
+        switch (inPressedButton) {
+            case DIAGNOSE:
+                openController(DbContract.ControllerTypes.CONTROLLER_DIAGNOSE);
+                break;
+            case PRODUCTS:
+                showScreen(WebSiteFragment.newInstance(AppClass.WEBVIEW_URL), null);
+                break;
+        }
+    }
+
+    @Override
+    public void onSettingsSelected(int type) {
+        switch (type) {
+            case SettingsFragment.USER_PROFILE:
+                showScreen(UserProfileFragment.newInstance(), selfApp.TR_ACT_USER_PROFILE);
+                break;
+            case SettingsFragment.BIKE_PROFILE:
+                showScreen(BikeProfileFragment.newInstance(), selfApp.TR_ACT_BIKE_PROFILE);
+                break;
+            case SettingsFragment.CONNECTION_STATUS:
+                showScreen(ConnectionsStatusFragment.newInstance(), selfApp.TR_ACT_CON_STATUS);
+                break;
+        }
     }
 
     @Override

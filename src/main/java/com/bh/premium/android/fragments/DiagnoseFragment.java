@@ -202,6 +202,7 @@ public class DiagnoseFragment extends Fragment {
             switch (errorID) {
                 case DEVICE_ERROR_NONE:
                     llErrors.setVisibility(View.GONE);
+                    tvErrorDescription.setText("");
                     torqueSensorCalibrationLayout.setVisibility(View.GONE);
                     break;
                 case DEVICE_ERROR_SYSTEM_OVERVOLTAGE:
