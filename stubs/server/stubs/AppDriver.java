@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,10 +17,12 @@ import android.view.View;
 
 import com.bh.premium.android.activities.ActivityMain;
 import com.bh.premium.android.activities.HelloDisplay;
+import com.bh.premium.android.services.RideService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -82,5 +85,25 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Runs the ride service as the system would: Robolectric neither creates a started service nor
+     * hands its binder to bindService, so this creates it and registers its binder.
+     */
+    public static ServiceController<RideService> runRideService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<RideService> service = Robolectric.buildService(RideService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RideService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    /** Hands the service the start requests made since (by the app or a notification action). */
+    public static void deliverStarts(ServiceController<RideService> service) {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.withIntent(start).startCommand(0, 1);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.bh.premium.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -22,12 +24,14 @@ import com.bh.premium.android.DbContract;
 import com.bh.premium.android.R;
 import com.bh.premium.android.asynctasks.GetMenuTask;
 import com.bh.premium.android.fragments.HomeFragment;
+import com.bh.premium.android.fragments.RideFragment;
 import com.bh.premium.android.interfaces.MenuOptionsInteraction;
 import com.bh.premium.android.interfaces.OnDBLoadedInterface;
 import com.bh.premium.android.models.History;
 import com.bh.premium.android.models.MenuEntries.DbMenuEntry;
 import com.bh.premium.android.models.MenuItemModel;
 import com.bh.premium.android.models.MenuSections.DbMenuSection;
+import com.bh.premium.android.services.RideService;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -38,7 +42,7 @@ import java.util.ArrayList;
  * or from the side menu that the menu server's sections and entries fill.
  */
 public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHomeFragmentInteractionListener,
-        MenuOptionsInteraction, OnDBLoadedInterface {
+        MenuOptionsInteraction, OnDBLoadedInterface, RideFragment.OnRideFragmentInteractionListener {
 
     public static AppClass selfApp;
 
@@ -82,14 +86,33 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
         if (savedInstanceState == null)
             showHome();
+        // Opened from the ride notification
+        if (savedInstanceState == null)
+            returnToRide(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        returnToRide(intent);
+    }
+
+    private void returnToRide(Intent intent) {
+        if (intent.hasExtra(RideService.class.getSimpleName()) && getRideFragment() == null)
+            showRide();
     }
 
     /**
      * Shows a screen in content_frame and sends its name to the tracker.
      */
     private void showScreen(Fragment fragment, String screenName) {
+        showScreen(fragment, screenName, null);
+    }
+
+    private void showScreen(Fragment fragment, String screenName, String tag) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment)
+                .replace(R.id.content_frame, fragment, tag)
                 .addToBackStack(null)
                 .commit();
         sendScreenName(screenName);
@@ -117,11 +140,79 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             case DbContract.ControllerTypes.CONTROLLER_HOME:
                 showHome();
                 break;
+            case DbContract.ControllerTypes.CONTROLLER_RIDE:
+                showRide();
+                break;
         }
     }
 
     @Override
     public void onHomeFragmentInteraction(int inPressedButton) {
+        switch (inPressedButton) {
+            case HomeFragment.OnHomeFragmentInteractionListener.RIDE:
+                showRide();
+                break;
+        }
+    }
+
+    /**
+     * The ride in its current mode (manual until one is chosen), under the tag "fragment" that its
+     * pages and ParametersFragment look it up by.
+     */
+    private void showRide() {
+        int opMode = selfApp.opMode > 0 ? selfApp.opMode : RideFragment.OP_MODE_MANUAL;
+        String[] screenNames = {selfApp.TR_ACT_MANUAL, selfApp.TR_ACT_AUTO, selfApp.TR_ACT_RATE};
+        showScreen(RideFragment.newInstance(opMode), screenNames[opMode - 1], "fragment");
+    }
+
+    // The shown ride, also under a ParametersFragment (which shares its tag)
+    private RideFragment getRideFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            if (fragment instanceof RideFragment)
+                return (RideFragment) fragment;
+        return null;
+    }
+
+    @Override
+    public void onCountDownProgress(int countdown) {
+        View overlay = findViewById(R.id.fl_start_countdown);
+        TextView number = (TextView) findViewById(R.id.textViewCountDown);
+        if (countdown > 0) {
+            overlay.setVisibility(View.VISIBLE);
+            number.setText(String.valueOf(countdown));
+            number.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_grow_animation));
+        } else {
+            overlay.setVisibility(View.GONE);
+            getRideFragment().cancelTimerCountDown();
+        }
+    }
+
+    // RideFragment never calls it: the countdown ends in onCountDownProgress
+    @Override
+    public void onCountDownEnds() {
+    }
+
+    @Override
+    public void onLockView(RideFragment rideFragment) {
+        View lock = findViewById(R.id.fl_bloqueo);
+        lock.setOnTouchListener(rideFragment);
+        lock.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onGoRouteSelection(int opMode, boolean changeRoute) {
+    }
+
+    @Override
+    public void onGoHRSelection(int oldOpMode) {
+    }
+
+    @Override
+    public void onGoCompetitorSelection() {
+    }
+
+    @Override
+    public void onGoMyRides() {
     }
 
     @Override
@@ -163,6 +254,8 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getRideFragment() != null && (getRideFragment().isLocked() || getRideFragment().checkDialogs())) {
+            // A locked ride ignores Back; else Back closes an open ride menu first
         } else {
             super.onBackPressed();
         }

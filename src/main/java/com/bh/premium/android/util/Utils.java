@@ -1,13 +1,20 @@
 package com.bh.premium.android.util;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Pair;
+
+import com.bh.premium.android.AppClass;
+import com.bh.premium.android.R;
 
 import com.bh.premium.android.asynctasks.NetWorkLoadTask;
 import com.bh.premium.android.interfaces.NetWorkEvents;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -97,5 +104,74 @@ public class Utils {
      */
     public static String getTripTimeFormated(int seconds) {
         return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+    }
+
+    /**
+     * Clears what the last ride recorded before a new one starts. With clearPlan (the ride is
+     * saved), the planned route goes too, and the ride values return to their defaults
+     * (AppClass.reset).
+     */
+    public static void limpiarRuta(AppClass app, boolean clearPlan) {
+        app.trayectoRealizado = new ArrayList<>();
+        app.finalRoutePoint = null;
+        app.lastLocation = null;
+        app.intTripTime = 0;
+        app.intRouteTime = 0;
+        app.floatDistanceTrip = 0;
+        app.floatSpeedTripMax = 0;
+        app.floatSpeedTripAvg = 0;
+        app.intSpeedCount = 0;
+        app.floatAvgPowerTrip = new Pair<>(0.0f, 0);
+        app.floatAscentRoute = 0;
+        app.floatAscentTrip = 0;
+        app.floatCaloriesTrip = 0;
+        app.floatCompetitorDistanceToGo = 0;
+        app.RoutingPassPoint = null;
+        app.RoutingPassIndex = 0;
+        app.RoutingPassFirstIndex = -1;
+        if (clearPlan) {
+            app.reset();
+            app.listPlanPoint = new ArrayList<>();
+            app.RoutingPoints = new ArrayList<>();
+            app.RoutingPolylines = new ArrayList<>();
+            app.altitudes = new ArrayList<>();
+        }
+    }
+
+    /**
+     * Index of the route point nearest to pos, from the last point passed on, when it lies within
+     * AppClass.MIN_PRECISION_ROUTE_POINT metres; else -1.
+     */
+    public static int isThisPointOnRoute(LatLng pos, AppClass app) {
+        int nearest = -1;
+        float nearestDistance = AppClass.MIN_PRECISION_ROUTE_POINT;
+        float[] results = new float[1];
+        for (int i = Math.max(0, app.RoutingPassIndex); i < app.RoutingPoints.size(); i++) {
+            LatLng point = app.RoutingPoints.get(i);
+            Location.distanceBetween(pos.latitude, pos.longitude, point.latitude, point.longitude, results);
+            if (results[0] <= nearestDistance) {
+                nearestDistance = results[0];
+                nearest = i;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Removes RideService's ride notification (id 101).
+     */
+    public static void removeNotification(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
+    }
+
+    /**
+     * The name a ride gets when the rider gives none, in the device language.
+     */
+    public static String getTranslatedTrainingText(Context context) {
+        return context.getString(R.string.training);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps' (Google Play services) TileOverlayOptions.
+ */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+
+    TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+}
