@@ -77,8 +77,8 @@ public class Util {
     		 i--;
     		 
     		 // Recursion continues until every point is used, adding one string per call to
-    		 // muestreadas.
-    		 encodePoly(new ArrayList<LatLng>(gp.subList(i, gp.size()-1)), max_len, muestreadas);
+    		 // muestreadas. The chunk runs to the list's end (size-1 as the bound dropped the last point).
+    		 encodePoly(new ArrayList<LatLng>(gp.subList(i, gp.size())), max_len, muestreadas);
     	 }
     }
     /**

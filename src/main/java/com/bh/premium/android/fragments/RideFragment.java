@@ -1225,7 +1225,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             polyLineOptions.color(Color.RED);
             mapView.addPolyline(polyLineOptions);
 
-            selfApp.floatSpeedTripMax = 0f;
+            // The trip's max speed is no longer zeroed here: this runs on every map ready, mid-ride
             for (int i = 0; i < selfApp.RoutingPoints.size() - 1; i++) {
                 float[] results = new float[1];
 
@@ -1304,7 +1304,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         else
                             RoutePolyLine = mapView.addPolyline(polyLineOptions);
 
-                        if (ascentFragment != null) {
+                        // The ascent page's views exist only once the pager has built it
+                        if (ascentFragment != null && ascentFragment.horizontalScrollView != null) {
                             Display display = getActivity().getWindowManager().getDefaultDisplay();
                             Point size = new Point();
                             display.getSize(size);
@@ -1434,7 +1435,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         // release at 180 does not.
                         if (v.getX() > v.getWidth() / 2) {
                             v.setVisibility(View.INVISIBLE);
-                            isLocked = false;
+                            // unlock() also frees the service's lock, which kept the notification's play/pause dead
+                            unlock();
                         }
                         v.setX(0);
                         break;
@@ -1616,7 +1618,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             }
 
             // Update AscentFragment
-            if (ascentFragment != null && ascentFragment.selfDrawOverChartView.isShowingData() && selfApp.isRouting && !selfApp.isPaused) {
+            // The ascent page's views exist only once the pager has built it
+            if (ascentFragment != null && ascentFragment.selfDrawOverChartView != null && ascentFragment.selfDrawOverChartView.isShowingData() && selfApp.isRouting && !selfApp.isPaused) {
                 if (selfApp.competitorMode) {
                     ascentFragment.selfDrawOverChartView.doUpdateChartOP(selfApp.floatDistanceTotal, selfApp.floatCompetitorDistanceToGo, mLocation);
                     // Behind the competitor shows red. Ahead by less than COMPETITOR_TOO_CLOSE
@@ -1700,7 +1703,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
     /**
      * Asks for a name before saving. OK saves and ends the ride. Cancel drops the recorded end
-     * point and sets the ride flags back to running.
+     * point and resumes the ride.
      */
     private void showPauseDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -1740,6 +1743,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                 selfApp.isPaused = false;
                 selfApp.finalRoutePoint = null;
                 ibPlayPause.setSelected(true);
+                startTIMER();
             }
         });
         builder.show();
@@ -1820,7 +1824,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             // Numbers are formatted with Locale.US so the stored text always uses a dot as the
             // decimal separator.
             db.appendRecord(String.format(Locale.US, "%.1f", selfApp.floatDistanceTrip), userTime,
-                    String.format(Locale.US, "%.1f", selfApp.floatSpeedValue),
+                    // The history shows this column as the average speed (was the speed at the stop)
+                    String.format(Locale.US, "%.1f", selfApp.floatSpeedTripAvg),
                     arrayListStaticPolyline,
                     String.format(Locale.US, "%.1f", selfApp.floatPlanDistance),
                     String.format(Locale.US, "%.1f", selfApp.floatCaloriesTotal),

@@ -120,7 +120,8 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                 if (selfApp.floatCompetitorDistanceToGo < selfApp.floatPlanDistance && selfApp.RoutingPassFirstIndex != -1) {
                     // Converts km/h to metres per tick; for example, 36 km/h gives 10 m per tick
                     // and adds 0.01 km to the competitor distance.
-                    floatSpeed = selfApp.intCompetitorSpeed * 1000 / 60 / 60;
+                    // In floats: the integer division dropped up to a metre a tick (25 km/h gave 6 m, not 6.94)
+                    floatSpeed = selfApp.intCompetitorSpeed * 1000f / 60 / 60;
                     selfApp.floatCompetitorDistanceToGo = selfApp.floatCompetitorDistanceToGo + floatSpeed / 1000;
                 }
 
@@ -129,8 +130,8 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
 
                 if (selfApp.floatSpeedValue > 0) {
                     selfApp.intSpeedCount++;
-                    selfApp.floatSpeedTripAvg += selfApp.floatSpeedValue;
-                    selfApp.floatSpeedTripAvg = selfApp.floatSpeedTripAvg / selfApp.intSpeedCount;
+                    // Running mean of the moving ticks' speeds (the old sum-then-divide decayed to 0)
+                    selfApp.floatSpeedTripAvg += (selfApp.floatSpeedValue - selfApp.floatSpeedTripAvg) / selfApp.intSpeedCount;
 
 
                     floatPWM = selfApp.floatSpeedValue;
@@ -609,9 +610,9 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
             // gives no assist.
             float floatHRRef = (selfApp.boolBLEHRConnect) ? selfApp.floatHearthRateValue:0;
             // Factor by heart rate against intRideHRMaxSet (M): up to M-40 gives 0, M-30 gives
-            // 0.25, M-20 gives 0.5, M-10 gives 0.75, exactly M gives 1, then 1.5, 2, 2.5 and 3
-            // from M+10, M+20, M+30 and M+40. Readings between M-10 and M+10 other than exactly M
-            // reach the last branch and give 0.
+            // 0.25, M-20 gives 0.5, M-10 gives 0.75, above M-10 and below M+10 gives 1 (only exactly
+            // M did, the rest of that zone gave 0), then 1.5, 2, 2.5 and 3 from M+10, M+20, M+30
+            // and M+40.
             if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 40) {
                 floatPWM = 0;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 30) {
@@ -620,7 +621,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                 floatPWM = (float) 0.50;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 10) {
                 floatPWM = (float) 0.75;
-            }else if (floatHRRef == selfAppConfigure.intRideHRMaxSet) {
+            }else if (floatHRRef < selfAppConfigure.intRideHRMaxSet + 10) {
                 floatPWM = (float) 1;
             }else if (floatHRRef >= selfAppConfigure.intRideHRMaxSet + 40) {
                 floatPWM = (float) 3;
