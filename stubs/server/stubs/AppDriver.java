@@ -9,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import com.bh.premium.android.activities.ActivityMain;
 import com.bh.premium.android.activities.HelloDisplay;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public final class AppDriver {
@@ -68,6 +76,29 @@ public final class AppDriver {
         return main;
     }
 
+    /**
+     * Plays the view animations running in the activity's window for ms of the app's clock, frame
+     * by frame as the screen's drawing would (Robolectric draws no frames, so they never end).
+     */
+    public static void playAnimations(Activity activity, long ms) {
+        for (long played = 0; played <= ms; played += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            playFrame(activity.getWindow().getDecorView(), SystemClock.uptimeMillis());
+        }
+    }
+
+    private static void playFrame(View view, long now) {
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.getTransformation(now, new Transformation()) && !animation.getFillAfter()) {
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playFrame(((ViewGroup) view).getChildAt(i), now);
+            }
+        }
+    }
+
     /** Draws the activity's window, and a dialog shown over it, into target/name.png. */
     public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
@@ -105,5 +136,23 @@ public final class AppDriver {
         while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.withIntent(start).startCommand(0, 1);
         }
+    }
+
+    /**
+     * A GPS fix (altitude 100 m) 3 s of the app's clock after the last, past the fastest interval
+     * that the app asks for, as the device's receiver would give it.
+     */
+    public static void gpsFix(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(100);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,124 @@
+package com.bh.premium.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.os.Looper;
+
+import com.bh.premium.android.services.RideService;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppDriver;
+
+/** What RideService works out while a ride runs, and the saved track's encoding. */
+@RunWith(RobolectricTestRunner.class)
+public class RideRulesTest {
+
+    private AppClass app;
+    private RideService service;
+
+    @Before
+    public void ride() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = (AppClass) RuntimeEnvironment.getApplication();
+        app.isRouting = true;
+        app.isPaused = false;
+        service = AppDriver.runRideService().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.startTimer();
+    }
+
+    // The service's timer thread would go on into the next test
+    @After
+    public void stopTheTimer() {
+        if (service.isTimerRunning())
+            service.stopTimer();
+    }
+
+    private void runSeconds(int seconds) {
+        int end = app.intTripTime + seconds;
+        AppDriver.runUntil(() -> app.intTripTime >= end, seconds * 1000 + 3000);
+    }
+
+    @Test
+    public void distanceAddsAccurateMovesOfOverTenMetres() {
+        AppDriver.gpsFix(43.0, -2.0, 5);
+        AppDriver.gpsFix(43.0, -2.0001, 5);   // 8 m: waits for a longer move
+        AppDriver.gpsFix(43.0, -2.0003, 5);   // 24 m from the first fix
+        AppDriver.gpsFix(43.0, -2.0013, 80);  // too inaccurate
+        AppDriver.gpsFix(43.0, -2.0006, 5);   // 24 m more
+        float[] metres = new float[1];
+        Location.distanceBetween(43.0, -2.0, 43.0, -2.0006, metres);
+        assertEquals(metres[0] / 1000, app.floatDistanceTotal, 0.0005);
+        assertEquals(3, app.trayectoRealizado.size());
+    }
+
+    @Test
+    public void eachSecondAveragesTheSpeedAndMovesTheCompetitor() {
+        app.floatSpeedValue = 20;
+        app.intCompetitorSpeed = 25;
+        app.floatPlanDistance = 10;
+        app.RoutingPassFirstIndex = 0;
+        app.opMode = 1;
+        runSeconds(3);
+        assertEquals(20, app.floatSpeedTripAvg, 0.001);
+        assertEquals(app.intTripTime * 25 / 3600f, app.floatCompetitorDistanceToGo, 0.0001);
+    }
+
+    @Test
+    public void assistanceFollowsTheMode() {
+        app.opMode = 3;
+        app.boolBLEHRConnect = true;
+        app.floatHearthRateValue = app.selfAppConfigure.intRideHRMaxSet + 5;
+        runSeconds(1);
+        assertEquals(33, app.intPWMOut);
+        app.floatHearthRateValue = app.selfAppConfigure.intRideHRMaxSet - 25;
+        runSeconds(1);
+        assertEquals(16, app.intPWMOut);
+
+        app.opMode = 1;
+        app.intPWMOut = 42;
+        runSeconds(1);
+        assertEquals(42, app.intPWMOut);
+
+        // GPS: 10 Ah at 10 V for 80 kg with 80 km to go
+        app.opMode = 2;
+        app.floatDeviceVoltage = 10;
+        app.floatDistanceToGo = 80;
+        runSeconds(1);
+        assertEquals(56, app.intPWMOut);
+    }
+
+    @Test
+    public void encodedTrackDecodesToEveryPointAcrossChunks() {
+        ArrayList<LatLng> track = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            track.add(new LatLng(43.0 + i * 0.00123, -2.0 - i * 0.00071));
+        }
+        ArrayList<String> chunks = new ArrayList<>();
+        Util.encodePoly(track, 50, chunks);
+        List<LatLng> decoded = new ArrayList<>();
+        for (String chunk : chunks) {
+            List<LatLng> points = Util.decodePoly(chunk);
+            // Each chunk after the first starts again at the last point of the one before
+            decoded.addAll(decoded.isEmpty() ? points : points.subList(1, points.size()));
+        }
+        assertEquals(track.size(), decoded.size());
+        for (int i = 0; i < track.size(); i++) {
+            assertEquals(track.get(i).latitude, decoded.get(i).latitude, 1e-5);
+            assertEquals(track.get(i).longitude, decoded.get(i).longitude, 1e-5);
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package com.bh.premium.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bh.premium.android.activities.ActivityMain;
+import com.bh.premium.android.models.Parameter;
+import com.bh.premium.android.services.RideService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.AppDriver;
+
+/** The ride, from Home's RIDE tile, as a rider uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class RideTest {
+
+    private ServiceController<RideService> service;
+    private ActivityController<ActivityMain> controller;
+    private ActivityMain main;
+    private AppClass app;
+
+    @Before
+    public void openTheRide() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = AppDriver.runRideService();
+        openMain();
+    }
+
+    // The service's timer thread would go on into the next test
+    @After
+    public void stopTheTimer() {
+        if (service.get().isTimerRunning())
+            service.get().stopTimer();
+    }
+
+    private void openMain() {
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
+        app = ActivityMain.selfApp;
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_ride_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Play, then the tap on the countdown that starts at once; runs until the first second. */
+    private void startRiding() {
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.runUntil(() -> main.findViewById(R.id.fl_start_countdown).getVisibility() == View.VISIBLE, 3000);
+        main.findViewById(R.id.fl_start_countdown).performClick();
+        AppDriver.runUntil(() -> app.intTripTime >= 1, 5000);
+    }
+
+    private Notification rideNotification() {
+        return shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+    }
+
+    private void pressNotificationAction() throws Exception {
+        rideNotification().actions[0].actionIntent.send();
+        AppDriver.deliverStarts(service);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String cell(int id, int part) {
+        return ((TextView) main.findViewById(id).findViewById(part)).getText().toString();
+    }
+
+    /** The map on the ride's map page. */
+    private GoogleMap rideMap() {
+        return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("fragment")
+                .getChildFragmentManager().getFragments().get(1).getChildFragmentManager()
+                .findFragmentByTag("mapFragment")).getMap();
+    }
+
+    @Test
+    public void countdownEndStartsTheTimedRideAndItsNotification() {
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.runUntil(() -> "10".equals(((TextView) main.findViewById(R.id.textViewCountDown)).getText().toString()), 3000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fl_start_countdown).getVisibility());
+
+        main.onCountDownProgress(0);
+        assertEquals(View.GONE, main.findViewById(R.id.fl_start_countdown).getVisibility());
+        AppDriver.runUntil(() -> app.intTripTime >= 2, 5000);
+        assertTrue(app.isRouting && service.get().isTimerRunning());
+        assertTrue(main.findViewById(R.id.ib_play_pause).isSelected());
+        Notification notification = rideNotification();
+        assertEquals(main.getString(R.string.manual_ride_selector), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(main.getString(R.string.pause), notification.actions[0].title.toString());
+        // The live cells, refreshed each second: time from start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String time = cell(R.id.ic_1c, R.id.tv_cell_value);
+        assertTrue(time, time.matches("0:00:0[1-9]"));
+    }
+
+    @Test
+    public void notificationActionPausesAndResumesTheRide() throws Exception {
+        startRiding();
+        pressNotificationAction();
+        assertTrue(app.isPaused);
+        assertTrue(!main.findViewById(R.id.ib_play_pause).isSelected());
+        assertEquals(main.getString(R.string.play), rideNotification().actions[0].title.toString());
+        int pausedAt = app.intTripTime;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pausedAt, app.intTripTime);
+
+        pressNotificationAction();
+        assertTrue(app.isRouting && main.findViewById(R.id.ib_play_pause).isSelected());
+        AppDriver.runUntil(() -> app.intTripTime > pausedAt, 3000);
+    }
+
+    @Test
+    public void stopAsksTheNameAndSavesTheRideWithItsTrackAndMap() throws Exception {
+        startRiding();
+        List<LatLng> track = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            track.add(new LatLng(43.0 + i * 0.0003, -2.0));
+            AppDriver.gpsFix(track.get(i).latitude, track.get(i).longitude, 5);
+        }
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        // The track on the map page, the yellow line (its fix may come before the service's)
+        List<LatLng> shown = null;
+        for (Polyline line : rideMap().getPolylines()) {
+            if (line.getColor() == Color.YELLOW)
+                shown = line.getPoints();
+        }
+        assertTrue(shown.size() >= 3);
+        assertEquals(track.subList(0, shown.size()), shown);
+
+        // Back closes the pause menu first
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.playAnimations(main, 400);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_pause_selector).getVisibility());
+        main.onBackPressed();
+        AppDriver.playAnimations(main, 400);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ll_pause_selector).getVisibility());
+
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.playAnimations(main, 400);
+        main.findViewById(R.id.fl_pause_stop).performClick();
+        AppDriver.playAnimations(main, 400);
+        assertEquals(1, pager.getCurrentItem());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup nameBox = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        ((EditText) nameBox.getChildAt(0)).setText("Evening ride");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.runUntil(() -> app.trayectoRealizado.isEmpty(), 5000);
+
+        DBManager db = new DBManager(main);
+        db.openDataBase();
+        Cursor ride = db.getHistory();
+        assertTrue(ride.moveToFirst());
+        assertEquals("Evening ride", ride.getString(ride.getColumnIndex("title")));
+        assertEquals("0.1", ride.getString(ride.getColumnIndex("distance")));
+        String snapshot = ride.getString(ride.getColumnIndex("snapshot"));
+        List<LatLng> saved = new ArrayList<>();
+        Cursor polylines = db.getHistory_detial(ride.getInt(ride.getColumnIndex("seq")));
+        while (polylines.moveToNext()) {
+            saved.addAll(Util.decodePoly(polylines.getString(polylines.getColumnIndex("polyline"))));
+        }
+        db.close();
+        assertEquals(track, saved);
+        assertTrue(new File(main.getFilesDir(), snapshot).length() > 0);
+        assertTrue(!app.isRouting && !app.isPaused);
+    }
+
+    @Test
+    public void lockCoversTheRideUntilSlidAwayAndThenFreesTheNotification() throws Exception {
+        startRiding();
+        main.findViewById(R.id.ib_lock).performClick();
+        View lock = main.findViewById(R.id.fl_bloqueo);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertNull(rideNotification().actions[0].actionIntent);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment"));
+
+        long now = SystemClock.uptimeMillis();
+        lock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, lock.getWidth() - 10, 200, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, lock.getWidth() - 10, 200, 0));
+        assertEquals(View.INVISIBLE, lock.getVisibility());
+        AppDriver.runUntil(() -> rideNotification().actions[0].actionIntent != null, 3000);
+    }
+
+    @Test
+    public void chosenCellShowsAtOnceAndIsKeptAcrossARestart() {
+        main.findViewById(R.id.ic_1a).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        String maxSpeed = main.getString(R.string.grid_speed_trip_max);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (maxSpeed.equals(((Parameter) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(android.R.id.list));
+        assertEquals(maxSpeed.toUpperCase(), cell(R.id.ic_1a, R.id.tv_cell_title));
+
+        // The map type, on the map page
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.frameHybridMap).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, rideMap().getMapType());
+
+        controller.pause().stop().destroy();
+        app.CELLVALUES = null;
+        openMain();
+        assertEquals(maxSpeed.toUpperCase(), cell(R.id.ic_1a, R.id.tv_cell_title));
+    }
+}
