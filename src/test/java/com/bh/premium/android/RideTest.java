@@ -132,7 +132,7 @@ public class RideTest {
     }
 
     @Test
-    public void notificationActionPausesAndResumesTheRide() throws Exception {
+    public void notificationPausesAndResumesTheRideAndLeadsBackToIt() throws Exception {
         startRiding();
         pressNotificationAction();
         assertTrue(app.isPaused);
@@ -146,6 +146,15 @@ public class RideTest {
         pressNotificationAction();
         assertTrue(app.isRouting && main.findViewById(R.id.ib_play_pause).isSelected());
         AppDriver.runUntil(() -> app.intTripTime > pausedAt, 3000);
+
+        // Back to Home while riding; a tap on the notification returns to the ride
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment"));
+        rideNotification().contentIntent.send();
+        controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment"));
     }
 
     @Test
