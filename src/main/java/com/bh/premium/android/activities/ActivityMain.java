@@ -1,5 +1,6 @@
 package com.bh.premium.android.activities;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -9,19 +10,26 @@ import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelUuid;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +38,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,11 +47,14 @@ import com.bh.premium.android.BLEGattAttributes;
 import com.bh.premium.android.BLEReceiver;
 import com.bh.premium.android.DbContract;
 import com.bh.premium.android.R;
+import com.bh.premium.android.SMSReceiver;
+import com.bh.premium.android.Util;
 import com.bh.premium.android.asynctasks.GetMenuTask;
 import com.bh.premium.android.fragments.BikeProfileFragment;
 import com.bh.premium.android.fragments.ConnectionsStatusFragment;
 import com.bh.premium.android.fragments.DiagnoseFragment;
 import com.bh.premium.android.fragments.HomeFragment;
+import com.bh.premium.android.fragments.LocateBikeInMapFragment;
 import com.bh.premium.android.fragments.RideFragment;
 import com.bh.premium.android.fragments.SettingsFragment;
 import com.bh.premium.android.fragments.UserProfileFragment;
@@ -57,6 +69,7 @@ import com.bh.premium.android.services.BluetoothLeService;
 import com.bh.premium.android.services.RideService;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,6 +87,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
     // A scan for the bike or the strap ends after this long without a device
     private static final long SCAN_PERIOD = 10000;
+    private static final int PERMISSION_REQUEST_SMS = 1;
     private final BLEReceiver mBLEReceiver = new BLEReceiver();
     private final Handler mHandler = new Handler();
     // From a connect tap until the BLE service reports, or the scan ends without a device
@@ -123,6 +137,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
         registerReceiver(mBLEReceiver, bleFilter);
         registerReceiver(mBleStateReceiver, bleFilter);
         bindService(new Intent(this, BluetoothLeService.class), mBleConnection, BIND_AUTO_CREATE);
+        registerReceiver(mLocationReceiver, new IntentFilter(SMSReceiver.LOCATION_RECEIVED));
 
         if (savedInstanceState == null)
             showHome();
@@ -199,6 +214,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
                 changeOptions(R.menu.empty);
                 showScreen(SettingsFragment.newInstance(), selfApp.TR_ACT_SETTINGS);
                 break;
+            case DbContract.ControllerTypes.CONTROLLER_LOCATE_MY_BIKE:
+                locateBike();
+                break;
         }
     }
 
@@ -219,6 +237,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
                 break;
             case RIDE:
                 showRide();
+                break;
+            case LOCATE:
+                locateBike();
                 break;
         }
     }
@@ -379,8 +400,67 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             case SettingsFragment.CONNECTION_STATUS:
                 showScreen(ConnectionsStatusFragment.newInstance(), selfApp.TR_ACT_CON_STATUS);
                 break;
+            case SettingsFragment.LOCATE_MY_BIKE:
+                locateBike();
+                break;
         }
     }
+
+    /**
+     * Asks the GPS tracker for the bike's position by SMS (its answer comes through SMSReceiver).
+     * The tracker's number is asked for once and kept.
+     */
+    private void locateBike() {
+        final SharedPreferences prefs = getSharedPreferences(AppClass.GPS_TRACKER_PREFS, 0);
+        if (prefs.getString(AppClass.GPS_NUM, "").isEmpty()) {
+            final EditText number = new EditText(this);
+            number.setInputType(InputType.TYPE_CLASS_PHONE);
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.gps_tracker_number)
+                    .setView(number)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            String num = number.getText().toString().trim();
+                            if (!num.isEmpty()) {
+                                prefs.edit().putString(AppClass.GPS_NUM, num).apply();
+                                locateBike();
+                            }
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
+            sendLocateSMS(true);
+        } else {
+            // The answer needs RECEIVE_SMS as well
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS,
+                    Manifest.permission.RECEIVE_SMS}, PERMISSION_REQUEST_SMS);
+        }
+    }
+
+    private void sendLocateSMS(boolean permission) {
+        Util.sendSMS(this, getSharedPreferences(AppClass.GPS_TRACKER_PREFS, 0).getString(AppClass.GPS_NUM, ""),
+                getString(R.string.locate_bike_command), permission);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_SMS)
+            sendLocateSMS(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+    }
+
+    // The tracker's answer: the bike's position on the map, with the way there
+    private final BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            double[] position = intent.getDoubleArrayExtra(SMSReceiver.LOCATION_EXTRA);
+            changeOptions(R.menu.empty);
+            showScreen(LocateBikeInMapFragment.newInstance(new LatLng(position[0], position[1])), null);
+        }
+    };
 
     @Override
     public void onMenuLoaded(ArrayList<DbMenuSection> sections) {
@@ -421,6 +501,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     protected void onDestroy() {
         unregisterReceiver(mBLEReceiver);
         unregisterReceiver(mBleStateReceiver);
+        unregisterReceiver(mLocationReceiver);
         unbindService(mBleConnection);
         mBluetoothLeService = null;
         super.onDestroy();
