@@ -38,12 +38,15 @@ import com.bh.premium.android.BLEGattAttributes;
 import com.bh.premium.android.BLEReceiver;
 import com.bh.premium.android.DbContract;
 import com.bh.premium.android.R;
+import com.bh.premium.android.Util;
 import com.bh.premium.android.asynctasks.GetMenuTask;
 import com.bh.premium.android.fragments.BikeProfileFragment;
 import com.bh.premium.android.fragments.ConnectionsStatusFragment;
 import com.bh.premium.android.fragments.DiagnoseFragment;
 import com.bh.premium.android.fragments.HomeFragment;
 import com.bh.premium.android.fragments.RideFragment;
+import com.bh.premium.android.fragments.RouteSelectionFragment;
+import com.bh.premium.android.fragments.SeekbarFragment;
 import com.bh.premium.android.fragments.SettingsFragment;
 import com.bh.premium.android.fragments.UserProfileFragment;
 import com.bh.premium.android.fragments.WebSiteFragment;
@@ -67,7 +70,8 @@ import java.util.Collections;
  */
 public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHomeFragmentInteractionListener,
         MenuOptionsInteraction, OnDBLoadedInterface, SettingsFragment.OnSettingsFragmentInteractionListener,
-        RideFragment.OnRideFragmentInteractionListener {
+        RideFragment.OnRideFragmentInteractionListener, RouteSelectionFragment.OnRouteSelectionFragmentInteractionListener,
+        SeekbarFragment.OnFragmentSeekbarInteractionListener {
 
     public static AppClass selfApp;
     public static BluetoothLeService mBluetoothLeService;
@@ -267,16 +271,68 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
         lock.setVisibility(View.VISIBLE);
     }
 
+    // The ride's pickers (SeekbarFragment types) and their ranges: heart rate in bpm, speed in km/h
+    private static final int PICK_HR = 1, PICK_COMPETITOR = 2;
+    private static final int HR_MIN = 80, HR_MAX = 220, SPEED_MIN = 5, SPEED_MAX = 45;
+
+    // changeRoute: the route is planned anew either way
     @Override
     public void onGoRouteSelection(int opMode, boolean changeRoute) {
+        showScreen(RouteSelectionFragment.newInstance(opMode), null);
     }
 
     @Override
     public void onGoHRSelection(int oldOpMode) {
+        showScreen(SeekbarFragment.newInstance(PICK_HR, R.drawable.ic_hr_on, getString(R.string.hr_selection_main_title),
+                getString(R.string.hr_selection_title), selfApp.infoHEART_UNIT[0], HR_MIN, HR_MAX, true, oldOpMode), null);
     }
 
+    // The speed is picked in mph with US units
     @Override
     public void onGoCompetitorSelection() {
+        boolean us = selfApp.selfAppConfigure.boolUserUnit;
+        showScreen(SeekbarFragment.newInstance(PICK_COMPETITOR, R.drawable.ic_competitor_mode_green,
+                getString(R.string.competitor_selection_main_title), getString(R.string.competitor_selection_title),
+                us ? selfApp.infoSpeed_UNIT_US[0] : selfApp.infoSpeed_UNIT[0],
+                us ? Math.round(Util.KmToMiles(SPEED_MIN)) : SPEED_MIN, us ? Math.round(Util.KmToMiles(SPEED_MAX)) : SPEED_MAX,
+                true, selfApp.opMode), null);
+    }
+
+    // The plan is in AppClass already (or cleared)
+    @Override
+    public void onRouteSelectionFinished(boolean goSelectedRoute) {
+        backToRide();
+    }
+
+    /**
+     * OK keeps the heart-rate maximum or the competitor's speed; Cancel (value -1) restores the
+     * mode the ride had, or turns competitor mode off again.
+     */
+    @Override
+    public void onSeekbarValueSelected(int type, int value, int oldMode) {
+        if (type == PICK_COMPETITOR) {
+            if (value == -1)
+                selfApp.competitorMode = false;
+            else
+                selfApp.intCompetitorSpeed = selfApp.selfAppConfigure.boolUserUnit ? Math.round(Util.MilesToKm(value)) : value;
+        } else if (value == -1) {
+            selfApp.opMode = oldMode;
+        } else {
+            selfApp.selfAppConfigure.intRideHRMaxSet = value;
+            selfApp.selfAppConfigure.doSaveAPPConfigure();
+        }
+        backToRide();
+    }
+
+    /**
+     * From a picker shown over the ride to a new ride in the mode now set: the picker and that
+     * ride leave the back stack together, as the ride's pages are built for its mode and plan.
+     */
+    private void backToRide() {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        changeOptions(R.menu.empty);
+        showRide();
     }
 
     @Override
@@ -414,6 +470,11 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (item.getItemId() == R.id.action_clear_route && shown instanceof RouteSelectionFragment) {
+            ((RouteSelectionFragment) shown).clearMap();
+            return true;
+        }
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
@@ -432,6 +493,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (getRideFragment() != null && (getRideFragment().isLocked() || getRideFragment().checkDialogs())) {
             // A locked ride ignores Back; else Back closes an open ride menu first
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SeekbarFragment) {
+            // Back is the picker's Cancel
+            ((SeekbarFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).cancelSelection();
         } else {
             super.onBackPressed();
         }

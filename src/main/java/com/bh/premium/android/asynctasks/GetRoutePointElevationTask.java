@@ -37,8 +37,8 @@ public class GetRoutePointElevationTask extends AsyncTask<RoutePoint, Void, Doub
     @Override
     protected Double doInBackground(RoutePoint... points) {
 
-        // 0 doubles as the "nothing found" value. onPostExecute starts another lookup whenever the
-        // result is 0.
+        // 0 doubles as the "nothing found" value. onPostExecute looks the start point up when the
+        // result is 0 and the lookup found it.
         Double result = 0D;
 
         if (Utils.isNetworkAvaiable(selfApp.getBaseContext())) {
@@ -131,7 +131,8 @@ public class GetRoutePointElevationTask extends AsyncTask<RoutePoint, Void, Doub
 
         super.onPostExecute(result);
 
-        if (result == 0) {
+        // Only a found start point is looked up again (a failed lookup relaunched without end)
+        if (result == 0 && startPoint != null) {
             new GetRoutePointElevationTask(selfApp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startPoint);
         }
 

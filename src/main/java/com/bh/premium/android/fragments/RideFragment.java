@@ -712,10 +712,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                                 flModeGPS.setSelected(true);
                                 flModeHR.setSelected(false);
 
-                                // With a plan loaded, the ride continues and only the selection
-                                // highlight changes.
+                                // With a plan loaded, the ride continues in GPS mode (as Manual does
+                                // in place; only the highlight changed, the old mode's assistance went on).
                                 if (selfApp.listPlanPoint != null && selfApp.listPlanPoint.size() != 0) {
-
+                                    mOpMode = OP_MODE_GPS;
+                                    selfApp.opMode = OP_MODE_GPS;
                                 } else {
                                     selfApp.isRouting = false;
                                     selfApp.isPaused = true;

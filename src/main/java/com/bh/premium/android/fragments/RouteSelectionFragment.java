@@ -337,18 +337,21 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         if(markerTitle.equals(LABEL_START)){
             localListPlanPoint.remove(0);
             boolStartSet = false;
-        }else if( markerTitle.equals(LABEL_DESTINATION) )
+        }else if( markerTitle.equals(LABEL_DESTINATION) ) {
             localListPlanPoint.remove(localListPlanPoint.size() - 1);
-        else {
+            // Cleared as for the start: left set, the next destination took the place of the last point
+            boolDestSet = false;
+        }else {
             // Intermediate titles carry the number situarMarcas gave them. When a start exists the
             // number is the list index; otherwise it is the index plus one, so it is shifted back
             // by one here. Example: with no start and points [A, B, D], B is titled "Intermediate
-            // 2" and sits at index 1.
+            // 2" and sits at index 1. The bound is checked on the shifted index (checked on the
+            // number, the last point without start or destination could not be removed).
             markerNumber = Integer.valueOf(markerTitle.replace(LABEL_INTERMEDIATE + " ", ""));
-            if(markerNumber < localListPlanPoint.size()) {
-                int index = markerNumber;
-                if( !boolStartSet && markerNumber > 0)
-                    index--;
+            int index = markerNumber;
+            if( !boolStartSet && markerNumber > 0)
+                index--;
+            if(index < localListPlanPoint.size()) {
                 localListPlanPoint.remove(index);
             }
         }
@@ -386,12 +389,13 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             location.setLongitude(marker.getPosition().longitude);
             new GetAddressTask(getContext(), false).execute(location);
         }else {
-            // Intermediate titles map to list indices the same way as in onInfoWindowClick.
+            // Intermediate titles map to list indices the same way as in onInfoWindowClick, the
+            // bound checked on the shifted index.
             markerNumber = Integer.valueOf(markerTitle.replace(LABEL_INTERMEDIATE + " ", ""));
-            if(markerNumber < localListPlanPoint.size()) {
-                int index = markerNumber;
-                if( !boolStartSet && markerNumber > 0)
-                    index--;
+            int index = markerNumber;
+            if( !boolStartSet && markerNumber > 0)
+                index--;
+            if(index < localListPlanPoint.size()) {
                 localListPlanPoint.remove(index);
                 localListPlanPoint.add(index, new Pair(marker.getPosition(), Float.valueOf(0)));
             }

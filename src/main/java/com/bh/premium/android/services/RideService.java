@@ -330,9 +330,9 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                         }
                     }
 
-                    // toIndex is exclusive, so the sum runs from the nearest point up to the last
-                    // route point but does not include it.
-                    List<LatLng> lsTmpPoint = this.selfApp.RoutingPoints.subList(intPointNext, this.selfApp.RoutingPoints.size() - 1);
+                    // toIndex is exclusive, so the sum runs from the nearest point to the last route
+                    // point included (size - 1 left out the last segment).
+                    List<LatLng> lsTmpPoint = this.selfApp.RoutingPoints.subList(intPointNext, this.selfApp.RoutingPoints.size());
                     selfApp.floatDistanceToGo = 0;
 
                     if (lsTmpPoint != null) {

@@ -270,9 +270,9 @@ doUpdateChartValueToDraw();
         if(inSize>0){
             float xstep=1;
             if(inSize>tam) {
-                // Integer division, so 134 values with tam 49 give xstep 2, and the 49 points read
-                // indices 0, 2, ..., 96.
-                xstep = (inSize/tam);
+                // In floats, so 134 values with tam 49 give xstep 2.73 and the 49 points read
+                // indices 0, 2, ..., 131 (the integer step 2 stopped at 96, dropping the rest).
+                xstep = ((float) inSize/tam);
                 inSize = tam;
             }
             float floatChartX =0,floatChartY =0;
@@ -363,8 +363,9 @@ doUpdateChartValueToDraw();
 
         intTimeLineIndex = 1;
         // Labels read min + step*(5-i). With min 1200 and step 60, i=1 shows 1440 and i=5 shows
-        // 1200. The top value is never labelled, and i=6 draws one tick below the chart bottom.
-        while(intTimeLineIndex<=6){
+        // 1200. The top value is never labelled; the loop ends at the chart bottom (up to 6 it
+        // drew one tick and label below it).
+        while(intTimeLineIndex<=5){
             floatTimeLineY = intTimeLineIndex*floatTimeLineYPre+intChartStartY;
             canvas.drawLine(floatTimeLineX, floatTimeLineY, intChartStartX, floatTimeLineY, paintTimeLine);
             floatTimeLineValueY = floatTimeLineY+10;
