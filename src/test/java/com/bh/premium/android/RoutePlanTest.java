@@ -208,6 +208,12 @@ public class RoutePlanTest {
         assertEquals(1, points.size());
         planMap().performMarkerDrag(marker(main.getString(R.string.route_selection_intermediate) + " 1"), END);
         assertEquals(END, points.get(0).first);
+
+        // Back: a new ride, no plan taken
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof RideFragment);
+        assertTrue(app.listPlanPoint.isEmpty());
     }
 
     @Test
@@ -256,6 +262,8 @@ public class RoutePlanTest {
         AppDriver.runUntil(() -> !app.altitudes.isEmpty(), 10000);
         assertEquals(ElevationServer.elevation(START.latitude, START.longitude), app.altitudes.get(0), 0.01);
         assertEquals(Collections.max(app.altitudes), chart.getMaxElevation(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chart.getLayoutParams().width, chart.getWidth());
 
         int width = chart.getLayoutParams().width;
         shadowOf(main).clickMenuItem(R.id.action_zoom);

@@ -324,6 +324,10 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
         backToRide();
     }
 
+    private Fragment shownScreen() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /**
      * From a picker shown over the ride to a new ride in the mode now set: the picker and that
      * ride leave the back stack together, as the ride's pages are built for its mode and plan.
@@ -470,9 +474,8 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (item.getItemId() == R.id.action_clear_route && shown instanceof RouteSelectionFragment) {
-            ((RouteSelectionFragment) shown).clearMap();
+        if (item.getItemId() == R.id.action_clear_route && shownScreen() instanceof RouteSelectionFragment) {
+            ((RouteSelectionFragment) shownScreen()).clearMap();
             return true;
         }
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -493,9 +496,14 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (getRideFragment() != null && (getRideFragment().isLocked() || getRideFragment().checkDialogs())) {
             // A locked ride ignores Back; else Back closes an open ride menu first
-        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SeekbarFragment) {
+        } else if (shownScreen() instanceof SeekbarFragment) {
             // Back is the picker's Cancel
-            ((SeekbarFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).cancelSelection();
+            ((SeekbarFragment) shownScreen()).cancelSelection();
+        } else if (shownScreen() instanceof RouteSelectionFragment) {
+            // The route stays as it was; competitor mode, which needs one, goes off without it
+            if (selfApp.listPlanPoint == null || selfApp.listPlanPoint.isEmpty())
+                ((RouteSelectionFragment) shownScreen()).checkCompetitorMode();
+            backToRide();
         } else {
             super.onBackPressed();
         }
