@@ -271,7 +271,7 @@ doUpdateChartValueToDraw();
             float xstep=1;
             if(inSize>tam) {
                 // In floats, so 134 values with tam 49 give xstep 2.73 and the 49 points read
-                // indices 0, 2, ..., 131 (the integer step 2 stopped at 96, dropping the rest).
+                // indices 0, 2, 5, ..., 131 (the integer step 2 stopped at 96, dropping the rest).
                 xstep = ((float) inSize/tam);
                 inSize = tam;
             }
