@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
