@@ -43,7 +43,9 @@ import com.bh.premium.android.fragments.BikeProfileFragment;
 import com.bh.premium.android.fragments.ConnectionsStatusFragment;
 import com.bh.premium.android.fragments.DiagnoseFragment;
 import com.bh.premium.android.fragments.HomeFragment;
+import com.bh.premium.android.fragments.MyRoutesFragment;
 import com.bh.premium.android.fragments.RideFragment;
+import com.bh.premium.android.fragments.RouteFragment;
 import com.bh.premium.android.fragments.SettingsFragment;
 import com.bh.premium.android.fragments.UserProfileFragment;
 import com.bh.premium.android.fragments.WebSiteFragment;
@@ -67,7 +69,7 @@ import java.util.Collections;
  */
 public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHomeFragmentInteractionListener,
         MenuOptionsInteraction, OnDBLoadedInterface, SettingsFragment.OnSettingsFragmentInteractionListener,
-        RideFragment.OnRideFragmentInteractionListener {
+        RideFragment.OnRideFragmentInteractionListener, MyRoutesFragment.OnMyRoutesInteractionListener {
 
     public static AppClass selfApp;
     public static BluetoothLeService mBluetoothLeService;
@@ -184,6 +186,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             case DbContract.ControllerTypes.CONTROLLER_RIDE:
                 showRide();
                 break;
+            case DbContract.ControllerTypes.CONTROLLER_MY_RIDES:
+                showMyRides();
+                break;
             case DbContract.ControllerTypes.CONTROLLER_CONNECT_BIKE:
                 connectBle(false);
                 break;
@@ -219,6 +224,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
                 break;
             case RIDE:
                 showRide();
+                break;
+            case MY_RIDES:
+                showMyRides();
                 break;
         }
     }
@@ -281,6 +289,24 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
     @Override
     public void onGoMyRides() {
+        showMyRides();
+    }
+
+    // My rides brings its own options menu; the ride detail has none
+    private void showMyRides() {
+        changeOptions(R.menu.empty);
+        showScreen(MyRoutesFragment.newInstance(), selfApp.TR_ACT_HISTORY);
+    }
+
+    /** A ride of My rides opens its detail, its snapshot moving from the row into it. */
+    @Override
+    public void onRouteClick(int p, History item, View v) {
+        getSupportFragmentManager().beginTransaction()
+                .addSharedElement(v, v.getTransitionName())
+                .replace(R.id.content_frame, RouteFragment.newInstance(this, item, v.getTransitionName()))
+                .addToBackStack(null)
+                .commit();
+        sendScreenName(selfApp.TR_ACT_HIS_DETAIL);
     }
 
     private final ServiceConnection mBleConnection = new ServiceConnection() {

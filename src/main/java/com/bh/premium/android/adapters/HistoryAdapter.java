@@ -74,11 +74,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     }
 
     /**
-     * The new list replaces the old one. One false flag is appended per item, so isShowingButtons
-     * has an entry at every index that onBindViewHolder reads.
+     * The new list replaces the old one, and its flags the old flags: one false flag per item, so
+     * isShowingButtons has an entry at every index that onBindViewHolder reads.
      */
     public void addAll(ArrayList<History> data) {
         this.routes = data;
+        isShowingButtons.clear();
         for (int i = 0; i < this.routes.size(); i++) {
             isShowingButtons.add(false);
         }
@@ -311,11 +312,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                                 deleted = snapshot.delete();
                             }
                             // The position was captured at bind time, so it is checked against the
-                            // current list size before removing. notifyDataSetChanged rebinds
-                            // every row with fresh positions.
+                            // current list size before removing. Its flag goes with it, and
+                            // notifyDataSetChanged rebinds every row with fresh positions.
                             if (position < routes.size()) {
                                 Log.i(deleted ? "File deleted" : "File not deleted", filesDir.getPath() + "/" + routes.get(position).getSnapshot());
                                 routes.remove(position);
+                                isShowingButtons.remove(position);
                                 HistoryAdapter.this.notifyDataSetChanged();
                                 mItemClickListener.onChangeAdapter();
                             }

@@ -64,8 +64,8 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
 
                 // Each lookup returns text: an address line, "No address found", or an error
                 // description. It does not throw on geocoder failure.
-                String startAdress = getAddressFromLocation(loc);
-                String endAdress = getAddressFromLocation(loc1);
+                String startAdress = getAddressFromLocation(mContext, loc);
+                String endAdress = getAddressFromLocation(mContext, loc1);
 
                 db.updateHistoryAddresses(startAdress, endAdress, routeIndex);
             }
@@ -87,9 +87,10 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Returns "No address found" when the context is missing or there is no network. Geocoder
-     * exceptions are logged, and their description is returned in place of an address.
+     * exceptions are logged, and their description is returned in place of an address. Also used
+     * by util.GetAddressTask for the rows of My rides.
      */
-    private String getAddressFromLocation(Location location) {
+    public static String getAddressFromLocation(Context mContext, Location location) {
         if (mContext != null && Utils.isNetworkAvaiable(mContext)) {
             Geocoder geocoder = new Geocoder(mContext,Locale.getDefault());
             String errorMessage = "No address found";

@@ -438,9 +438,11 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
                             return new LatLng(point.getLocation().getLatitude(), point.getLocation().getLongitude());
                         }
 
+                        // The overlay takes m/s, as its limits from setMaxMinSpeedKMH; the
+                        // points keep km/h (mi/h with US units, as the limits then do)
                         @Override
                         public double getSpeed() {
-                            return Double.valueOf(point.getSpeed());
+                            return Double.valueOf(point.getSpeed()) / 3.6;
                         }
 
                         @Override

@@ -86,8 +86,9 @@ public class HistoryInterval {
 
     /**
      * Averages the stored speed of every point, including the first. Float.parseFloat throws on a
-     * null, empty or non-numeric speed. The result is converted to miles when boolUserUnit is set,
-     * then formatted with at most one decimal: 12.34 becomes "12.3" and 0 becomes "0".
+     * null, empty or non-numeric speed. The points already hold mi/h when boolUserUnit was set
+     * (RideService), so no conversion is made. The result is formatted with at most one decimal:
+     * 12.34 becomes "12.3" and 0 becomes "0".
      */
     private void calculateSpeed() {
         if (routePointsInInterval == null || routePointsInInterval.size() <= 1) {
@@ -99,9 +100,6 @@ public class HistoryInterval {
             speedGet += Float.parseFloat(i.getSpeed());
         }
         float avgSpeed = speedGet / routePointsInInterval.size();
-        if (selfApp != null && selfApp.selfAppConfigure.boolUserUnit) {
-            avgSpeed = Util.KmToMiles(avgSpeed);
-        }
         speed = new DecimalFormat("#.#").format(avgSpeed);
     }
 
