@@ -22,10 +22,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bh.premium.android.activities.ActivityMain;
@@ -163,6 +166,11 @@ public class MyRidesTest {
         assertEquals("150.0 W", cell(row, R.id.ic_power_avg));
         assertEquals("0h05'00\"", text(row.findViewById(R.id.ic_trip_time), R.id.tv_cell_value));
         assertEquals(View.GONE, main.findViewById(R.id.textViewNoResults).getVisibility());
+        // Its own options menu, as the window builds it: no Strava token yet
+        Menu menu = new PopupMenu(main, list).getMenu();
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(menu.findItem(R.id.action_connect).isVisible());
+        assertFalse(menu.findItem(R.id.action_disconnect).isVisible());
         // Start and end of the ride's line, looked up and stored with it
         AppDriver.runUntil(() -> text(row, R.id.tv_start).length() > 0 && text(row, R.id.tv_destination).length() > 0, 5000);
         assertEquals("43.000 -2.000 street", text(row, R.id.tv_start));
