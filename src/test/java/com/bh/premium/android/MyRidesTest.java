@@ -80,8 +80,8 @@ public class MyRidesTest {
     }
 
     // The track: 16 points 0.002° (163 m) apart eastwards, 20 s apart, 3 m higher and 2 km/h faster each
-    private static final int POINTS = 16;
-    private static final double LAT = 43.0, LNG = -2.0, STEP = 0.002;
+    static final int POINTS = 16;
+    static final double LAT = 43.0, LNG = -2.0, STEP = 0.002;
 
     private ActivityMain main;
     private AppClass app;
@@ -98,7 +98,7 @@ public class MyRidesTest {
      * A ride stored as RideFragment stores it (its line in one piece), with its track's points or
      * (withPoints false) its line only.
      */
-    private void storeRide(String title, String snapshot, boolean withPoints) throws Exception {
+    static void storeRide(ActivityMain main, String title, String snapshot, boolean withPoints) throws Exception {
         ArrayList<RoutePoint> points = new ArrayList<>();
         ArrayList<LatLng> line = new ArrayList<>();
         for (int i = 0; i < POINTS; i++) {
@@ -125,13 +125,13 @@ public class MyRidesTest {
         db.close();
     }
 
-    private RecyclerView openMyRides() {
+    static RecyclerView openMyRides(ActivityMain main) {
         main.findViewById(R.id.btn_my_rides_home).performClick();
-        return listed();
+        return listed(main);
     }
 
     /** My rides once it has slid in and loaded the rides. */
-    private RecyclerView listed() {
+    static RecyclerView listed(ActivityMain main) {
         AppDriver.playAnimations(main, 400);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.my_recycler_view);
         AppDriver.runUntil(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000);
@@ -139,11 +139,11 @@ public class MyRidesTest {
         return list;
     }
 
-    private View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -154,8 +154,8 @@ public class MyRidesTest {
     @Test
     @Config(shadows = Streets.class)
     public void homeTileListsTheRidesWithTheirFiguresAndAddresses() throws Exception {
-        storeRide("Morning ride", "snapshot_1.png", false);
-        RecyclerView list = openMyRides();
+        storeRide(main, "Morning ride", "snapshot_1.png", false);
+        RecyclerView list = openMyRides(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyRoutesFragment);
         assertTrue(app.getTracker().getScreensSent().contains(app.TR_ACT_HISTORY));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -202,10 +202,10 @@ public class MyRidesTest {
 
     @Test
     public void longPressThenDeleteRemovesTheRideItsSnapshotAndItsRowOnly() throws Exception {
-        storeRide("First", "snapshot_1.png", false);
-        storeRide("Second", "snapshot_2.png", false);
-        storeRide("Third", "snapshot_3.png", false);
-        RecyclerView list = openMyRides();
+        storeRide(main, "First", "snapshot_1.png", false);
+        storeRide(main, "Second", "snapshot_2.png", false);
+        storeRide(main, "Third", "snapshot_3.png", false);
+        RecyclerView list = openMyRides(main);
         // Newest first; the options of the second and of the first row are opened
         row(list, 1).findViewById(R.id.fr_item).performLongClick();
         row(list, 0).findViewById(R.id.fr_item).performLongClick();
@@ -232,8 +232,8 @@ public class MyRidesTest {
 
     /** Opens the stored ride's detail from My rides. */
     private RouteFragment openDetail() throws Exception {
-        storeRide("Morning ride", "snapshot_1.png", true);
-        RecyclerView list = openMyRides();
+        storeRide(main, "Morning ride", "snapshot_1.png", true);
+        RecyclerView list = openMyRides(main);
         row(list, 0).findViewById(R.id.fr_item).performClick();
         AppDriver.playAnimations(main, 600);
         return (RouteFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -317,7 +317,7 @@ public class MyRidesTest {
         assertEquals("Coast ride", text(page, R.id.tv_route_title));
 
         main.onBackPressed();
-        assertEquals("Coast ride", text(row(listed(), 0), R.id.tv_title));
+        assertEquals("Coast ride", text(row(listed(main), 0), R.id.tv_title));
     }
 
     @Test

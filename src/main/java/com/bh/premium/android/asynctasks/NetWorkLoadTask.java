@@ -158,6 +158,8 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                         }
 
                         restConnection.setDoInput(true);
+                        // Mended: a POST's body needs output on (the JDK's connection refuses it otherwise)
+                        restConnection.setDoOutput(mRequestMethod.equals("POST"));
                         restConnection.setUseCaches(false);
                         restConnection.connect();
 
@@ -188,7 +190,8 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                             return false;
                         } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
-                            is = restConnection.getInputStream();
+                            // Mended: a 401's body is in the error stream (getInputStream() throws)
+                            is = restConnection.getErrorStream();
                             String jsonError = readInputStreamToString(is);
                             String message = null;
 
@@ -200,9 +203,12 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                                     message = jsonObject.getString("message");
                                 }
 
-                                // Only a non-empty "message" is returned. Otherwise response stays
-                                // null and the task yields null.
-                                if (!TextUtils.isEmpty(message)) {
+                                // Strava's refusal of a check (message and errors) is parsed below as
+                                // an upload's is, asking to reconnect. Otherwise only a non-empty
+                                // "message" is returned, and without one the task yields null.
+                                if (TAG.equals("TAG_CHECK_ACTIVITY")) {
+                                    response = jsonError;
+                                } else if (!TextUtils.isEmpty(message)) {
                                     return message;
                                 }
 

@@ -498,6 +498,8 @@ public class MyRoutesFragment extends Fragment implements
 									if (adaptador != null) {
 										adaptador.notifyDataSetChanged();
 									}
+									// Mended: the menu kept "disconnect" with the token gone
+									updateMenuStrava(false);
 								} else {
 									MyToast.makeText(getContext(),uploadActivityResponse
 											.getError(), Toast.LENGTH_SHORT).show();
@@ -550,7 +552,8 @@ public class MyRoutesFragment extends Fragment implements
 			while (i < mPositionsLoading.size()) {
 				int position = mPositionsLoading.get(i);
 				if (position == pos) {
-					mPositionsLoading.remove(i);
+					// Mended: i stays on the element that moves into the removed one's place
+					mPositionsLoading.remove(i--);
 				}
 				i++;
 			}
