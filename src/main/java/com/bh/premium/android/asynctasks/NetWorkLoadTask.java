@@ -158,7 +158,7 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                         }
 
                         restConnection.setDoInput(true);
-                        // Mended: a POST's body needs output on (the JDK's connection refuses it otherwise)
+                        // A POST writes its body below
                         restConnection.setDoOutput(mRequestMethod.equals("POST"));
                         restConnection.setUseCaches(false);
                         restConnection.connect();
@@ -190,7 +190,7 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                             return false;
                         } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
-                            // Mended: a 401's body is in the error stream (getInputStream() throws)
+                            // A 401's body comes in the error stream
                             is = restConnection.getErrorStream();
                             String jsonError = readInputStreamToString(is);
                             String message = null;
@@ -203,10 +203,10 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                                     message = jsonObject.getString("message");
                                 }
 
-                                // Strava's refusal of a check (message and errors) is parsed below as
-                                // an upload's is, asking to reconnect. Otherwise only a non-empty
-                                // "message" is returned, and without one the task yields null.
-                                if (TAG.equals("TAG_CHECK_ACTIVITY")) {
+                                // A refusal that lists its errors (Strava's) goes to the parsing below,
+                                // which asks to reconnect. Otherwise only a non-empty "message" is
+                                // returned, and without one the task yields null.
+                                if (jsonObject.has("errors")) {
                                     response = jsonError;
                                 } else if (!TextUtils.isEmpty(message)) {
                                     return message;

@@ -498,7 +498,7 @@ public class MyRoutesFragment extends Fragment implements
 									if (adaptador != null) {
 										adaptador.notifyDataSetChanged();
 									}
-									// Mended: the menu kept "disconnect" with the token gone
+									// The token is gone: the menu offers to connect
 									updateMenuStrava(false);
 								} else {
 									MyToast.makeText(getContext(),uploadActivityResponse
@@ -552,7 +552,7 @@ public class MyRoutesFragment extends Fragment implements
 			while (i < mPositionsLoading.size()) {
 				int position = mPositionsLoading.get(i);
 				if (position == pos) {
-					// Mended: i stays on the element that moves into the removed one's place
+					// i stays on the element that moves into the removed one's place
 					mPositionsLoading.remove(i--);
 				}
 				i++;
