@@ -77,7 +77,7 @@ public class Util {
     		 i--;
     		 
     		 // Recursion continues until every point is used, adding one string per call to
-    		 // muestreadas. The chunk runs to the list's end (size-1 as the bound dropped the last point).
+    		 // muestreadas.
     		 encodePoly(new ArrayList<LatLng>(gp.subList(i, gp.size())), max_len, muestreadas);
     	 }
     }

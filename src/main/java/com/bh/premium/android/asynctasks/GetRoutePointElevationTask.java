@@ -131,7 +131,7 @@ public class GetRoutePointElevationTask extends AsyncTask<RoutePoint, Void, Doub
 
         super.onPostExecute(result);
 
-        // Only a found start point is looked up again (a failed lookup relaunched without end)
+        // Only a found start point is looked up again
         if (result == 0 && startPoint != null) {
             new GetRoutePointElevationTask(selfApp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startPoint);
         }

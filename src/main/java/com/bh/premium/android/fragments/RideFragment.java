@@ -712,8 +712,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                                 flModeGPS.setSelected(true);
                                 flModeHR.setSelected(false);
 
-                                // With a plan loaded, the ride continues in GPS mode (as Manual does
-                                // in place; only the highlight changed, the old mode's assistance went on).
+                                // With a plan loaded, the ride continues in GPS mode, in place as
+                                // Manual does.
                                 if (selfApp.listPlanPoint != null && selfApp.listPlanPoint.size() != 0) {
                                     mOpMode = OP_MODE_GPS;
                                     selfApp.opMode = OP_MODE_GPS;
@@ -1226,7 +1226,6 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             polyLineOptions.color(Color.RED);
             mapView.addPolyline(polyLineOptions);
 
-            // The trip's max speed is no longer zeroed here: this runs on every map ready, mid-ride
             for (int i = 0; i < selfApp.RoutingPoints.size() - 1; i++) {
                 float[] results = new float[1];
 
@@ -1436,7 +1435,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         // release at 180 does not.
                         if (v.getX() > v.getWidth() / 2) {
                             v.setVisibility(View.INVISIBLE);
-                            // unlock() also frees the service's lock, which kept the notification's play/pause dead
+                            // unlock() also frees the service's lock on the notification's play/pause
                             unlock();
                         }
                         v.setX(0);
@@ -1825,7 +1824,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             // Numbers are formatted with Locale.US so the stored text always uses a dot as the
             // decimal separator.
             db.appendRecord(String.format(Locale.US, "%.1f", selfApp.floatDistanceTrip), userTime,
-                    // The history shows this column as the average speed (was the speed at the stop)
+                    // The history shows this column as the average speed
                     String.format(Locale.US, "%.1f", selfApp.floatSpeedTripAvg),
                     arrayListStaticPolyline,
                     String.format(Locale.US, "%.1f", selfApp.floatPlanDistance),

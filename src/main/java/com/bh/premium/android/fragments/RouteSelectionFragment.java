@@ -339,14 +339,13 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             boolStartSet = false;
         }else if( markerTitle.equals(LABEL_DESTINATION) ) {
             localListPlanPoint.remove(localListPlanPoint.size() - 1);
-            // Cleared as for the start: left set, the next destination took the place of the last point
+            // Cleared as for the start, so the next destination is added, not put in the last point's place
             boolDestSet = false;
         }else {
             // Intermediate titles carry the number situarMarcas gave them. When a start exists the
             // number is the list index; otherwise it is the index plus one, so it is shifted back
             // by one here. Example: with no start and points [A, B, D], B is titled "Intermediate
-            // 2" and sits at index 1. The bound is checked on the shifted index (checked on the
-            // number, the last point without start or destination could not be removed).
+            // 2" and sits at index 1. The bound is checked on the shifted index.
             markerNumber = Integer.valueOf(markerTitle.replace(LABEL_INTERMEDIATE + " ", ""));
             int index = markerNumber;
             if( !boolStartSet && markerNumber > 0)

@@ -120,7 +120,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                 if (selfApp.floatCompetitorDistanceToGo < selfApp.floatPlanDistance && selfApp.RoutingPassFirstIndex != -1) {
                     // Converts km/h to metres per tick; for example, 36 km/h gives 10 m per tick
                     // and adds 0.01 km to the competitor distance.
-                    // In floats: the integer division dropped up to a metre a tick (25 km/h gave 6 m, not 6.94)
+                    // In floats, so 25 km/h gives 6.94 m a tick
                     floatSpeed = selfApp.intCompetitorSpeed * 1000f / 60 / 60;
                     selfApp.floatCompetitorDistanceToGo = selfApp.floatCompetitorDistanceToGo + floatSpeed / 1000;
                 }
@@ -130,7 +130,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
 
                 if (selfApp.floatSpeedValue > 0) {
                     selfApp.intSpeedCount++;
-                    // Running mean of the moving ticks' speeds (the old sum-then-divide decayed to 0)
+                    // Running mean of the moving ticks' speeds
                     selfApp.floatSpeedTripAvg += (selfApp.floatSpeedValue - selfApp.floatSpeedTripAvg) / selfApp.intSpeedCount;
 
 
@@ -331,7 +331,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                     }
 
                     // toIndex is exclusive, so the sum runs from the nearest point to the last route
-                    // point included (size - 1 left out the last segment).
+                    // point included.
                     List<LatLng> lsTmpPoint = this.selfApp.RoutingPoints.subList(intPointNext, this.selfApp.RoutingPoints.size());
                     selfApp.floatDistanceToGo = 0;
 
@@ -610,9 +610,8 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
             // gives no assist.
             float floatHRRef = (selfApp.boolBLEHRConnect) ? selfApp.floatHearthRateValue:0;
             // Factor by heart rate against intRideHRMaxSet (M): up to M-40 gives 0, M-30 gives
-            // 0.25, M-20 gives 0.5, M-10 gives 0.75, above M-10 and below M+10 gives 1 (only exactly
-            // M did, the rest of that zone gave 0), then 1.5, 2, 2.5 and 3 from M+10, M+20, M+30
-            // and M+40.
+            // 0.25, M-20 gives 0.5, M-10 gives 0.75, above M-10 and below M+10 gives 1, then 1.5, 2,
+            // 2.5 and 3 from M+10, M+20, M+30 and M+40.
             if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 40) {
                 floatPWM = 0;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 30) {

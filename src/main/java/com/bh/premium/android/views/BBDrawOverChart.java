@@ -271,7 +271,7 @@ doUpdateChartValueToDraw();
             float xstep=1;
             if(inSize>tam) {
                 // In floats, so 134 values with tam 49 give xstep 2.73 and the 49 points read
-                // indices 0, 2, 5, ..., 131 (the integer step 2 stopped at 96, dropping the rest).
+                // indices 0, 2, 5, ..., 131.
                 xstep = ((float) inSize/tam);
                 inSize = tam;
             }
@@ -363,8 +363,7 @@ doUpdateChartValueToDraw();
 
         intTimeLineIndex = 1;
         // Labels read min + step*(5-i). With min 1200 and step 60, i=1 shows 1440 and i=5 shows
-        // 1200. The top value is never labelled; the loop ends at the chart bottom (up to 6 it
-        // drew one tick and label below it).
+        // 1200. The top value is never labelled; the loop ends at the chart bottom.
         while(intTimeLineIndex<=5){
             floatTimeLineY = intTimeLineIndex*floatTimeLineYPre+intChartStartY;
             canvas.drawLine(floatTimeLineX, floatTimeLineY, intChartStartX, floatTimeLineY, paintTimeLine);
