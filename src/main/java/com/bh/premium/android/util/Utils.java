@@ -11,7 +11,6 @@ import android.util.Pair;
 
 import com.bh.premium.android.AppClass;
 import com.bh.premium.android.R;
-
 import com.bh.premium.android.asynctasks.NetWorkLoadTask;
 import com.bh.premium.android.interfaces.NetWorkEvents;
 import com.google.android.gms.maps.model.LatLng;
