@@ -1,0 +1,19 @@
+package com.bh.premium.android;
+
+import android.preference.PreferenceManager;
+
+import org.acra.ACRA;
+
+/**
+ * The app as Robolectric starts it here, for the tests and the start example (Robolectric picks a
+ * "Test" application beside the manifest's): ACRA's reports are switched off through ACRA's own
+ * setting, so that no run sends a crash report to the fixed address that AppClass names.
+ */
+public class TestAppClass extends AppClass {
+
+    @Override
+    public void onCreate() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ACRA.PREF_DISABLE_ACRA, true).commit();
+        super.onCreate();
+    }
+}
