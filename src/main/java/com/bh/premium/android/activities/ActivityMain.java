@@ -411,7 +411,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     };
 
     private void updateHomeConnectButtons() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment fragment = shownScreen();
         if (fragment instanceof HomeFragment && fragment.getView() != null) {
             HomeFragment home = (HomeFragment) fragment;
             home.updateButtonsUI(!mConnecting);

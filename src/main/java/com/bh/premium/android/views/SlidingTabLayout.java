@@ -13,6 +13,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bh.premium.android.util.Utils;
+
 /**
  * Tabs over a ViewPager: one per page, titled by the adapter's getPageTitle. A tap on a tab shows
  * its page, and the current page's tab is underlined in its indicator colour.
@@ -31,7 +33,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         setFillViewport(true);
         tabStrip = new LinearLayout(context);
         addView(tabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        indicatorHeight = Math.round(3 * getResources().getDisplayMetrics().density);
+        indicatorHeight = Utils.dpToPx(context, 3);
     }
 
     /**
@@ -46,7 +48,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         viewPager = pager;
         tabStrip.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
-        int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+        int padding = Utils.dpToPx(getContext(), 12);
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
