@@ -1,6 +1,7 @@
 package com.bh.premium.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -25,6 +27,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bh.premium.android.activities.ActivityMain;
+import com.bh.premium.android.fragments.DiagnoseFragment;
+import com.bh.premium.android.fragments.MyRoutesFragment;
+import com.bh.premium.android.fragments.RideFragment;
+import com.bh.premium.android.models.MenuItemModel;
 import com.bh.premium.android.models.Parameter;
 import com.bh.premium.android.services.RideService;
 import com.google.android.gms.maps.GoogleMap;
@@ -49,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AppDriver;
+import stubs.MenuServer;
 
 /** The ride, from Home's RIDE tile, as a rider uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,10 @@ public class RideTest {
 
     private String cell(int id, int part) {
         return ((TextView) main.findViewById(id).findViewById(part)).getText().toString();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The map on the ride's map page. */
@@ -210,6 +221,45 @@ public class RideTest {
         assertEquals(track, saved);
         assertTrue(new File(main.getFilesDir(), snapshot).length() > 0);
         assertTrue(!app.isRouting && !app.isPaused);
+
+        // The save opened My rides; Back from it gives a new ride screen
+        AppDriver.runUntil(() -> shown() instanceof MyRoutesFragment, 5000);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof RideFragment);
+    }
+
+    @Test
+    public void backFromASideMenuScreenReturnsToTheRideGoingOn() throws Exception {
+        // Opened from the splash, which stores the menu server's side menu
+        controller.pause().stop().destroy();
+        MenuServer.start();
+        AppDriver.startSplash();
+        controller = AppDriver.openStartedMain();
+        main = controller.get();
+        main.findViewById(R.id.btn_ride_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        startRiding();
+
+        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (DbContract.ControllerTypes.CONTROLLER_DIAGNOSE.equals(((MenuItemModel) menu.getAdapter().getItem(i)).controllerType))
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof DiagnoseFragment);
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof RideFragment);
+        assertTrue(main.findViewById(R.id.ib_play_pause).isSelected());
+        // Its time goes on in the cells, refreshed each second
+        String time = cell(R.id.ic_1c, R.id.tv_cell_value);
+        int at = app.intTripTime;
+        AppDriver.runUntil(() -> app.intTripTime > at, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(time, cell(R.id.ic_1c, R.id.tv_cell_value));
     }
 
     @Test

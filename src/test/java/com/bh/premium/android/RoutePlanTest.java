@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.Pair;
 import android.view.View;
 import android.widget.SeekBar;
@@ -251,6 +253,18 @@ public class RoutePlanTest {
         assertEquals(32, app.intCompetitorSpeed);
         assertEquals("20", ((TextView) main.findViewById(R.id.textViewCompetitorSpeed)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_competitor).getVisibility());
+
+        // Riding in GPS mode (in place, with the plan), a route change to none, confirmed, leaves GPS mode too
+        chooseMode(R.id.fl_mode_gps);
+        main.findViewById(R.id.ib_play_pause).performClick();
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.playAnimations(main, 400);
+        main.findViewById(R.id.fl_pause_change_route).performClick();
+        AppDriver.playAnimations(main, 400);
+        main.findViewById(R.id.fl_no_route).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RideFragment.OP_MODE_MANUAL, app.opMode);
     }
 
     @Test

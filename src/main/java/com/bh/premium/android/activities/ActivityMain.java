@@ -163,6 +163,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             showRide();
     }
 
+    // The back stack name of a screen shown over a ride: Back from it leads to a new ride
+    private static final String OVER_RIDE = "over ride";
+
     /**
      * Shows a screen in content_frame and sends its name to the tracker (null: the screen sends its own).
      */
@@ -173,7 +176,8 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     private void showScreen(Fragment fragment, String screenName, String tag) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment, tag)
-                .addToBackStack(null)
+                // A ride's entry is named by its tag; a screen shown over a ride is marked for Back
+                .addToBackStack(getRideFragment() != null ? OVER_RIDE : tag)
                 .commit();
         if (screenName != null)
             sendScreenName(screenName);
@@ -357,12 +361,12 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     }
 
     /**
-     * From a picker shown over the ride to a new ride in the mode now set: the picker and that
-     * ride leave the back stack together, as the ride's pages are built for its mode and plan.
+     * From a screen shown over the ride (a picker among them) to a new ride in the mode now set:
+     * that screen and the ride leave the back stack together, as the ride's pages are built for
+     * its mode and plan and can't be built again on the old ride's view.
      */
     private void backToRide() {
-        FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStack(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate("fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         changeOptions(R.menu.empty);
         showRide();
     }
@@ -598,6 +602,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
     @Override
     public void onBackPressed() {
+        int top = getSupportFragmentManager().getBackStackEntryCount() - 1;
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (getRideFragment() != null && (getRideFragment().isLocked() || getRideFragment().checkDialogs())) {
@@ -609,6 +614,8 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             // The route stays as it was; competitor mode, which needs one, goes off without it
             if (selfApp.listPlanPoint == null || selfApp.listPlanPoint.isEmpty())
                 ((RouteSelectionFragment) shownScreen()).checkCompetitorMode();
+            backToRide();
+        } else if (top >= 0 && OVER_RIDE.equals(getSupportFragmentManager().getBackStackEntryAt(top).getName())) {
             backToRide();
         } else {
             super.onBackPressed();

@@ -284,6 +284,9 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                         selfApp.RoutingPoints = null;
                         selfApp.floatPlanDistance = 0;
                         selfApp.floatDistanceToGo = 0;
+                        // Leaving mode 2 without a route falls back to opMode 1, as without competitor mode.
+                        if(modeSelection == 2)
+                            selfApp.opMode = 1;
                         mListener.onRouteSelectionFinished(false);
                     }})
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
