@@ -266,8 +266,8 @@ public class AppClass extends Application {
 
         // Resetting parameter values
         reset();
-        // reset() does not touch intMotorMode. It is set only here, so later resets keep the
-        // current motor mode.
+        // reset() does not touch intMotorMode, so resets keep the current motor mode. It starts
+        // here and the stored one is read in doInitAppConfigure.
         intMotorMode = 3;
     }
 
@@ -1005,6 +1005,7 @@ public class AppClass extends Application {
     public void doInitAppConfigure() {
 
         selfAppConfigure.doLoadAPPConfigure();
+        intMotorMode = getSharedPreferences(MOTOR_SETTING_PREFS, 0).getInt(MOTOR, intMotorMode);
         // Becomes true only here, once the configuration load has returned.
         boolAppInitOK = true;
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -47,13 +48,15 @@ public class BluetoothTest {
         return new byte[]{0, 0, 0, 0, (byte) battery, 0x0A, (byte) speed, 0, (byte) torque, 0, 0x28, 0, 0, 0x46, 0, 0, 0x07, 0x22};
     }
 
+    private ActivityController<ActivityMain> controller;
     private ActivityMain main;
     private AppClass app;
 
     private void openMain() throws Exception {
         MenuServer.start();
         AppDriver.startSplash();
-        main = AppDriver.openStartedMain().get();
+        controller = AppDriver.openStartedMain();
+        main = controller.get();
         app = ActivityMain.selfApp;
     }
 
@@ -68,7 +71,7 @@ public class BluetoothTest {
         View button = main.findViewById(tile);
         button.performClick();
         assertFalse(button.isEnabled());
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(address);
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +146,29 @@ public class BluetoothTest {
         assertEquals(0f, app.floatHearthRateValue, 0f);
         assertEquals(main.getString(R.string.connect_hr), caption(R.id.tv_connect_hr_home));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void afterTheAppIsLeftWithBackBothShowDisconnectedAndTheBikeConnectsAgain() throws Exception {
+        openMain();
+        BluetoothGattService bike = service(BLEGattAttributes.SERVICE_GROUP, BLEGattAttributes.PART2, BLEGattAttributes.PART1);
+        BluetoothGattService strap = service(BLEGattAttributes.HR_MEASURE_SERVICE, BLEGattAttributes.HEART_RATE_MEASUREMENT, null);
+        notifyValue(connectDevice(R.id.btn_connect_bike_home, "00:11:22:33:44:55", bike), bike, frame(0x22, 0x1E, 0x50));
+        notifyValue(connectDevice(R.id.btn_connect_hr_home, "00:11:22:33:44:66", strap), strap, new byte[]{0x10, 72});
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        openMain();
+        assertEquals(main.getString(R.string.connect_bike), caption(R.id.tv_connect_bike_home));
+        assertEquals(main.getString(R.string.connect_hr), caption(R.id.tv_connect_hr_home));
+        assertEquals(0f, app.floatHearthRateValue, 0f);
+
+        BluetoothGatt gatt = connectDevice(R.id.btn_connect_bike_home, "00:11:22:33:44:55", bike);
+        notifyValue(gatt, bike, frame(0x22, 0x1E, 0x50));
+        assertEquals(main.getString(R.string.disconnect_bike), caption(R.id.tv_connect_bike_home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertArrayEquals(new byte[]{'@', 'C', 0, 9, 0, 3, 4, 5, 6, 0x0D}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     private void receive(BLEReceiver receiver, byte[] frame) {

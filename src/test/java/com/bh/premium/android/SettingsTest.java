@@ -130,6 +130,10 @@ public class SettingsTest {
         assertEquals(2155, ActivityMain.selfApp.selfAppConfigure.intBikeWheelSize);
         assertEquals(175, ActivityMain.selfApp.selfAppConfigure.intBikeCrankLength);
         assertEquals(1, ActivityMain.selfApp.intMotorMode);
+        // A new start (the constructor's Full) reads the stored mode with the other settings
+        ActivityMain.selfApp.intMotorMode = 3;
+        ActivityMain.selfApp.doInitAppConfigure();
+        assertEquals(1, ActivityMain.selfApp.intMotorMode);
     }
 
     @Test

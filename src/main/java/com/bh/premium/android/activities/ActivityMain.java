@@ -597,6 +597,9 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
         unregisterReceiver(mLocationReceiver);
         unbindService(mBleConnection);
         mBluetoothLeService = null;
+        // Unbinding closed both links, unreported as BLEReceiver is gone: they are down, as its disconnect holds them
+        selfApp.boolBLEBikeConnect = selfApp.boolBLEHRConnect = false;
+        selfApp.floatHearthRateValue = 0f;
         super.onDestroy();
     }
 

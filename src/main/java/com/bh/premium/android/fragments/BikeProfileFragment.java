@@ -165,6 +165,7 @@ public class BikeProfileFragment extends Fragment {
             this.selfApp.intMotorMode = FULL;
         else
             this.selfApp.intMotorMode = ECO;
+        this.selfApp.getSharedPreferences(AppClass.MOTOR_SETTING_PREFS, 0).edit().putInt(AppClass.MOTOR, this.selfApp.intMotorMode).apply();
         // Persisted once, after every field has been copied.
         mAPPConfigure.doSaveAPPConfigure();
     }
