@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own menu server (api.ebikes.example): answers GET /api/menu_sections
  * and /api/menu_entries in the server's JSON shape, built from the data file stubs/server/menu.json
- * (sections and entries with their names per language). setBroken(true) makes it answer text
- * that is not JSON.
+ * (sections and entries with their visibility, modified time and names per language).
+ * setBroken(true) makes it answer text that is not JSON.
  */
 package stubs;
 
@@ -60,9 +60,9 @@ public final class MenuServer implements StubHttp.Handler {
             JSONObject row = new JSONObject()
                     .put("id", id)
                     .put("order", item.getString("order"))
-                    .put("visible", true)
+                    .put("visible", item.getBoolean("visible"))
                     .put("created", DATE)
-                    .put("modified", DATE)
+                    .put("modified", item.getString("modified"))
                     .put("deleted", JSONObject.NULL);
             if (entries) {
                 row.put("controller_type", item.getString("controller_type"))

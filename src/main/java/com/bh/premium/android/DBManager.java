@@ -278,6 +278,14 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     /**
+     * Every stored row of a menu table ("menu_sections" or "menu_entries"), shown or hidden; the
+     * caller closes the cursor.
+     */
+    public Cursor getAllMenuRows(String table) {
+        return myDataBase.query(table, null, null, null, null, null, null);
+    }
+
+    /**
      * menuSectionId must not be null, because a null selection argument makes the query throw
      * IllegalArgumentException. Ordering and translation follow getMenuSections.
      */

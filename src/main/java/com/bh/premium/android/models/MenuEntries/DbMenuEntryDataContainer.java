@@ -1,8 +1,12 @@
 package com.bh.premium.android.models.MenuEntries;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.bh.premium.android.DBManager;
+
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -89,8 +93,22 @@ public class DbMenuEntryDataContainer {
     }
 
     public void loadAdviceModified(Context pContext) {
-        // Clears the known-entries map, which drives both isModified and the removal pass.
+        // The stored entries, shown or hidden, drive both isModified and the removal pass.
         mHasMapDbMenuEntry = new HashMap<>();
+        DBManager dbHelper = new DBManager(pContext);
+        try {
+            dbHelper.openDataBase();
+            Cursor cursor = dbHelper.getAllMenuRows("menu_entries");
+            while (cursor.moveToNext()) {
+                DbMenuEntry entry = new DbMenuEntry(cursor);
+                mHasMapDbMenuEntry.put(entry.getIdMenuEntry(), entry);
+            }
+            cursor.close();
+        } catch (SQLException ex) {
+            ex.printStackTrace();
+        } finally {
+            dbHelper.close();
+        }
     }
 
     public String getError() {

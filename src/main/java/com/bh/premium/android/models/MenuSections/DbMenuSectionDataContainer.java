@@ -1,8 +1,12 @@
 package com.bh.premium.android.models.MenuSections;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.bh.premium.android.DBManager;
+
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -18,8 +22,8 @@ public class DbMenuSectionDataContainer {
     public List<DbMenuSectionData> data;
     private String error;
     /**
-     * Stored sections keyed by id, used by isModified. loadAdviceModified replaces this map at the
-     * start of each save.
+     * Stored sections keyed by id, used by isModified. loadAdviceModified reloads this map from the
+     * database at the start of each save.
      */
     HashMap<String, DbMenuSection> mHasMapDbMenuSection = new HashMap<String, DbMenuSection>();
     /**
@@ -112,5 +116,19 @@ public class DbMenuSectionDataContainer {
 
     public void loadAdviceModified(Context context){
         mHasMapDbMenuSection = new HashMap<String, DbMenuSection>();
+        DBManager dbManager = new DBManager(context);
+        try {
+            dbManager.openDataBase();
+            Cursor cursor = dbManager.getAllMenuRows("menu_sections");
+            while (cursor.moveToNext()) {
+                DbMenuSection dbMenuSection = new DbMenuSection(cursor);
+                mHasMapDbMenuSection.put(dbMenuSection.getIdMenuSection(), dbMenuSection);
+            }
+            cursor.close();
+        } catch (SQLException sqle) {
+            sqle.printStackTrace();
+        } finally {
+            dbManager.close();
+        }
     }
 }
