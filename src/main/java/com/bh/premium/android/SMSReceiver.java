@@ -59,22 +59,25 @@ public class SMSReceiver extends BroadcastReceiver {
 				Log.d("sms tipo","Localización");
 				// Latitude lies between the last "q=" and the last comma, longitude after it.
 				// "maps?q=41.38,2.17" gives "41.38" and "2.17".
-				String coords=str.substring(str.lastIndexOf("q=")+2,str.lastIndexOf(","));
-				String sdouble=str.substring(str.lastIndexOf(",")+1);
-				Log.d("localización recibida",coords+","+sdouble);
 				Double loclat = 0.0d, loclong = 0.0d;
 				try {
+					String coords=str.substring(str.lastIndexOf("q=")+2,str.lastIndexOf(","));
+					String sdouble=str.substring(str.lastIndexOf(",")+1);
+					Log.d("localización recibida",coords+","+sdouble);
 					loclat = Double.parseDouble(coords);
 					loclong = Double.parseDouble(sdouble);
-				} catch (NumberFormatException e) {
-					// An unparsable position is still broadcast, as 0,0.
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+					// An unparsable position, or one with no comma after "q=", is still broadcast,
+					// as 0,0.
 					loclat = 0.0d;
 					loclong = 0.0d;
 				}
 				double[] coord = { loclat, loclong };
 				Intent i =new Intent(LOCATION_RECEIVED);
-				// Receivers read a double[] of {latitude, longitude} under LOCATION_EXTRA.
+				// Receivers read a double[] of {latitude, longitude} under LOCATION_EXTRA. The
+				// position goes only to this app's own receivers.
 				i.putExtra(LOCATION_EXTRA, coord);
+				i.setPackage(context.getPackageName());
 				context.sendBroadcast(i);
 			}
 			else {

@@ -1,5 +1,6 @@
 package com.bh.premium.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -220,8 +221,18 @@ public class LocateBikeTest {
         receiveSms(TRACKER, "Lat:41.38 Lon:2.17 http://maps.google.com/maps?q=41.3", "8,2.17");
         Intent answer = shadowOf(app()).getBroadcastIntents().get(1);
         assertEquals(SMSReceiver.LOCATION_RECEIVED, answer.getAction());
+        // Only this app's receivers get the position
+        assertEquals(app().getPackageName(), answer.getPackage());
         double[] position = answer.getDoubleArrayExtra(SMSReceiver.LOCATION_EXTRA);
         assertEquals(41.38, position[0], 0);
         assertEquals(2.17, position[1], 0);
+    }
+
+    @Test
+    public void positionWithoutACommaIsBroadcastAsZeroZero() {
+        app().getSharedPreferences("GPS_TRACKER", 0).edit().putString("GPS_NUM", TRACKER).commit();
+        receiveSms(TRACKER, "Lat:41.38 Lon:2.17 http://maps.google.com/maps?q=41.38 2.17");
+        Intent answer = shadowOf(app()).getBroadcastIntents().get(1);
+        assertArrayEquals(new double[]{0, 0}, answer.getDoubleArrayExtra(SMSReceiver.LOCATION_EXTRA), 0);
     }
 }
