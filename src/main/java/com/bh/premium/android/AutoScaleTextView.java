@@ -86,26 +86,28 @@ public class AutoScaleTextView extends TextView {
 
         // Binary search between minTextSize and preferredTextSize until they are within 0.5 px.
         // With bounds 10 and 40 the first trial is 25, then 17.5 or 32.5, and so on. The final
-        // size is applied in pixels.
-        while ((preferredTextSize - minTextSize) > 0.5f) {
+        // size is applied in pixels. The search works on copies, so every refit starts again
+        // from the full range.
+        float lower = minTextSize, upper = preferredTextSize;
+        while ((upper - lower) > 0.5f) {
 
-            float size = (preferredTextSize + minTextSize) / 2;
+            float size = (upper + lower) / 2;
 
             textPaint.setTextSize(size);
 
             // Text as wide as the space or wider lowers the upper bound. Text that fits raises the
-            // lower bound, so minTextSize always holds the largest size measured to fit.
+            // lower bound, so lower always holds the largest size measured to fit.
             if (textPaint.measureText(text) >= availableWidth) {
-                preferredTextSize = size; // shrinkup
+                upper = size; // shrinkup
             } else {
-                minTextSize = size; // expand down
+                lower = size; // expand down
             }
         }
 
         // We are now as small as we can get, either due to going below max
-        // size, or not being able to shrink any more. We'll take minTextSize,
+        // size, or not being able to shrink any more. We'll take lower,
         // since it is guaranteed to fit within the TextView.
-        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, lower);
     }
 
 

@@ -14,7 +14,7 @@ public class BHPublicFunctions {
            // EXTRA_EMAIL takes a String array. The subject goes as a single string.
            mail.putExtra(android.content.Intent.EXTRA_EMAIL, receiver);
            mail.putExtra(android.content.Intent.EXTRA_SUBJECT,subject[0]);
-           mail.setType("plain/text");
+           mail.setType("text/plain");
 
            contextTemp.startActivity(mail); 
 	}
