@@ -476,7 +476,6 @@ public class AppClass extends Application {
         CELLVALUES[1][2][1] = infoPower_TITLE[0].toUpperCase();
         CELLVALUES[1][2][2] = infoPower_UNIT[0];
 
-        selfAppConfigure.doLoadAPPConfigure();
         // Persisted so the next launch loads this grid instead of rebuilding it.
         saveCellValuesNew(CELLVALUES, "CELL_VALUES");
     }
@@ -516,6 +515,8 @@ public class AppClass extends Application {
         // If a key is missing, or its stored value fails to decode or deserialize, the field stays
         // as it was, which is null at start-up. The defaults are then built and saved below.
         loadCellValuesNew("MAP_VALUES");
+        // The stored unit setting is loaded first, so rebuilt cells get the user's units.
+        selfAppConfigure.doLoadAPPConfigure();
 
         if (CELLVALUES == null)
             initializeCells();

@@ -17,8 +17,8 @@ public class BHTimerCtrl extends Thread{
 	}
 	
 	public	int					intTimerID					=	-1;
-	public	boolean				boolRun						=	false;
-	public	boolean				cancelled					=	false;
+	public	volatile boolean	boolRun						=	false;
+	public	volatile boolean	cancelled					=	false;
 	public	int					intTimeInterval				=	-1;
 	public	int					intTimeIntervalSave			=	-1;	//The interval,Save for repeat
 	public  int		     		intTimeIntervalStep			=	10;	//Timer Step, Default is 10

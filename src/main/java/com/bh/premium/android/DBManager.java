@@ -51,8 +51,8 @@ public class DBManager extends SQLiteOpenHelper {
     private static final int DBVersion = 2;
 
     /**
-     * Stays null until createDataBase or openDataBase has run, and every query method dereferences
-     * it.
+     * Stays null until createDataBase or openDataBase has run, is open once openDataBase has run,
+     * and every query method dereferences it.
      */
     private SQLiteDatabase myDataBase;
     private final Context myContext;
@@ -78,7 +78,8 @@ public class DBManager extends SQLiteOpenHelper {
 
         // An existing file is reopened read-write, and when its stored version differs, onUpgrade
         // is applied by hand and the new version stamped. This handle is opened directly rather
-        // than through the helper, so the helper would not upgrade it on its own.
+        // than through the helper, so the helper would not upgrade it on its own. It is closed
+        // again, as openDataBase opens the handle that is kept.
         boolean dbExist = checkDataBase();
 
         if (dbExist) {
@@ -88,6 +89,7 @@ public class DBManager extends SQLiteOpenHelper {
                 onUpgrade(myDataBase, myDataBase.getVersion(), DBVersion);
                 myDataBase.setVersion(DBVersion);
             }
+            myDataBase.close();
         } else {
 
             // Makes the helper create the file and its databases directory, so the
@@ -424,6 +426,7 @@ public class DBManager extends SQLiteOpenHelper {
         Cursor cursor2 = myDataBase.rawQuery(str_cmd2, null);
         cursor2.moveToFirst();
         int seq = cursor2.getInt(0);
+        cursor2.close();
 
         str_cmd = "insert into history_detial (seq,polyline) values(?,?)";
         for (int i = 0; i < polylines.size(); i++) {
@@ -459,6 +462,7 @@ public class DBManager extends SQLiteOpenHelper {
         Cursor cursor2 = myDataBase.rawQuery(str_cmd2, null);
         cursor2.moveToFirst();
         int seq = cursor2.getInt(0);
+        cursor2.close();
 
         str_cmd = "insert into history_detial (seq,polyline) values(?,?)";
         for (int i = 0; i < polylines.size(); i++) {

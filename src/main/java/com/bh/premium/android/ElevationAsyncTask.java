@@ -151,6 +151,8 @@ public class ElevationAsyncTask extends
 					} else {
 						Log.e(TAG,"get getElevationFromGoogleMaps error");
 					}
+					// Shutting this polyline's client down releases its connection, read or not.
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, e.getMessage());

@@ -284,8 +284,8 @@ public class Util {
     public static String MToFt(String m)
     {
 
-        int nM =0;
-        try{nM=(int)Math.round(Double.parseDouble(m));}catch (NumberFormatException ex){}
+        double nM =0;
+        try{nM=Double.parseDouble(m);}catch (NumberFormatException ex){}
 
         // Example: "100" gives 328.08.
         double pies = Math.round((nM*3.2808)*100)/100.0;
