@@ -175,6 +175,7 @@ public class HelloDisplay extends Activity implements NetWorkEvents
                         DbMenuSectionDataContainer container = (DbMenuSectionDataContainer)result;
                         if(!TextUtils.isEmpty(container.getError())){
                             mMenuSectionLoaded = false;
+                            precargaOk = false;
                             break;
                         }
                         if(container.getData() == null){
@@ -192,6 +193,7 @@ public class HelloDisplay extends Activity implements NetWorkEvents
                         DbMenuEntryDataContainer container = (DbMenuEntryDataContainer)result;
                         if(!TextUtils.isEmpty(container.getError())){
                             mMenuEntriesLoaded = false;
+                            precargaOk = false;
                             break;
                         }
                         if(container.getData() == null){
@@ -231,8 +233,8 @@ public class HelloDisplay extends Activity implements NetWorkEvents
     }
 
     private void checkPrecargaState(){
-        // The context can be gone if a result arrives after the activity was destroyed.
-        if (getBaseContext() == null) return;
+        // A result can arrive after the activity was destroyed (a rotation, say): it opens nothing.
+        if (isDestroyed()) return;
 
         if(precargaOk){
             if(mMenuSectionLoaded == null || mMenuEntriesLoaded == null)
