@@ -1,10 +1,15 @@
 package com.bh.premium.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.bh.premium.android.services.RideService;
@@ -16,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.AppDriver;
 
@@ -27,6 +34,7 @@ import stubs.AppDriver;
 public class RideRulesTest {
 
     private AppClass app;
+    private ServiceController<RideService> controller;
     private RideService service;
 
     @Before
@@ -35,7 +43,8 @@ public class RideRulesTest {
         app = (AppClass) RuntimeEnvironment.getApplication();
         app.isRouting = true;
         app.isPaused = false;
-        service = AppDriver.runRideService().get();
+        controller = AppDriver.runRideService();
+        service = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         service.startTimer();
     }
@@ -63,6 +72,47 @@ public class RideRulesTest {
         Location.distanceBetween(43.0, -2.0, 43.0, -2.0006, metres);
         assertEquals(metres[0] / 1000, app.floatDistanceTotal, 0.0005);
         assertEquals(3, app.trayectoRealizado.size());
+    }
+
+    @Test
+    public void ascentOfARideStartedWithoutAltitudeCountsFromItsFirstReading() throws Exception {
+        // No data either, so the missing altitude cannot be looked up
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        service.onLocationChanged(fix(-2.0, 0));
+        long lookups = pool.getTaskCount();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The failed lookup is not started again
+        assertEquals(lookups, pool.getTaskCount());
+        service.onLocationChanged(fix(-2.0003, 100));
+        service.onLocationChanged(fix(-2.0006, 130));
+        assertEquals(30, app.floatAscentRoute, 0.001);
+    }
+
+    /** An accurate fix on the parallel 43 N, at altitude metres (0: none given). */
+    private static Location fix(double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(43.0);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(5);
+        return location;
+    }
+
+    @Test
+    public void destroyedServiceStopsTimingAndTracking() throws Exception {
+        runSeconds(1);
+        controller.destroy();
+        AppDriver.gpsFix(43.0, -2.0, 5);
+        AppDriver.gpsFix(43.0, -2.0003, 5);
+        int at = app.intTripTime;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at, app.intTripTime);
+        assertTrue(app.trayectoRealizado.isEmpty());
     }
 
     @Test

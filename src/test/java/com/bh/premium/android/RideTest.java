@@ -169,6 +169,17 @@ public class RideTest {
     }
 
     @Test
+    public void notificationLeavesAloneARideScreenThatUnboundAndWentAway() throws Exception {
+        startRiding();
+        View playPause = main.findViewById(R.id.ib_play_pause);
+        controller.pause().stop().destroy();
+        service.unbind();
+        pressNotificationAction();
+        assertTrue(app.isPaused);
+        assertTrue(playPause.isSelected());
+    }
+
+    @Test
     public void stopAsksTheNameAndSavesTheRideWithItsTrackAndMap() throws Exception {
         startRiding();
         List<LatLng> track = new ArrayList<>();

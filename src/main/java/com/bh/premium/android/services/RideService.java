@@ -86,10 +86,12 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     /**
-     * Builds a new client on every call. The result always arrives through onConnected or
-     * onConnectionFailed, never through the return value.
+     * Builds a new client on every call, letting the one before go. The result always arrives
+     * through onConnected or onConnectionFailed, never through the return value.
      */
     public boolean startConnection() {
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -144,8 +146,9 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
 
     public boolean onUnbind(Intent arg){
 
-        // Lets the application know no client is bound any more.
+        // Lets the application know no client is bound any more, and lets the client fragment go.
         selfApp.serviceBound=false;
+        mCallback = null;
 
         return super.onUnbind(arg);
     }
@@ -260,9 +263,11 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
 
                     // An altitude of exactly 0 counts as no reading. lastAltitude moves only on a
                     // climb, so after a descent only the height above the earlier level adds to
-                    // the ascent.
+                    // the ascent; while it holds no reading, it takes the first one.
                     if (trackAltitude > 0 && location.getAltitude() != 0 && this.selfApp.lastAltitude != 0) {
                         this.selfApp.floatAscentRoute += trackAltitude;
+                        this.selfApp.lastAltitude = location.getAltitude();
+                    } else if (this.selfApp.lastAltitude == 0) {
                         this.selfApp.lastAltitude = location.getAltitude();
                     }
                 }
@@ -433,6 +438,10 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "Destroying service");
         }
+        // A ride still timed ends with the service: its timer, location updates and client
+        if (this.isTimerRunning)
+            stopTimer();
+        mGoogleApiClient.disconnect();
     }
 
     public void startTimer() {
