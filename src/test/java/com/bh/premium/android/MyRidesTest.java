@@ -18,6 +18,7 @@ import android.graphics.Shader;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +33,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.bh.premium.android.activities.ActivityMain;
+import com.bh.premium.android.asynctasks.NewGetAddressTask;
 import com.bh.premium.android.fragments.MyRoutesFragment;
 import com.bh.premium.android.fragments.RouteFragment;
 import com.bh.premium.android.models.MenuItemModel;
@@ -182,6 +184,19 @@ public class MyRidesTest {
         assertEquals("43.000 -2.000 street", ride.getString(ride.getColumnIndex("start_address")));
         assertEquals("43.000 -1.970 street", ride.getString(ride.getColumnIndex("end_address")));
         db.close();
+    }
+
+    @Test
+    public void addressLookupOfARideWithoutStoredPointsEndsQuietly() throws Exception {
+        storeRide(main, "Morning ride", "snapshot_1.png", false);
+        DBManager db = new DBManager(main);
+        db.openDataBase();
+        Cursor ride = db.getHistory();
+        ride.moveToFirst();
+        int seq = ride.getInt(ride.getColumnIndex("seq"));
+        db.close();
+        // Its run ends with nothing to look up
+        new NewGetAddressTask(main, seq).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
     }
 
     @Test

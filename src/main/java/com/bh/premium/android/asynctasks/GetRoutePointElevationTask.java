@@ -54,10 +54,11 @@ public class GetRoutePointElevationTask extends AsyncTask<RoutePoint, Void, Doub
             // %s formats each double with Double.toString, so the decimal separator is a dot in
             // every locale.
             String urlString = String.format("http://maps.googleapis.com/maps/api/elevation/json?locations=%s,%s&sensor=true", location.getLatitude(), location.getLongitude());
+            HttpURLConnection restConnection = null;
             try {
                 URL url = new URL(urlString);
 
-                HttpURLConnection restConnection = (HttpURLConnection) url.openConnection();
+                restConnection = (HttpURLConnection) url.openConnection();
                 // Both the connect and read timeouts are 5 seconds.
                 restConnection.setReadTimeout(MILLISECONDS);
                 restConnection.setConnectTimeout(MILLISECONDS);
@@ -113,6 +114,10 @@ public class GetRoutePointElevationTask extends AsyncTask<RoutePoint, Void, Doub
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the connection and its stream, whether the lookup succeeded or threw
+                if (restConnection != null)
+                    restConnection.disconnect();
             }
 
         }

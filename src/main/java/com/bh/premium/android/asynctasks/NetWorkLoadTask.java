@@ -187,6 +187,8 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                             response = readInputStreamToString(is);
 
                         } else if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
+                            // An answer whose body is not read gives its connection up here
+                            restConnection.disconnect();
                             return false;
                         } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
@@ -217,6 +219,7 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                             }
 
                         } else {
+                            restConnection.disconnect();
                             response = null;
                         }
 

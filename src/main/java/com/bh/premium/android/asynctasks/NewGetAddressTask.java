@@ -42,9 +42,13 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
                 db.openDataBase();
                 //Get first route point
                 Cursor c = db.getHistoryRoutePoints(routeIndex);
-                // The first row is the start point. Empty lat or lng strings leave the Location at
-                // its default coordinates, which are still geocoded.
-                c.moveToFirst();
+                // The first row is the start point; a route with no stored points has none to look
+                // up. Empty lat or lng strings leave the Location at its default coordinates, which
+                // are still geocoded.
+                if (!c.moveToFirst()) {
+                    c.close();
+                    return null;
+                }
                 String lat = c.getString(c.getColumnIndex("lat"));
                 String lng = c.getString(c.getColumnIndex("lng"));
                 Location loc = new Location("");
@@ -56,6 +60,7 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
                 c.moveToLast();
                 String lat1 = c.getString(c.getColumnIndex("lat"));
                 String lng1 = c.getString(c.getColumnIndex("lng"));
+                c.close();
                 Location loc1 = new Location("");
                 if (!TextUtils.isEmpty(lat1) && !TextUtils.isEmpty(lng1)) {
                     loc1.setLatitude(Double.parseDouble(lat1));
