@@ -204,6 +204,10 @@ public class SettingsTest {
         List<String> sent = app.getTracker().getScreensSent();
         assertEquals("SETTINGS SYSTEM DIAGNOSTIC SYSTEM ERRORS (Torque Sensor Signal Abnormal)", sent.get(sent.size() - 2));
         assertEquals("SETTINGS SYSTEM DIAGNOSTIC SYSTEM ERRORS (sin errores)", sent.get(sent.size() - 1));
+
+        // Back from the background, the panel follows the bike again
+        controller.pause().stop().restart().resume();
+        showCode(main, 8);
     }
 
     @Test

@@ -128,13 +128,17 @@ public class DiagnoseFragment extends Fragment {
         tvSoc = view.findViewById(R.id.tv_soc);
         tvSoh = view.findViewById(R.id.tv_soh);
 
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // refresh the diagnostic information every second
         mTimer = new Timer();
         // A delay of 0 runs the first refresh at once rather than a second after the view appears.
-        // A cancelled Timer accepts no new tasks, so a fresh one is created with each view.
+        // A cancelled Timer accepts no new tasks, so a fresh one is created with each start.
         mTimer.schedule(new MyTimerTask(), 0, 1000);
-
-        return view;
     }
 
     @Override
@@ -162,8 +166,8 @@ public class DiagnoseFragment extends Fragment {
     @Override
     public void onStop(){
         super.onStop();
-        // Stops further ticks once the fragment is no longer visible. A refresh already posted to
-        // the handler may still run after this.
+        // Stops further ticks once the fragment is no longer visible; onStart begins them again. A
+        // refresh already posted to the handler may still run after this.
         mTimer.cancel();
     }
 
@@ -434,7 +438,7 @@ public class DiagnoseFragment extends Fragment {
             // every one-second tick. Since ultimoError starts at -1, the first tick always
             // reports, including the no-error state.
             if(errorID != ultimoError){
-                String errorForGA = tvErrorDescription.getText() == "" ? " (sin errores)" : " ("+tvErrorDescription.getText().toString()+")";
+                String errorForGA = tvErrorDescription.length() == 0 ? " (sin errores)" : " ("+tvErrorDescription.getText().toString()+")";
                 Tracker mTracker = selfApp.getTracker();
                 mTracker.setScreenName("SETTINGS SYSTEM DIAGNOSTIC SYSTEM ERRORS" + errorForGA);
                 mTracker.send(new HitBuilders.AppViewBuilder().build());
