@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -93,15 +94,25 @@ public class StravaTest {
         }, ms);
     }
 
-    /** Connects from the menu: the sign-in page's redirect, as the browser gets it, handed to the page's client. */
-    private void signIn(String codeSuffix) throws Exception {
+    /** Opens the sign-in page from the menu; gives its redirect, as the browser gets it. */
+    private String openSignIn() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_connect);
         AppDriver.playAnimations(main, 50);
-        WebView page = (WebView) main.findViewById(R.id.selfWebView);
-        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(signInPage()).getLastLoadedUrl()).openConnection();
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location") + codeSuffix));
+        return authorize.getHeaderField("Location");
+    }
+
+    private WebView signInPage() {
+        return (WebView) main.findViewById(R.id.selfWebView);
+    }
+
+    /** Connects from the menu: the sign-in page's redirect handed to the page's client. */
+    private void signIn(String codeSuffix) throws Exception {
+        String redirect = openSignIn() + codeSuffix;
+        WebView page = signInPage();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
         AppDriver.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyRoutesFragment, 10000);
     }
 
@@ -123,6 +134,24 @@ public class StravaTest {
         list = listed(main);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.relativeStravaInfo).getVisibility());
         assertEquals("UPLOAD", state(list));
+    }
+
+    @Test
+    public void tokenExchangedAfterTheSignInIsLeftIsKept() throws Exception {
+        myRides("Morning ride");
+        String redirect = openSignIn();
+        WebView page = signInPage();
+        // The server answers the exchange only once the user has gone back to My rides
+        synchronized (strava) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyRoutesFragment);
+        }
+        // Its end closes the progress dialog
+        AppDriver.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(32, user.getString("accessToken", "").length());
+        assertMenuOffers(R.id.action_disconnect, R.id.action_connect);
     }
 
     @Test

@@ -299,8 +299,9 @@ public class StravaLogginFragment extends Fragment {
                             Log.i("Authorize", "Access token received");
 
                             // The token is saved under "accessToken" in the private "user_info"
-                            // preferences. apply() writes in the background.
-                            SharedPreferences.Editor prefs = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
+                            // preferences, through the application so that it is kept even when the
+                            // user has left this screen. apply() writes in the background.
+                            SharedPreferences.Editor prefs = selfApp.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
                             prefs.putString("accessToken", accessToken);
                             prefs.apply();
                             return true;
@@ -327,16 +328,21 @@ public class StravaLogginFragment extends Fragment {
                 pd.dismiss();
             }
 
-            // A target fragment must have been set before this fragment is shown. It receives
-            // RESULT_OK or RESULT_CANCELED with no data.
-            if (result) {
-                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-            } else {
-                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+            // The target fragment, set before this fragment is shown, receives RESULT_OK or
+            // RESULT_CANCELED with no data, also when the user has already left this screen.
+            if (getTargetFragment() != null) {
+                if (result) {
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+                } else {
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+                }
             }
 
-            // The fragment then leaves by simulating a back press, whatever the result.
-            getActivity().onBackPressed();
+            // The fragment then leaves by simulating a back press, whatever the result, unless the
+            // user has left it already.
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
+            }
 
         }
 
