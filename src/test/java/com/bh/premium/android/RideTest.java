@@ -286,6 +286,10 @@ public class RideTest {
         main.findViewById(R.id.ic_1a).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) main.findViewById(android.R.id.list);
+        // A fling goes on while a dialog over the screen pauses it
+        controller.pause();
+        list.scrollListBy(list.getHeight());
+        controller.resume();
         String maxSpeed = main.getString(R.string.grid_speed_trip_max);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (maxSpeed.equals(((Parameter) list.getAdapter().getItem(i)).getTitle())) {

@@ -104,7 +104,7 @@ public class ParametersFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         // The list is rebuilt from the current application data on every resume. onPause empties
-        // it, so values never carry over between pauses.
+        // it (and tells the list), so values never carry over between pauses.
         initialize();
     }
 
@@ -281,6 +281,7 @@ public class ParametersFragment extends ListFragment {
 
         public void clear() {
             mParameters.clear();
+            notifyDataSetChanged();
         }
 
         @Override
