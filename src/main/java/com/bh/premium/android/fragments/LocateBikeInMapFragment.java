@@ -429,8 +429,8 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
             Criteria criteria = new Criteria();
             String bestProvider = service.getBestProvider(criteria, true);
             // The last known fix gives a start point before the first live one. If there is none,
-            // myLocation waits for onMyLocationChange.
-            Location location = service.getLastKnownLocation(bestProvider);
+            // or no provider is enabled, myLocation waits for onMyLocationChange.
+            Location location = bestProvider != null ? service.getLastKnownLocation(bestProvider) : null;
 
             // Definir la ultima localizacion
             if(location != null) {

@@ -150,6 +150,17 @@ public class MyRoutesFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The upload checks still polling end with the screen
+		if (mHashMapTimers != null) {
+			for (Timer timer : mHashMapTimers.values()) {
+				timer.cancel();
+			}
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The menu is cleared before inflating so items from elsewhere are not shown alongside
 		// these.
@@ -580,7 +591,7 @@ public class MyRoutesFragment extends Fragment implements
 			@Override
 			public void run() {
 				// Once the fragment is detached, ticks do nothing, but the timer keeps running
-				// until stopTimer cancels it.
+				// until stopTimer or onDestroy cancels it.
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -632,8 +643,8 @@ public class MyRoutesFragment extends Fragment implements
 
 	@Override
 	public void onHistoryLoaded(ArrayList<History> requestResults) {
-		// The result may be null. In that case the adapter receives an empty list instead.
-		routes = requestResults;
+		// The result may be null. In that case routes and the adapter get an empty list instead.
+		routes = requestResults != null ? requestResults : new ArrayList<History>();
 		if (adaptador != null) {
 			if (requestResults != null) {
 				adaptador.addAll(requestResults);
