@@ -1,6 +1,7 @@
 package com.bh.premium.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -95,6 +99,18 @@ public class RideTest {
         AppDriver.runUntil(() -> main.findViewById(R.id.fl_start_countdown).getVisibility() == View.VISIBLE, 3000);
         main.findViewById(R.id.fl_start_countdown).performClick();
         AppDriver.runUntil(() -> app.intTripTime >= 1, 5000);
+    }
+
+    /** Stop from the pause menu, then the name and OK in the dialog it asks with. */
+    private void stopAndSave(String name) {
+        main.findViewById(R.id.ib_play_pause).performClick();
+        AppDriver.playAnimations(main, 400);
+        main.findViewById(R.id.fl_pause_stop).performClick();
+        AppDriver.playAnimations(main, 400);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup nameBox = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        ((EditText) nameBox.getChildAt(0)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Notification rideNotification() {
@@ -194,15 +210,8 @@ public class RideTest {
         AppDriver.playAnimations(main, 400);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ll_pause_selector).getVisibility());
 
-        main.findViewById(R.id.ib_play_pause).performClick();
-        AppDriver.playAnimations(main, 400);
-        main.findViewById(R.id.fl_pause_stop).performClick();
-        AppDriver.playAnimations(main, 400);
+        stopAndSave("Evening ride");
         assertEquals(1, pager.getCurrentItem());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup nameBox = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
-        ((EditText) nameBox.getChildAt(0)).setText("Evening ride");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.runUntil(() -> app.trayectoRealizado.isEmpty(), 5000);
 
         DBManager db = new DBManager(main);
@@ -227,6 +236,42 @@ public class RideTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof RideFragment);
+    }
+
+    @Test
+    public void aRideTheDatabaseRefusesStaysStoppedWithItsTrack() throws Exception {
+        startRiding();
+        AppDriver.gpsFix(43.0, -2.0, 5);
+        AppDriver.gpsFix(43.0003, -2.0, 5);
+        // The database refuses the ride: its history table is gone
+        DBManager db = new DBManager(main);
+        db.openDataBase();
+        db.getWritableDatabase().execSQL("DROP TABLE history");
+        db.close();
+
+        stopAndSave("Evening ride");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.ride_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof RideFragment);
+        assertFalse(app.trayectoRealizado.isEmpty());
+        // Play resumes it, so that Stop can save it again
+        assertTrue(app.isPaused && !app.isRouting);
+    }
+
+    @Test
+    public void leavingTheRideUnbindsTheServiceAndStopsItsIconsRefresh() throws Exception {
+        ServiceConnection connection = app.mConnection;
+        ImageView battery = (ImageView) main.findViewById(R.id.iv_battery);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection));
+
+        // The battery, GPS and heart icons were refreshed every 5 s; no timer goes on doing so
+        app.intBatLevel = 90;
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_batery_0, shadowOf(battery.getDrawable()).getCreatedFromResId());
     }
 
     @Test

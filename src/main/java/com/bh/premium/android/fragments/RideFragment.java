@@ -116,6 +116,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     private Timer timer_1_sec;
     private Timer timer_5_sec;
     private Timer timerCountDown1Sec;
+    // The connection onStart bound, which onStop unbinds (a ride opened over this one replaces selfApp.mConnection)
+    private ServiceConnection mBoundConnection;
 
     private static final long TIME_BOOSTING = 2000;
     private Handler handel;
@@ -386,7 +388,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         getActivity().startService(startIntent);
         // Flags 0 means binding does not create the service. That is why startService above must
         // run first. The started state also keeps the service alive after the fragment unbinds.
-        getActivity().bindService(startIntent, selfApp.mConnection, 0);
+        mBoundConnection = selfApp.mConnection;
+        getActivity().bindService(startIntent, mBoundConnection, 0);
     }
 
     @Override
@@ -801,6 +804,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                     ibPlayPause.setSelected(true);
                 } else {
                     // Cuenta atrás antes de empezar el entrenamiento
+                    // The previous one (from onCreateView, or a countdown tapped again) ends first
+                    timerCountDown1Sec.cancel();
                     timerCountDown1Sec = new Timer();
                     mCountDown = 10;
                     // The task runs on the Timer thread and hands work to the UI thread. It
@@ -1082,8 +1087,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         disconnectedBT = false;
 
         // A cancelled Timer cannot take new tasks. A new Timer therefore replaces the one
-        // cancelled in onStop. The null check skips this only when onCreateView never ran.
+        // cancelled in onStop, or the one onCreateView started, cancelled here. The null check
+        // skips this only when onCreateView never ran.
         if (timer_5_sec != null) {
+            timer_5_sec.cancel();
             timer_5_sec = new Timer();
             // The first refresh comes after 1 s, then every 5 s, the same as in onCreateView.
             timer_5_sec.schedule(new myTimerTaskClass5sec(), 1000, 5000);
@@ -1338,6 +1345,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                 getActivity().stopService(new Intent(getContext(), RideService.class));
             }
         }
+        // Unbinds what onStart bound, also after a saved ride, which leaves the screen; onStart binds again
+        getActivity().unbindService(mBoundConnection);
     }
 
     /**
@@ -1716,7 +1725,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        int pad = Utils.dpToPx(getContext(), (int) getResources().getDimension(R.dimen.padding_medium));
+        // getDimension already gives pixels
+        int pad = (int) getResources().getDimension(R.dimen.padding_medium);
         linearLayout.setPadding(pad, pad, pad, pad);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         linearLayout.addView(input);
@@ -1752,7 +1762,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     /**
      * Saves the finished ride to the database. When a track exists, it also frames the track on
      * the map and stores a snapshot under snapshotString. Leaving the screen then happens in
-     * takeSnapShot. With no track, cleanup and leaving happen at the end of this method.
+     * takeSnapShot. With no track, cleanup and leaving happen at the end of this method. A failed
+     * write does neither: the ride stays stopped with its data.
      */
     private void guardarRuta(final String name) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1778,7 +1789,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             mapView.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
-                    takeSnapShot(snapshotString);
+                    // Only a ride the save ended (both flags false) is pictured, then cleared
+                    if (!selfApp.isRouting && !selfApp.isPaused)
+                        takeSnapShot(snapshotString);
                 }
 
                 @Override
@@ -1838,14 +1851,20 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             );
             db.close();
 
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
+            // SQLite reports its failures as android.database.SQLException. The ride is not
+            // saved: it stays stopped (paused) with its data, the rider is told, and Play then Stop
+            // saves it again.
             e.printStackTrace();
+            db.close();
+            selfApp.isPaused = true;
+            MyToast.makeText(getContext(), R.string.ride_not_saved, Toast.LENGTH_LONG).show();
+            return;
         }
 
         // Sin recorrido no hay captura del mapa, así que terminamos aquí
         if (selfApp.trayectoRealizado == null || selfApp.trayectoRealizado.size() == 0) {
             Utils.limpiarRuta(selfApp, true);
-            getActivity().unbindService(selfApp.mConnection);
             mListener.onGoMyRides();
         }
     }
@@ -1875,10 +1894,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         // PNG, Bitmap.compress ignores the quality argument.
                         try (FileOutputStream out = getContext().openFileOutput(snapshotString, Context.MODE_PRIVATE)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-                            // The route is cleared and the service unbound only after the image
-                            // has been written.
+                            // The route is cleared only after the image has been written; onStop
+                            // unbinds the service as the screen is left.
                             Utils.limpiarRuta(selfApp, true);
-                            getActivity().unbindService(selfApp.mConnection);
                             // Clearing the callback stops later map loads from triggering another
                             // snapshot.
                             mapView.setOnMapLoadedCallback(null);
