@@ -43,7 +43,6 @@ import com.bh.premium.android.interfaces.OnIntervalLoadedInterface;
 import com.bh.premium.android.models.History;
 import com.bh.premium.android.models.HistoryInterval;
 import com.bh.premium.android.models.RoutePoint;
-import com.bh.premium.android.util.Utils;
 import com.bh.premium.android.views.BBDrawOverChart;
 import com.bh.premium.android.views.CustomPolyLineOverlay;
 import com.bh.premium.android.views.CustomScrollView;
@@ -275,8 +274,8 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
 
         final LinearLayout container = new LinearLayout(getContext());
         container.setOrientation(LinearLayout.VERTICAL);
+        // getDimension already gives pixels
         int padding = (int) getResources().getDimension(R.dimen.padding_medium);
-        padding = Utils.dpToPx(getContext(), padding);
         container.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(layoutParams);

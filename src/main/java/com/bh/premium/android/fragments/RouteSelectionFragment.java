@@ -618,9 +618,11 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             LocationManager lm =
                     (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
-            // getBestProvider with true considers only enabled providers. The last known fix can
-            // be null, and then the camera is left where it is.
-            Location myLocation = lm.getLastKnownLocation(lm.getBestProvider(criteria, true));
+            // getBestProvider with true considers only enabled providers, and gives null when none
+            // is (getLastKnownLocation throws on null). The last known fix can be null too, and
+            // then the camera is left where it is.
+            String provider = lm.getBestProvider(criteria, true);
+            Location myLocation = provider != null ? lm.getLastKnownLocation(provider) : null;
             if (myLocation != null) {
                 LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                 mapView.moveCamera(CameraUpdateFactory
@@ -936,7 +938,9 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         }catch(Exception e){
             Log.d(TAG, e.toString());
         }finally{
-            iStream.close();
+            // A connection that failed before its stream has none to close
+            if (iStream != null)
+                iStream.close();
             urlConnection.disconnect();
         }
         return data;
