@@ -91,6 +91,22 @@ public class MenuDataTest {
         assertEquals("1", sections.get(0).getmDbMenuEntryList().get(0).getIdMenuEntry());
     }
 
+    @Test
+    public void aLoadThatSwapsASectionAndAnEntryForNewOnesRemovesTheDroppedOnes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        load(context, SECTIONS, entries("1", "2"));
+        // As many sections and entries as stored: section 2 and entry 2 give way to 4 and 3
+        load(context, "{\"data\":[" + section("1", "10", true, "Connections", "Conexiones")
+                + "," + section("3", "1", false, "Hidden", "Oculta")
+                + "," + section("4", "5", true, "More", "Otros") + "]}", entries("1", "3"));
+        ArrayList<DbMenuSection> sections = storedSections(context);
+        assertEquals(2, sections.size());
+        assertEquals("More", sections.get(0).getName());
+        assertEquals("Connections", sections.get(1).getName());
+        assertEquals(2, sections.get(1).getmDbMenuEntryList().size());
+        assertEquals("3", sections.get(1).getmDbMenuEntryList().get(1).getIdMenuEntry());
+    }
+
     private static ArrayList<DbMenuSection> storedSections(Context context) throws Exception {
         DBManager db = new DBManager(context);
         db.openDataBase();

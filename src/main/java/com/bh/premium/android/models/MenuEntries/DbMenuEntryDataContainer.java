@@ -52,13 +52,11 @@ public class DbMenuEntryDataContainer {
                 }
             }
         }
-        // Removal is only considered when more entries were known than arrived.
-        if (mHasMapDbMenuEntry.size() > mHasMapDbMenuEntryUsed.size()) {
-            Collection<DbMenuEntry> values = mHasMapDbMenuEntry.values();
-            for (DbMenuEntry adMenu : values) {
-                if (TextUtils.isEmpty(mHasMapDbMenuEntryUsed.get(adMenu.getIdMenuEntry()))) {
-                    DbMenuEntry.remove(pContext, mHasMapDbMenuEntry.get(adMenu.getIdMenuEntry()));
-                }
+        // Removal runs whatever the counts: a dropped entry may be matched by a new one.
+        Collection<DbMenuEntry> values = mHasMapDbMenuEntry.values();
+        for (DbMenuEntry adMenu : values) {
+            if (TextUtils.isEmpty(mHasMapDbMenuEntryUsed.get(adMenu.getIdMenuEntry()))) {
+                DbMenuEntry.remove(pContext, mHasMapDbMenuEntry.get(adMenu.getIdMenuEntry()));
             }
         }
     }

@@ -73,12 +73,11 @@ public class DbMenuSectionDataContainer {
             }
         }
 
-        // Remove stored sections that are no longer present in the received data
-        if(mHasMapDbMenuSection.size() > mHasMapDbMenuSectionUsed.size()){
-            for(DbMenuSection dbMenuSection: mHasMapDbMenuSection.values() ){
-                if(TextUtils.isEmpty(mHasMapDbMenuSectionUsed.get(dbMenuSection.getIdMenuSection()))){
-                    DbMenuSection.remove(context, mHasMapDbMenuSection.get(dbMenuSection.getIdMenuSection()));
-                }
+        // Remove stored sections that are no longer present in the received data, whatever the
+        // counts: a dropped section may be matched by a new one.
+        for(DbMenuSection dbMenuSection: mHasMapDbMenuSection.values() ){
+            if(TextUtils.isEmpty(mHasMapDbMenuSectionUsed.get(dbMenuSection.getIdMenuSection()))){
+                DbMenuSection.remove(context, mHasMapDbMenuSection.get(dbMenuSection.getIdMenuSection()));
             }
         }
     }
