@@ -200,12 +200,17 @@ public class MyRidesTest {
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
     }
 
-    @Test
-    public void longPressThenDeleteRemovesTheRideItsSnapshotAndItsRowOnly() throws Exception {
+    /** Three rides, First to Third, in My rides (newest first). */
+    private RecyclerView threeRidesListed() throws Exception {
         storeRide(main, "First", "snapshot_1.png", false);
         storeRide(main, "Second", "snapshot_2.png", false);
         storeRide(main, "Third", "snapshot_3.png", false);
-        RecyclerView list = openMyRides(main);
+        return openMyRides(main);
+    }
+
+    @Test
+    public void longPressThenDeleteRemovesTheRideItsSnapshotAndItsRowOnly() throws Exception {
+        RecyclerView list = threeRidesListed();
         // Newest first; the options of the second and of the first row are opened
         row(list, 1).findViewById(R.id.fr_item).performLongClick();
         row(list, 0).findViewById(R.id.fr_item).performLongClick();
@@ -228,6 +233,24 @@ public class MyRidesTest {
         rides.moveToFirst();
         assertEquals("Second", rides.getString(rides.getColumnIndex("title")));
         db.close();
+    }
+
+    @Test
+    public void deleteTappedOnTwoRowsAtOnceRemovesEachItsOwnRideAndSnapshot() throws Exception {
+        RecyclerView list = threeRidesListed();
+        row(list, 0).findViewById(R.id.fr_item).performLongClick();
+        row(list, 1).findViewById(R.id.fr_item).performLongClick();
+        AppDriver.playAnimations(main, 400);
+        // Both before either slide-out ends
+        row(list, 0).findViewById(R.id.fr_delete).performClick();
+        row(list, 1).findViewById(R.id.fr_delete).performClick();
+        AppDriver.playAnimations(main, 400);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("First", text(row(list, 0), R.id.tv_title));
+        assertFalse(new File(main.getFilesDir(), "snapshot_3.png").exists());
+        assertFalse(new File(main.getFilesDir(), "snapshot_2.png").exists());
+        assertTrue(new File(main.getFilesDir(), "snapshot_1.png").exists());
     }
 
     /** Opens the stored ride's detail from My rides. */

@@ -96,12 +96,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         } else {
             holder.llOptions.setVisibility(View.INVISIBLE);
         }
-        // decodeFile returns null when the snapshot file is missing or can't be decoded. In that
-        // case the image view is left unchanged.
+        // decodeFile returns null when the snapshot file is missing or can't be decoded. The image
+        // is then cleared, so a recycled row shows no other route's snapshot.
         Bitmap bmp = BitmapFactory.decodeFile(mContext.getFilesDir() + "/" + route.getSnapshot());
-        if (bmp != null) {
-            holder.ivSnapshot.setImageBitmap(bmp);
-        }
+        holder.ivSnapshot.setImageBitmap(bmp);
         // Each row gets a distinct transition name, such as "route3". The snapshot view is then
         // passed to onItemClick as the shared element.
         holder.ivSnapshot.setTransitionName("route" + position);
@@ -303,7 +301,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                             File snapshot = null;
                             File filesDir = mContext.getFilesDir();
                             try {
-                                snapshot = new File(filesDir, routes.get(position).getSnapshot());
+                                snapshot = new File(filesDir, route.getSnapshot());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -311,13 +309,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                             if (snapshot != null) {
                                 deleted = snapshot.delete();
                             }
-                            // The position was captured at bind time, so it is checked against the
-                            // current list size before removing. Its flag goes with it, and
-                            // notifyDataSetChanged rebinds every row with fresh positions.
-                            if (position < routes.size()) {
-                                Log.i(deleted ? "File deleted" : "File not deleted", filesDir.getPath() + "/" + routes.get(position).getSnapshot());
-                                routes.remove(position);
-                                isShowingButtons.remove(position);
+                            // The position captured at bind time may have moved since (another
+                            // row deleted first), so the route is looked up in the list before
+                            // removing. Its flag goes with it, and notifyDataSetChanged rebinds
+                            // every row with fresh positions.
+                            int index = routes.indexOf(route);
+                            if (index >= 0) {
+                                Log.i(deleted ? "File deleted" : "File not deleted", filesDir.getPath() + "/" + route.getSnapshot());
+                                routes.remove(index);
+                                isShowingButtons.remove(index);
                                 HistoryAdapter.this.notifyDataSetChanged();
                                 mItemClickListener.onChangeAdapter();
                             }
