@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -283,6 +286,48 @@ public class RoutePlanTest {
         assertEquals(2 * width, chart.getLayoutParams().width, 1);
         chart.performLongClick();
         assertEquals(3 * width, chart.getLayoutParams().width, 1);
+    }
+
+    @Test
+    public void riderIsMarkedOnTheProfileWhereHeIsOnTheRouteAndWhereHeLeftItWhenBesideIt() {
+        // A straight route north, 11 points 111 m apart; the rider has passed the third point
+        app.RoutingPoints = new ArrayList<>();
+        for (int i = 0; i <= 10; i++) {
+            app.RoutingPoints.add(new LatLng(43.0 + i * 0.001, -2.0));
+        }
+        app.RoutingPassFirstIndex = 1;
+        app.RoutingPassIndex = 2;
+        BBDrawOverChart chart = new BBDrawOverChart(main, null);
+        // 980 px of chart for 49 points, 20 px apart from x = 60
+        chart.layout(0, 0, 1060, 400);
+        ArrayList<Float> profile = new ArrayList<>();
+        for (int i = 0; i < 49; i++) {
+            profile.add(100f + i);
+        }
+        float km = metres(app.RoutingPoints.get(0), app.RoutingPoints.get(10)) / 1000;
+        chart.doSetChartValue(profile, new ArrayList<>(), km, "KM", "M", true);
+
+        // On the route 50 m past the sixth point: 5.45 of 10 segments, the 26th point
+        assertEquals(60 + 26 * 20, markX(chart, 43.005 + 0.00045, -2.0), 0.5);
+        // 100 m east of the sixth point: nearer to it than its segment is long, but off the
+        // route, so the mark stays at the third point passed (2 of 10 segments)
+        assertEquals(60 + 9 * 20, markX(chart, 43.005, -2.0 + 0.00123), 0.5);
+    }
+
+    /** The x of the rider's mark that the chart draws for a rider at the given place. */
+    private static float markX(BBDrawOverChart chart, double latitude, double longitude) {
+        Location rider = new Location("gps");
+        rider.setLatitude(latitude);
+        rider.setLongitude(longitude);
+        chart.doUpdateChartOP(0, 0, rider);
+        List<Float> marks = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(1060, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                marks.add(cx);
+            }
+        });
+        return marks.get(0);
     }
 
     @Test

@@ -195,6 +195,9 @@ public class BBDrawOverChart extends View {
         floatTimeLineValueYPre = (floatValueMaxY-floatValueMinY)/5;
         floatTimeLineValueXPre = (floatValueMaxX - floatValueMinX) /5;
 
+        // With the series gone the view shows no data until a new one is set and drawn.
+        isDrawed=false;
+        setedValues=false;
         arrayFloatChartDrawPointX.clear();
         arrayFloatChartDrawPointY.clear();
         arrayFloatChartValue.clear();
@@ -234,8 +237,8 @@ public class BBDrawOverChart extends View {
         strUnitX = strX;strUnitY = strY;
         boolAvgVisable = boolAvg;
 
-        // An empty series leaves the reset state, so there are no points and floatValueMaxX is 0.
-        // setedValues is not set back to false.
+        // An empty series leaves the reset state, so there are no points, floatValueMaxX is 0 and
+        // isShowingData is false.
         if(arrayFloatChartValue.size()>0){
             setedValues=true;
            floatValueMinY =  Collections.min(arrayFloatChartValue);
@@ -553,7 +556,8 @@ path.close();
 
     public float getRelativeAltPoint(float km){
         int index=indicePuntoMasCercano(km);
-        return arrayFloatChartValue.get(index)-arrayFloatChartValue.get(0);
+        // The drawn point's index, scaled back to the series it was sampled from.
+        return arrayFloatChartValue.get((int)(index*arrayFloatChartValue.size()/(float)arrayFloatChartDrawPointX.size()))-arrayFloatChartValue.get(0);
     }
     public float getPendienteMedia(){
         // Percentage slope is the start-to-end elevation change in metres over the distance in
@@ -583,8 +587,9 @@ path.close();
     private float calculateDistanceBetweenTwoRoutePoints(int pointIndex, LatLng currentPosition){
 
 
-        float[] distance = new float[1],
-                distanceBetweenActualAndCurrent = new float[1];
+        // Each distance comes with its initial bearing, in [1].
+        float[] distance = new float[2],
+                distanceBetweenActualAndCurrent = new float[2];
         float accumulateDistance = 0f,
         minDistance = 0f,
         startWalkedKMs = 0f;
@@ -618,11 +623,14 @@ path.close();
 
                     }
 
-                    // If the position is closer to this point than the segment is long, it counts
-                    // as inside the segment. For example, with a 400 m segment and the user 150 m
-                    // from its start, the result is the accumulated km plus 0.15. This return
-                    // happens before the 50 m off-route check below.
-                    if(distanceBetweenActualAndCurrent[0] < distance[0]){
+                    // If the position is closer to this point than the segment is long, and no more
+                    // than 50 m across the segment's line (the distance times the sine of the angle
+                    // between the two bearings), it counts as inside the segment. For example,
+                    // with a 400 m segment and the user on it 150 m from its start, the result is
+                    // the accumulated km plus 0.15. A position beside the route goes on to the 50 m
+                    // off-route check below.
+                    if(distanceBetweenActualAndCurrent[0] < distance[0] && Math.abs(distanceBetweenActualAndCurrent[0]
+                            * Math.sin(Math.toRadians(distanceBetweenActualAndCurrent[1] - distance[1]))) <= 50){
                         //Si la posición actual está entre dos checkpoints
                         return accumulateDistance+(distanceBetweenActualAndCurrent[0]/1000);
                     }else if(distanceBetweenActualAndCurrent[0] <= minDistance){
