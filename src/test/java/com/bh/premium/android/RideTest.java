@@ -33,6 +33,7 @@ import com.bh.premium.android.fragments.RideFragment;
 import com.bh.premium.android.models.MenuItemModel;
 import com.bh.premium.android.models.Parameter;
 import com.bh.premium.android.services.RideService;
+import com.bh.premium.android.views.CustomHeartImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -260,6 +261,23 @@ public class RideTest {
         AppDriver.runUntil(() -> app.intTripTime > at, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(time, cell(R.id.ic_1c, R.id.tv_cell_value));
+    }
+
+    @Test
+    public void theHeartBeatsToTheStrapsRateUntilBackLeavesTheRide() throws Exception {
+        CustomHeartImageView heart = (CustomHeartImageView) main.findViewById(R.id.iv_heart);
+        app.floatHearthRateValue = 120;
+        heart.setImageDrawable(null);
+        // The screen's refresh hands the heart the rate, and it beats
+        AppDriver.runUntil(() -> heart.getDrawable() != null, 5000);
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        heart.setImageDrawable(null);
+        // Two beats' time at 120 a minute
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(heart.getDrawable());
     }
 
     @Test

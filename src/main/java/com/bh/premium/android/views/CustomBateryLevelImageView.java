@@ -19,6 +19,7 @@ public class CustomBateryLevelImageView  extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Battery,0, 0);
         final int level = a.getInt(0, 0);
+        a.recycle();
         setLevel(level);
     }
 

@@ -21,6 +21,7 @@ public class CustomGPSLevelImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GPS,0, 0);
         // The attribute may be absent, which gives null; updateImageDrawable treats that as LOW.
         final String level = a.getString(0);
+        a.recycle();
         setLevel(level);
     }
 

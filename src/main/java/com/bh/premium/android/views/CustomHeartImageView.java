@@ -55,6 +55,16 @@ public class CustomHeartImageView extends ImageView {
         }
     }
 
+    /**
+     * Off the screen the heart stops beating, and its timer thread ends; the ride screen's refresh
+     * calls setBeatRate again while it is shown.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        timer.cancel();
+        super.onDetachedFromWindow();
+    }
+
     public class timerTask extends TimerTask {
 
         @Override

@@ -71,9 +71,8 @@ public class SettingsField extends RelativeLayout {
         etValue = findViewById(R.id.et_field_value);
         etValue.setInputType(initType);
         etValue.setText(value);
-        // Runs after the explicit setInputType above and overrides it. Only the exact value
-        // TYPE_CLASS_NUMBER keeps numeric input. Combinations such as number with decimal flags
-        // fall to the text branch and become plain text.
+        // Runs after the explicit setInputType above and sets it again, flags included (number
+        // with decimals, text password), with the width and gravity of the type's class.
         setType(initType);
 
         Typeface roboto_medium = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Thin.ttf");
@@ -110,7 +109,7 @@ public class SettingsField extends RelativeLayout {
         // 100 px, and 150 dp at density 1.5 is 225 px.
         float scale = getContext().getResources().getDisplayMetrics().density;
 
-        switch (type) {
+        switch (type & InputType.TYPE_MASK_CLASS) {
             case InputType.TYPE_CLASS_NUMBER:
                 etValue.setInputType(type);
                 // If the input type is a number, we asume that we do not exepcect to screen as wide.
@@ -119,7 +118,7 @@ public class SettingsField extends RelativeLayout {
                 break;
             case InputType.TYPE_CLASS_TEXT:
             default:
-                etValue.setInputType(InputType.TYPE_CLASS_TEXT);
+                etValue.setInputType(type);
                 etValue.setWidth((int) (150*scale + 0.5f));
                 etValue.setGravity(Gravity.CENTER_HORIZONTAL);
         }
