@@ -313,6 +313,20 @@ public class MyRidesTest {
     }
 
     @Test
+    public void aPointStoredWithoutItsSpeedCountsAsAStopInTheIntervals() throws Exception {
+        storeRide(main, "Morning ride", "snapshot_1.png", true);
+        DBManager db = new DBManager(main);
+        db.openDataBase();
+        db.getWritableDatabase().execSQL("update history_route_points set speed = ? where timestamp = ?",
+                new Object[]{"", "1700000000000"});
+        db.close();
+        row(openMyRides(main), 0).findViewById(R.id.fr_item).performClick();
+        AppDriver.playAnimations(main, 600);
+        // The first point's 10 km/h counts as 0
+        assertEquals(List.of("1.1", "02'20\"", "15.8", "21"), intervalRow(0));
+    }
+
+    @Test
     public void intervalsGoPerMileInUsUnits() throws Exception {
         app.selfAppConfigure.boolUserUnit = true;
         RouteFragment detail = openDetail();

@@ -109,10 +109,10 @@ public class History implements Parcelable {
                 String speed2 = cursor1.getString(cursor1.getColumnIndex("speed"));
 
                 Location location = new Location("");
-                // A row is kept only if lat, lng, altitude and timestamp are all non-empty. Speed
-                // is not checked and is stored as text; HistoryInterval.calculateSpeed parses it
-                // later. Non-numeric text in the checked columns throws NumberFormatException out
-                // of the constructor.
+                // A row is kept only if lat, lng, altitude and timestamp are all non-empty. An
+                // empty speed is read as "0.0", as RideService records a point with no speed yet;
+                // HistoryInterval.calculateSpeed parses it later. Non-numeric text in the checked
+                // columns throws NumberFormatException out of the constructor.
                 if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lng) && !TextUtils.isEmpty(altitude) && !TextUtils.isEmpty(timestamp))
                 {
                     location.setLatitude(Double.parseDouble(lat));
@@ -124,7 +124,7 @@ public class History implements Parcelable {
                     if (!TextUtils.isEmpty(timestamp))
                     {
                         point.setTimeStamp(Long.parseLong(timestamp));
-                        point.setSpeed(speed2);
+                        point.setSpeed(TextUtils.isEmpty(speed2) ? "0.0" : speed2);
                     }
                     this.routePoints.add(point);
                 }
