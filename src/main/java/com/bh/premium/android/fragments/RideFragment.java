@@ -1894,17 +1894,18 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         // PNG, Bitmap.compress ignores the quality argument.
                         try (FileOutputStream out = getContext().openFileOutput(snapshotString, Context.MODE_PRIVATE)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-                            // The route is cleared only after the image has been written; onStop
-                            // unbinds the service as the screen is left.
-                            Utils.limpiarRuta(selfApp, true);
-                            // Clearing the callback stops later map loads from triggering another
-                            // snapshot.
-                            mapView.setOnMapLoadedCallback(null);
-                            mProgressDialog.dismiss();
-                            mListener.onGoMyRides();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // The route is cleared only once the image has been written, or has
+                        // failed to be: the ride is saved either way. onStop unbinds the service
+                        // as the screen is left.
+                        Utils.limpiarRuta(selfApp, true);
+                        // Clearing the callback stops later map loads from triggering another
+                        // snapshot.
+                        mapView.setOnMapLoadedCallback(null);
+                        mProgressDialog.dismiss();
+                        mListener.onGoMyRides();
                     }
                 };
                 mapView.snapshot(callback);
