@@ -104,6 +104,8 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
     FrameLayout flNoRoute;
     FrameLayout flSelectedRoute;
     private ProgressDialog mProgressDialog;
+    // The route's download, then its parse; a newer route cancels it, so only the latest is drawn
+    private AsyncTask<String, ?, ?> routeTask;
 
     private AppClass      selfApp;
 
@@ -485,8 +487,10 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             }else{
                 mProgressDialog.show();
             }
+            if (routeTask != null)
+                routeTask.cancel(true);
             DownloadRouteTask downloadTask = new DownloadRouteTask();
-            downloadTask.execute(url);
+            routeTask = downloadTask.execute(url);
         }
     }
 
@@ -901,7 +905,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             ParserTask parserTask = new ParserTask();
 
             // Invokes the thread for parsing the JSON data
-            parserTask.execute(result);
+            routeTask = parserTask.execute(result);
         }
     }
 
