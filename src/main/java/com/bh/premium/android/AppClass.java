@@ -35,11 +35,11 @@ import org.acra.sender.HttpSender;
 
 /**
  * ACRA reads this annotation when ACRA.init runs in onCreate. Reports go out as JSON in an HTTP
- * PUT, with a 10 000 ms socket timeout.
+ * PUT over TLS, with a 10 000 ms socket timeout.
  */
 @ReportsCrashes(
         formKey = "",
-        formUri = "http://203.0.113.10:5984/acra-app/_design/acra-storage/_update/report",
+        formUri = "https://203.0.113.10:5984/acra-app/_design/acra-storage/_update/report",
         formUriBasicAuthLogin = "ACRA_USER",
         formUriBasicAuthPassword = "ACRA_PASSWORD",
         httpMethod = HttpSender.Method.PUT,

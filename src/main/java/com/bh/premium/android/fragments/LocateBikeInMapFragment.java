@@ -245,6 +245,9 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A failed download is told; the empty answer then parses to no route
+            if (result.isEmpty() && getContext() != null)
+                MyToast.makeText(getContext(), R.string.message_error, Toast.LENGTH_SHORT).show();
 
             // Origin first, then destination. ParserTask reads this list on its background thread.
             localListPlanPoint.add(new Pair<LatLng, Float>(myLocation, 0.0f));

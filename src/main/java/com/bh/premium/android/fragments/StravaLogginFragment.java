@@ -261,11 +261,12 @@ public class StravaLogginFragment extends Fragment {
             if (urls.length > 0) {
 
                 String urlString = urls[0];
+                HttpsURLConnection urlConnection = null;
                 try {
 
                     URL url = new URL(urlString);
 
-                    HttpsURLConnection urlConnection =
+                    urlConnection =
                             (HttpsURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.connect();
@@ -316,6 +317,10 @@ public class StravaLogginFragment extends Fragment {
                     Log.e("Authorize", "Error Http response " + e.getLocalizedMessage());
                 } catch (JSONException e) {
                     Log.e("Authorize", "Error Parsing Http response " + e.getLocalizedMessage());
+                } finally {
+                    // Also closes the answer's stream, read or not
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
 
             }
