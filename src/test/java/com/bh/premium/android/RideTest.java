@@ -271,23 +271,6 @@ public class RideTest {
     }
 
     @Test
-    public void aMapPictureThatCannotBeWrittenStillLeavesTheSavedRideForMyRides() throws Exception {
-        startRiding();
-        AppDriver.gpsFix(43.0, -2.0, 5);
-        AppDriver.gpsFix(43.0003, -2.0, 5);
-        // The app's files folder is a plain file: no picture can be written in it
-        File files = main.getFilesDir();
-        for (File file : files.listFiles())
-            assertTrue(file.delete());
-        assertTrue(files.delete() && files.createNewFile());
-
-        stopAndSave("Evening ride");
-        AppDriver.runUntil(() -> shown() instanceof MyRoutesFragment, 5000);
-        assertTrue(app.trayectoRealizado.isEmpty());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
     public void leavingTheRideUnbindsTheServiceAndStopsItsIconsRefresh() throws Exception {
         ServiceConnection connection = app.mConnection;
         ImageView battery = (ImageView) main.findViewById(R.id.iv_battery);

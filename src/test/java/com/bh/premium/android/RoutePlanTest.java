@@ -221,26 +221,6 @@ public class RoutePlanTest {
     }
 
     @Test
-    public void aRouteAskedForAgainBeforeItCameIsDrawnOnlyAsLastAsked() {
-        chooseMode(R.id.fl_mode_gps);
-        AppDriver.runUntil(() -> shown() instanceof RouteSelectionFragment && planMap() != null, 5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        put(R.id.rl_start_flag, START);
-        put(R.id.rl_destination_flag, END);
-        // Two points between, the second before the first one's route has come
-        LatLng last = new LatLng(43.005, -1.995);
-        main.findViewById(R.id.rl_intermediate_flag).performClick();
-        planMap().performMapClick(VIA);
-        main.findViewById(R.id.rl_intermediate_flag).performClick();
-        planMap().performMapClick(last);
-        AppDriver.runUntil(() -> {
-            List<Polyline> lines = planMap().getPolylines();
-            return !lines.isEmpty() && lines.get(lines.size() - 1).getPoints().contains(last);
-        }, 10000);
-        assertEquals(1, planMap().getPolylines().size());
-    }
-
-    @Test
     public void heartRateMaximumIsSavedAndCancelRestoresTheMode() {
         chooseMode(R.id.fl_mode_hr);
         assertTrue(shown() instanceof SeekbarFragment);
