@@ -76,17 +76,17 @@ public class HelloDisplay extends Activity implements NetWorkEvents
 
 
         // The database is opened before the preload starts.
-        DBManager mDBHelper = new DBManager(this.getBaseContext());
+        DBManager dbHelper = new DBManager(this.getBaseContext());
         try
         {
-            mDBHelper.openDataBase();
+            dbHelper.openDataBase();
         } catch (SQLException e)
         {
            e.printStackTrace();
         }
 
         // Completion arrives through onTaskCompleted, once for each request tag.
-        startCheckins();
+        startPreload();
 
     }
 
@@ -118,14 +118,14 @@ public class HelloDisplay extends Activity implements NetWorkEvents
         }
 
         @Override
-        public void onTimerPercent(final int segundo)
+        public void onTimerPercent(final int percent)
         {
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    pb_main.setProgress(segundo);
+                    pb_main.setProgress(percent);
                 }
             });
         }
@@ -138,19 +138,19 @@ public class HelloDisplay extends Activity implements NetWorkEvents
         startActivity(it);
     }
 
-    public PreloadTask generateNewInstance()
+    public PreloadTask newPreloadTask()
     {
         return new PreloadTask(getBaseContext(), this);
     }
 
-    public void startCheckins()
+    public void startPreload()
     {
-        mPreloadTask = generateNewInstance();
+        mPreloadTask = newPreloadTask();
         mPreloadTask.execute();
     }
 
     @Override
-    public void onTaskCompleted(String TAG, Object result,int errorType)
+    public void onTaskCompleted(String tag, Object result,int position)
     {
         // Results that arrive after the task was cancelled are ignored, so a failed attempt cannot
         // change the flags of a retry.
@@ -165,7 +165,7 @@ public class HelloDisplay extends Activity implements NetWorkEvents
             if(result instanceof Boolean){
                 return;
             }
-            switch (TAG){
+            switch (tag){
                 case "TAG_GET_MENU_SECTIONS":
                     // Each flag stays null until its answer arrives; checkPrecargaState waits
                     // until both are non-null.
@@ -215,7 +215,7 @@ public class HelloDisplay extends Activity implements NetWorkEvents
     }
 
     @Override
-    public void onPreExecute(String TAG) {
+    public void onPreExecute(String tag) {
 
     }
 
@@ -265,8 +265,8 @@ public class HelloDisplay extends Activity implements NetWorkEvents
                                 {
                                     dialog.dismiss();
                                     resetChecks();
-                                    mPreloadTask = generateNewInstance();
-                                    startCheckins();
+                                    mPreloadTask = newPreloadTask();
+                                    startPreload();
                                 }
                             })
                     .setNegativeButton(R.string.button_exit,

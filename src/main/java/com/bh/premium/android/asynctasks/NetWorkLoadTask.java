@@ -30,13 +30,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTP request, configured through the setters before execute. TAG decides how the response is
+ * One HTTP request, configured through the setters before execute. The tag decides how the response is
  * parsed and is reported back with the result.
  */
 public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
 
     private NetWorkEvents taskProgressEvents;
-    private String TAG;
+    private String tag;
 
     private Context mContext;
 
@@ -56,17 +56,17 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
      * Request method, data object, file flag, file name and position must be set before execute,
      * because doInBackground reads them.
      */
-    public NetWorkLoadTask(Context context, NetWorkEvents taskProgressEvents, String TAG) {
+    public NetWorkLoadTask(Context context, NetWorkEvents taskProgressEvents, String tag) {
 
         this.taskProgressEvents = taskProgressEvents;
         this.mContext = context;
-        this.TAG = TAG;
+        this.tag = tag;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        taskProgressEvents.onPreExecute(TAG);
+        taskProgressEvents.onPreExecute(tag);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
                         System.out.println("RESPONSE CODE: " + responseCode);
                         System.out.println("LONG ARCHIVO: " + restConnection.getContentLength());
 
-                        // Outcomes: 200/201 are parsed by TAG below, 409 gives Boolean false, 401
+                        // Outcomes: 200/201 are parsed by tag below, 409 gives Boolean false, 401
                         // may give the server's message, and anything else gives null.
                         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 
@@ -236,8 +236,8 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
 
             if (response != null) {
 
-                // An unknown TAG yields null even when a response was read.
-                switch (TAG) {
+                // An unknown tag yields null even when a response was read.
+                switch (tag) {
 
                     case "TAG_GET_MENU_SECTIONS":
                         DbMenuSectionDataContainer dbSectionMenuDataContainer = (DbMenuSectionDataContainer) getObjectFromResponse(
@@ -310,7 +310,7 @@ public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
         if (!isCancelled()) {
             // position is handed back so the caller can match the result to the item that started
             // the request.
-            taskProgressEvents.onTaskCompleted(TAG, result, position);
+            taskProgressEvents.onTaskCompleted(tag, result, position);
         }
     }
 

@@ -8,17 +8,17 @@ public interface NetWorkEvents {
 
     /**
      * will be called when starting requesting from server
-     * @param nTask this is the name of requested task
+     * @param tag this is the name of requested task
      */
-    void onPreExecute(final String nTask);
+    void onPreExecute(final String tag);
 
     /**
      * will be called when request finished and data was read
-     * @param nTask this is the name of executed task
+     * @param tag this is the name of executed task
      * @param result this is the data we requested or an error in case of failure
-     * @param errorCode the error code of the finished task
+     * @param position the position the task was started for
      */
-    void onTaskCompleted(final String nTask, Object result, int errorCode);
+    void onTaskCompleted(final String tag, Object result, int position);
 
     /**
      * reports progress of the running task

@@ -9,6 +9,6 @@ import java.util.ArrayList;
  * Database loads report menu sections and history separately, each through its own method.
  */
 public interface OnDBLoadedInterface {
-    void onMenuLoaded(ArrayList<DbMenuSection> arrayList);
+    void onMenuLoaded(ArrayList<DbMenuSection> sections);
     void onHistoryLoaded(ArrayList<History> history);
 }

@@ -1,8 +1,8 @@
 package com.bh.premium.android.interfaces;
 
 /**
- * Reports a click on a service action, identified by its position.
+ * Reports a click on a service action, identified by its action type (1 pauses, another value resumes).
  */
 public interface OnServiceActionClicked {
-    void onActionClicked(int position);
+    void onActionClicked(int action);
 }
