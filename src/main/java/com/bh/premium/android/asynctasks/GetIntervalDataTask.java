@@ -37,15 +37,15 @@ public class GetIntervalDataTask extends AsyncTask<History, Void, ArrayList<Hist
 
         History history = params[0];
 
-        ArrayList<HistoryInterval> historyIntervalsDummy = new ArrayList<>();
-        float km;
+        ArrayList<HistoryInterval> intervals = new ArrayList<>();
+        float metresPerUnit;
 
         // boolUserUnit selects miles, at 1609.34 m per unit; otherwise, or with no AppClass, 1000
         // m per unit.
         if (selfApp != null && selfApp.selfAppConfigure.boolUserUnit) {
-            km = 1609.34f;
+            metresPerUnit = 1609.34f;
         } else {
-            km = 1000f;
+            metresPerUnit = 1000f;
         }
 
         ArrayList<RoutePoint> routePoints = history.getRoutePoints();
@@ -62,17 +62,17 @@ public class GetIntervalDataTask extends AsyncTask<History, Void, ArrayList<Hist
 
             for (int i = 1; i < routePoints.size(); i++) {
 
-                Location l2 = routePoints.get(i).getLocation();
+                Location nextLocation = routePoints.get(i).getLocation();
                 // distanceBetween writes the metres between the two points into results[0]. The
                 // one-element array is reused for every pair.
-                Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), l2.getLatitude(), l2.getLongitude(), results);
+                Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), nextLocation.getLatitude(), nextLocation.getLongitude(), results);
                 distance = distance + results[0];
                 currentLocation = routePoints.get(i).getLocation();
 
                 // Closes an interval once its distance passes one unit, or at the last point so
-                // the trailing part is kept. With points 400 m apart and km = 1000, it closes
+                // the trailing part is kept. With points 400 m apart and 1000 m per unit, it closes
                 // after the third segment, at 1200 m.
-                if (distance > km || i == (routePoints.size() - 1)) {
+                if (distance > metresPerUnit || i == (routePoints.size() - 1)) {
 
                     totalDistance = totalDistance + distance;
 
@@ -84,8 +84,8 @@ public class GetIntervalDataTask extends AsyncTask<History, Void, ArrayList<Hist
                     interval.setRoutePointsInInterval(intervalRoutePoints);
                     // The label is the cumulative distance, not this interval's own. For example,
                     // intervals of 1200 m then 1100 m give "1.2" then "2.3".
-                    interval.setDistance(new DecimalFormat("#.#").format(totalDistance / km));
-                    historyIntervalsDummy.add(interval);
+                    interval.setDistance(new DecimalFormat("#.#").format(totalDistance / metresPerUnit));
+                    intervals.add(interval);
                     intervalRoutePoints = new ArrayList<>();
                     distance = 0;
 
@@ -97,7 +97,7 @@ public class GetIntervalDataTask extends AsyncTask<History, Void, ArrayList<Hist
 
         }
 
-        return historyIntervalsDummy;
+        return intervals;
 
     }
 

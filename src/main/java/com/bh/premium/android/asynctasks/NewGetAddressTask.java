@@ -24,14 +24,14 @@ import java.util.Locale;
  */
 public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
 
-    private int routeIndex;
+    private int seq;
     private Context mContext;
     private DBManager db;
     private History route;
 
-    public NewGetAddressTask(Context xContext, int index){
-        this.mContext = xContext;
-        this.routeIndex = index;
+    public NewGetAddressTask(Context context, int seq){
+        this.mContext = context;
+        this.seq = seq;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
                 db = new DBManager(mContext);
                 db.openDataBase();
                 //Get first route point
-                Cursor c = db.getHistoryRoutePoints(routeIndex);
+                Cursor c = db.getHistoryRoutePoints(seq);
                 // The first row is the start point; a route with no stored points has none to look
                 // up. Empty lat or lng strings leave the Location at its default coordinates, which
                 // are still geocoded.
@@ -49,30 +49,30 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
                     c.close();
                     return null;
                 }
-                String lat = c.getString(c.getColumnIndex("lat"));
-                String lng = c.getString(c.getColumnIndex("lng"));
-                Location loc = new Location("");
-                if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lng)) {
-                    loc.setLatitude(Double.parseDouble(lat));
-                    loc.setLongitude(Double.parseDouble(lng));
+                String startLat = c.getString(c.getColumnIndex("lat"));
+                String startLng = c.getString(c.getColumnIndex("lng"));
+                Location startLocation = new Location("");
+                if (!TextUtils.isEmpty(startLat) && !TextUtils.isEmpty(startLng)) {
+                    startLocation.setLatitude(Double.parseDouble(startLat));
+                    startLocation.setLongitude(Double.parseDouble(startLng));
                 }
                 //Get last route point
                 c.moveToLast();
-                String lat1 = c.getString(c.getColumnIndex("lat"));
-                String lng1 = c.getString(c.getColumnIndex("lng"));
+                String endLat = c.getString(c.getColumnIndex("lat"));
+                String endLng = c.getString(c.getColumnIndex("lng"));
                 c.close();
-                Location loc1 = new Location("");
-                if (!TextUtils.isEmpty(lat1) && !TextUtils.isEmpty(lng1)) {
-                    loc1.setLatitude(Double.parseDouble(lat1));
-                    loc1.setLongitude(Double.parseDouble(lng1));
+                Location endLocation = new Location("");
+                if (!TextUtils.isEmpty(endLat) && !TextUtils.isEmpty(endLng)) {
+                    endLocation.setLatitude(Double.parseDouble(endLat));
+                    endLocation.setLongitude(Double.parseDouble(endLng));
                 }
 
                 // Each lookup returns text: an address line, "No address found", or an error
                 // description. It does not throw on geocoder failure.
-                String startAdress = getAddressFromLocation(mContext, loc);
-                String endAdress = getAddressFromLocation(mContext, loc1);
+                String startAdress = getAddressFromLocation(mContext, startLocation);
+                String endAdress = getAddressFromLocation(mContext, endLocation);
 
-                db.updateHistoryAddresses(startAdress, endAdress, routeIndex);
+                db.updateHistoryAddresses(startAdress, endAdress, seq);
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
@@ -95,10 +95,10 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
      * exceptions are logged, and their description is returned in place of an address. Also used
      * by util.GetAddressTask for the rows of My rides.
      */
-    public static String getAddressFromLocation(Context mContext, Location location) {
-        if (mContext != null && Utils.isNetworkAvaiable(mContext)) {
-            Geocoder geocoder = new Geocoder(mContext,Locale.getDefault());
-            String errorMessage = "No address found";
+    public static String getAddressFromLocation(Context context, Location location) {
+        if (context != null && Utils.isNetworkAvaiable(context)) {
+            Geocoder geocoder = new Geocoder(context,Locale.getDefault());
+            String addressText = "No address found";
             List<Address> addresses = null;
 
             try {
@@ -107,21 +107,21 @@ public class NewGetAddressTask extends AsyncTask<Void, Void, Void> {
             } catch (IOException ioException) {
                 Log.e("LocationSampleActivity", "IO Exception in getFromLocation()");
                 ioException.printStackTrace();
-                errorMessage = "IO Exception trying to get address";
+                addressText = "IO Exception trying to get address";
             } catch (IllegalArgumentException illegalArgumentException) {
                 String errorString = "Illegal arguments " + Double.toString(location.getLatitude()) + " , " + Double.toString(location.getLongitude()) + " passed to address service";
                 Log.e("LocationSampleActivity", errorString);
                 illegalArgumentException.printStackTrace();
-                errorMessage = errorString;
+                addressText = errorString;
             }
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
 
-                errorMessage = String.format(
+                addressText = String.format(
                         "%s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : ""
                 );
             }
-            return errorMessage;
+            return addressText;
         } else {
             return "No address found";
         }

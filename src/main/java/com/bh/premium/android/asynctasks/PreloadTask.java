@@ -20,9 +20,9 @@ public class PreloadTask extends AsyncTask<Void, Integer, String> {
     private NetWorkLoadTask syncMenuEntries;
     private NetWorkLoadTask syncSections;
 
-    public PreloadTask(Context xContext, NetWorkEvents netWorkEvents){
+    public PreloadTask(Context context, NetWorkEvents netWorkEvents){
         this.netWorkEvents = netWorkEvents;
-        this.mContext = xContext;
+        this.mContext = context;
     }
 
     @Override
@@ -53,6 +53,5 @@ public class PreloadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        this.isCancelled();
     }
 }

@@ -98,15 +98,15 @@ public class History implements Parcelable {
         {
             e.printStackTrace();
         }
-        try (Cursor cursor1 = dbManager.getHistoryRoutePoints(this.seq))
+        try (Cursor cursor = dbManager.getHistoryRoutePoints(this.seq))
         {
-            while (cursor1.moveToNext())
+            while (cursor.moveToNext())
             {
-                String lat = cursor1.getString(cursor1.getColumnIndex("lat"));
-                String lng = cursor1.getString(cursor1.getColumnIndex("lng"));
-                String altitude = cursor1.getString(cursor1.getColumnIndex("altitude"));
-                String timestamp = cursor1.getString(cursor1.getColumnIndex("timestamp"));
-                String speed2 = cursor1.getString(cursor1.getColumnIndex("speed"));
+                String lat = cursor.getString(cursor.getColumnIndex("lat"));
+                String lng = cursor.getString(cursor.getColumnIndex("lng"));
+                String altitude = cursor.getString(cursor.getColumnIndex("altitude"));
+                String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
+                String pointSpeed = cursor.getString(cursor.getColumnIndex("speed"));
 
                 Location location = new Location("");
                 // A row is kept only if lat, lng, altitude and timestamp are all non-empty. An
@@ -124,7 +124,7 @@ public class History implements Parcelable {
                     if (!TextUtils.isEmpty(timestamp))
                     {
                         point.setTimeStamp(Long.parseLong(timestamp));
-                        point.setSpeed(TextUtils.isEmpty(speed2) ? "0.0" : speed2);
+                        point.setSpeed(TextUtils.isEmpty(pointSpeed) ? "0.0" : pointSpeed);
                     }
                     this.routePoints.add(point);
                 }

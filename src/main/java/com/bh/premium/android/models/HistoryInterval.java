@@ -95,11 +95,11 @@ public class HistoryInterval {
             speed = "0.0";
             return;
         }
-        float speedGet = 0;
-        for(RoutePoint i : routePointsInInterval){
-            speedGet += Float.parseFloat(i.getSpeed());
+        float speedSum = 0;
+        for(RoutePoint point : routePointsInInterval){
+            speedSum += Float.parseFloat(point.getSpeed());
         }
-        float avgSpeed = speedGet / routePointsInInterval.size();
+        float avgSpeed = speedSum / routePointsInInterval.size();
         speed = new DecimalFormat("#.#").format(avgSpeed);
     }
 
