@@ -181,9 +181,9 @@ public class DbMenuEntry implements Parcelable {
             return false;
         }
 
-        DbMenuEntry column = (DbMenuEntry) obj;
+        DbMenuEntry that = (DbMenuEntry) obj;
         // Identity is the id alone. This entry's id must be non-null here.
-        return idMenuEntry.contentEquals(column.getIdMenuEntry());
+        return idMenuEntry.contentEquals(that.getIdMenuEntry());
     }
 
     /**
@@ -207,7 +207,7 @@ public class DbMenuEntry implements Parcelable {
      * A failed open is only printed, and the save is still attempted. The helper is closed even if
      * save throws. parentId is not read.
      */
-    public static void save(Context context, DbMenuEntry dbColumns, int parentId) {
+    public static void save(Context context, DbMenuEntry dbMenuEntry, int parentId) {
         DBManager dbHelper = new DBManager(context);
         try {
             dbHelper.openDataBase();
@@ -215,7 +215,7 @@ public class DbMenuEntry implements Parcelable {
             ex.printStackTrace();
         }
         try {
-            dbHelper.save(dbColumns);
+            dbHelper.save(dbMenuEntry);
         } finally {
             dbHelper.close();
         }
@@ -225,9 +225,9 @@ public class DbMenuEntry implements Parcelable {
      * หา Dataelement ในฐานข้อมูลแล้วทำการลบ Record ตาม DataElement ที่ส่งมาให้
      *
      * @param context    : ส่ง object context เข้ามาให้
-     * @param dataColumn : ส่ง object dataelement เข้ามาให้เพื่อระบุเรคคองที่เจาะจง
+     * @param dbMenuEntry : ส่ง object dataelement เข้ามาให้เพื่อระบุเรคคองที่เจาะจง
      */
-    public static void remove(Context context, DbMenuEntry dataColumn) {
+    public static void remove(Context context, DbMenuEntry dbMenuEntry) {
         // Same open-and-close pattern as save: an open failure is printed, and close always runs.
         DBManager dbHelper = new DBManager(context);
         try {
@@ -236,7 +236,7 @@ public class DbMenuEntry implements Parcelable {
             ex.printStackTrace();
         }
         try {
-            dbHelper.remove(dataColumn);
+            dbHelper.remove(dbMenuEntry);
         } finally {
             dbHelper.close();
         }

@@ -9,7 +9,6 @@ import com.bh.premium.android.DBManager;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,28 +34,27 @@ public class DbMenuEntryDataContainer {
      * stored entries whose ids did not arrive in data. data must be non-null.
      */
     public void save(Context pContext) {
-        loadAdviceModified(pContext);
-        for (DbMenuEntryData adviceMenuData : data) {
-            DbMenuEntry adviceMenu = adviceMenuData.getMenuEntry();
-            if (adviceMenu != null) {
+        loadStoredEntries(pContext);
+        for (DbMenuEntryData entryData : data) {
+            DbMenuEntry entry = entryData.getMenuEntry();
+            if (entry != null) {
                 // Stores the id as both key and value, so a missing id reads back as null and
                 // counts as unused in the check below.
-                mHasMapDbMenuEntryUsed.put(adviceMenu.getIdMenuEntry(), adviceMenu.getIdMenuEntry());
-                if (isModified(adviceMenu)) {
-                    DbMenuEntry.save(pContext, adviceMenu, 0);
+                mHasMapDbMenuEntryUsed.put(entry.getIdMenuEntry(), entry.getIdMenuEntry());
+                if (isModified(entry)) {
+                    DbMenuEntry.save(pContext, entry, 0);
 
                     // The translations list must be non-null whenever the entry is saved.
-                    for (DbMenuEntryTranslation adviceMenuTrans : adviceMenuData.getMenuEntryTranslation()) {
-                        DbMenuEntryTranslation.save(pContext, adviceMenuTrans, 0);
+                    for (DbMenuEntryTranslation translation : entryData.getMenuEntryTranslation()) {
+                        DbMenuEntryTranslation.save(pContext, translation, 0);
                     }
                 }
             }
         }
-        // Removal runs whatever the counts: a dropped entry may be matched by a new one.
-        Collection<DbMenuEntry> values = mHasMapDbMenuEntry.values();
-        for (DbMenuEntry adMenu : values) {
-            if (TextUtils.isEmpty(mHasMapDbMenuEntryUsed.get(adMenu.getIdMenuEntry()))) {
-                DbMenuEntry.remove(pContext, mHasMapDbMenuEntry.get(adMenu.getIdMenuEntry()));
+        // Stored entries that did not arrive are removed.
+        for (DbMenuEntry storedEntry : mHasMapDbMenuEntry.values()) {
+            if (TextUtils.isEmpty(mHasMapDbMenuEntryUsed.get(storedEntry.getIdMenuEntry()))) {
+                DbMenuEntry.remove(pContext, mHasMapDbMenuEntry.get(storedEntry.getIdMenuEntry()));
             }
         }
     }
@@ -66,18 +64,18 @@ public class DbMenuEntryDataContainer {
      * or either value fails to parse. It returns false only when the stored time is equal to or
      * later than the incoming time.
      */
-    private boolean isModified(DbMenuEntry pAdviceMenu) {
-        DbMenuEntry adviceMenu1 = mHasMapDbMenuEntry.get(pAdviceMenu.getIdMenuEntry());
-        if (adviceMenu1 != null) {
-            String modified = adviceMenu1.getModifiedMenuEntry();
+    private boolean isModified(DbMenuEntry pEntry) {
+        DbMenuEntry storedEntry = mHasMapDbMenuEntry.get(pEntry.getIdMenuEntry());
+        if (storedEntry != null) {
+            String modified = storedEntry.getModifiedMenuEntry();
             if ( ! TextUtils.isEmpty(modified)) {
                 // Both timestamps must match "yyyy-MM-dd HH:mm:ss". A value in any other layout
                 // falls through to true.
                 SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 try {
-                    long date1 = readFormat.parse(modified).getTime();
-                    long date2 = readFormat.parse(pAdviceMenu.getModifiedMenuEntry()).getTime();
-                    if (date1 < date2) {
+                    long storedTime = readFormat.parse(modified).getTime();
+                    long receivedTime = readFormat.parse(pEntry.getModifiedMenuEntry()).getTime();
+                    if (storedTime < receivedTime) {
                         return true;
                     } else {
                         return false;
@@ -90,7 +88,7 @@ public class DbMenuEntryDataContainer {
         return true;
     }
 
-    public void loadAdviceModified(Context pContext) {
+    public void loadStoredEntries(Context pContext) {
         // The stored entries, shown or hidden, drive both isModified and the removal pass.
         mHasMapDbMenuEntry = new HashMap<>();
         DBManager dbHelper = new DBManager(pContext);

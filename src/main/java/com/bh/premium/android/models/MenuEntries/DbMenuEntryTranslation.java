@@ -143,9 +143,9 @@ public class DbMenuEntryTranslation implements Parcelable {
             return false;
         }
 
-        DbMenuEntryTranslation column = (DbMenuEntryTranslation) obj;
+        DbMenuEntryTranslation that = (DbMenuEntryTranslation) obj;
         // Identity is idTranslation alone. This translation's id must be non-null here.
-        return idTranslation.contentEquals(column.getIdTranslation());
+        return idTranslation.contentEquals(that.getIdTranslation());
     }
 
     /**
@@ -167,7 +167,7 @@ public class DbMenuEntryTranslation implements Parcelable {
      * An open failure is only printed, and the save still runs. close always runs. parentId is not
      * read.
      */
-    public static void save(Context context, DbMenuEntryTranslation dbColumns, int parentId) {
+    public static void save(Context context, DbMenuEntryTranslation dbMenuEntryTranslation, int parentId) {
         DBManager dbHelper = new DBManager(context);
         try {
             dbHelper.openDataBase();
@@ -175,7 +175,7 @@ public class DbMenuEntryTranslation implements Parcelable {
             ex.printStackTrace();
         }
         try {
-            dbHelper.save(dbColumns);
+            dbHelper.save(dbMenuEntryTranslation);
         } finally {
             dbHelper.close();
         }
@@ -185,9 +185,9 @@ public class DbMenuEntryTranslation implements Parcelable {
      * หา Dataelement ในฐานข้อมูลแล้วทำการลบ Record ตาม DataElement ที่ส่งมาให้
      *
      * @param context    : ส่ง object context เข้ามาให้
-     * @param dataColumn : ส่ง object dataelement เข้ามาให้เพื่อระบุเรคคองที่เจาะจง
+     * @param dbMenuEntryTranslation : ส่ง object dataelement เข้ามาให้เพื่อระบุเรคคองที่เจาะจง
      */
-    public static void remove(Context context, DbMenuEntryTranslation dataColumn) {
+    public static void remove(Context context, DbMenuEntryTranslation dbMenuEntryTranslation) {
         // Same pattern as save: an open failure is printed, and the helper is always closed.
         DBManager dbHelper = new DBManager(context);
         try {
@@ -196,7 +196,7 @@ public class DbMenuEntryTranslation implements Parcelable {
             ex.printStackTrace();
         }
         try {
-            dbHelper.remove(dataColumn);
+            dbHelper.remove(dbMenuEntryTranslation);
         } finally {
             dbHelper.close();
         }

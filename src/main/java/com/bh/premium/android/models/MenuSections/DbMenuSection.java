@@ -178,7 +178,7 @@ public class DbMenuSection implements Parcelable{
      * Uses a new DBManager for each call and closes it in the finally block even if the save
      * throws. A failure to open is only printed, and the save is still attempted.
      */
-    public static void save(Context context, DbMenuSection dbMenuSection, int inRestaurantPending){
+    public static void save(Context context, DbMenuSection dbMenuSection, int parentId){
         DBManager dbManager = new DBManager(context);
         try {
             dbManager.openDataBase();

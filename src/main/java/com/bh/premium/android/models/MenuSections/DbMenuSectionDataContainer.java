@@ -22,7 +22,7 @@ public class DbMenuSectionDataContainer {
     public List<DbMenuSectionData> data;
     private String error;
     /**
-     * Stored sections keyed by id, used by isModified. loadAdviceModified reloads this map from the
+     * Stored sections keyed by id, used by isModified. loadStoredSections reloads this map from the
      * database at the start of each save.
      */
     HashMap<String, DbMenuSection> mHasMapDbMenuSection = new HashMap<String, DbMenuSection>();
@@ -49,7 +49,7 @@ public class DbMenuSectionDataContainer {
     }
 
     public void save(Context context){
-        loadAdviceModified(context);
+        loadStoredSections(context);
 
         // data must be non-null before save is called.
         for(DbMenuSectionData dbMenuSectionData: this.data){
@@ -73,8 +73,7 @@ public class DbMenuSectionDataContainer {
             }
         }
 
-        // Remove stored sections that are no longer present in the received data, whatever the
-        // counts: a dropped section may be matched by a new one.
+        // Remove stored sections that are no longer present in the received data.
         for(DbMenuSection dbMenuSection: mHasMapDbMenuSection.values() ){
             if(TextUtils.isEmpty(mHasMapDbMenuSectionUsed.get(dbMenuSection.getIdMenuSection()))){
                 DbMenuSection.remove(context, mHasMapDbMenuSection.get(dbMenuSection.getIdMenuSection()));
@@ -92,15 +91,15 @@ public class DbMenuSectionDataContainer {
 
         DbMenuSection dbMenuSectionSaved = mHasMapDbMenuSection.get(dbMenuSection.getIdMenuSection());
         if(dbMenuSectionSaved != null){
-            String savedMyEntryData = dbMenuSectionSaved.getModifiedMenuSection();
-            if(!TextUtils.isEmpty(savedMyEntryData)){
+            String savedModified = dbMenuSectionSaved.getModifiedMenuSection();
+            if(!TextUtils.isEmpty(savedModified)){
                 // Both times are parsed with the same format and zone, so comparing their epoch
                 // values keeps their order.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 try {
-                    long savedMyEntryTime = format.parse(savedMyEntryData).getTime();
-                    long serverMyEntryTime = format.parse(dbMenuSection.getModifiedMenuSection()).getTime();
-                    res = serverMyEntryTime > savedMyEntryTime;
+                    long savedTime = format.parse(savedModified).getTime();
+                    long serverTime = format.parse(dbMenuSection.getModifiedMenuSection()).getTime();
+                    res = serverTime > savedTime;
 
                 } catch (ParseException e) {
                     res = true;
@@ -113,7 +112,7 @@ public class DbMenuSectionDataContainer {
         return res;
     }
 
-    public void loadAdviceModified(Context context){
+    public void loadStoredSections(Context context){
         mHasMapDbMenuSection = new HashMap<String, DbMenuSection>();
         DBManager dbManager = new DBManager(context);
         try {

@@ -143,7 +143,7 @@ public class DbMenuSectionTranslation implements Parcelable {
      * Opens a new DBManager for the call and closes it in the finally block. A failure to open is
      * only printed, and the save still runs.
      */
-    public static void save(Context context, DbMenuSectionTranslation dbMenuSectionTranslation, int inRestaurantPending){
+    public static void save(Context context, DbMenuSectionTranslation dbMenuSectionTranslation, int parentId){
         DBManager dbManager = new DBManager(context);
         try {
             dbManager.openDataBase();
