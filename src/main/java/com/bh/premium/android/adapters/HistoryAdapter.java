@@ -144,12 +144,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 // The start comes from the first point of the first polyline, and the end from the
                 // last point of the last polyline. With one polyline, both come from the same
                 // path.
-                List<LatLng> path_0 = Util.decodePoly(route.getPolylines().get(0));
-                List<LatLng> path_1 = Util.decodePoly(route.getPolylines().get(route.getPolylines().size() - 1));
+                List<LatLng> firstPath = Util.decodePoly(route.getPolylines().get(0));
+                List<LatLng> lastPath = Util.decodePoly(route.getPolylines().get(route.getPolylines().size() - 1));
                 // If either decoded path is empty, no lookup runs and both labels stay blank.
-                if ((path_0.size() > 0) && (path_1.size() > 0)) {
+                if ((firstPath.size() > 0) && (lastPath.size() > 0)) {
                     if (TextUtils.isEmpty(route.getStartAddress())) {
-                        LatLng pos = path_0.get(0);
+                        LatLng pos = firstPath.get(0);
                         Location location = new Location("start");
                         location.setLatitude(pos.latitude);
                         location.setLongitude(pos.longitude);
@@ -161,7 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                     }
 
                     if (TextUtils.isEmpty(route.getEndAddress())) {
-                        LatLng pos = path_1.get(path_1.size() - 1);
+                        LatLng pos = lastPath.get(lastPath.size() - 1);
                         Location location = new Location("end");
                         location.setLatitude(pos.latitude);
                         location.setLongitude(pos.longitude);

@@ -35,17 +35,17 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // The title depends on the fragment's type. Any other type gets "NO TITLE".
         Fragment fragment = fragments.get(position);
-        String message = "NO TITLE";
+        String title = "NO TITLE";
 
         if (fragment instanceof RideMapFragment) {
-            message = activity.getResources().getString(R.string.map_view_tab_title);
+            title = activity.getResources().getString(R.string.map_view_tab_title);
         } else if (fragment instanceof RideInfoFragment) {
-            message = activity.getResources().getString(R.string.normal_tab_title);
+            title = activity.getResources().getString(R.string.normal_tab_title);
         } else if (fragment instanceof AscentFragment) {
-            message = activity.getResources().getString(R.string.ascent_tab_title);
+            title = activity.getResources().getString(R.string.ascent_tab_title);
         }
 
-        return message;
+        return title;
     }
 
     @Override

@@ -1276,7 +1276,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                 // Distancia desde el punto anterior.
                 android.location.Location.distanceBetween(selfApp.RoutingPassPoint.latitude, selfApp.RoutingPassPoint.longitude, myPosition.latitude, myPosition.longitude, results);
 
-                int index = Utils.isThisPointOnRoute(myPosition, selfApp);
+                int index = Utils.nearestRoutePointIndex(myPosition, selfApp);
                 // Only a positive index moves the pass point forward. RoutingPassFirstIndex uses
                 // -1 to mean "not yet reached the route" and then keeps the first index that
                 // matched.

@@ -141,7 +141,7 @@ public class Utils {
      * Index of the route point nearest to pos, from the last point passed on, when it lies within
      * AppClass.MIN_PRECISION_ROUTE_POINT metres; else -1.
      */
-    public static int isThisPointOnRoute(LatLng pos, AppClass app) {
+    public static int nearestRoutePointIndex(LatLng pos, AppClass app) {
         int nearest = -1;
         float nearestDistance = AppClass.MIN_PRECISION_ROUTE_POINT;
         float[] results = new float[1];
