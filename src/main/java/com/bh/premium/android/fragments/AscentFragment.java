@@ -52,7 +52,6 @@ public class AscentFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         this.selfApp = (AppClass)getActivity().getApplication();
-        getArguments();
         setHasOptionsMenu(true); // shows options menu
 
     }

@@ -70,7 +70,6 @@ public class BikeProfileFragment extends Fragment {
 
 
         this.selfApp = (AppClass)getActivity().getApplication();
-        getArguments();
     }
 
 

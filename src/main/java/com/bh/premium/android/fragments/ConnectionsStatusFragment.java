@@ -60,7 +60,6 @@ public class ConnectionsStatusFragment extends Fragment {
         this.setExitTransition(mSlideTransition);
 
         this.selfApp = (AppClass)getActivity().getApplication();
-        getArguments();
     }
 
 

@@ -102,7 +102,6 @@ public class DiagnoseFragment extends Fragment {
         // This needs the fragment attached to an activity, which holds in onCreate. The cast
         // requires the application object to be an AppClass.
         selfApp = (AppClass)getActivity().getApplication();
-        getArguments();
     }
 
 

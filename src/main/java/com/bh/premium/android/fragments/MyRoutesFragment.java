@@ -96,7 +96,6 @@ public class MyRoutesFragment extends Fragment implements
 
 		selfApp = (AppClass) getActivity().getApplication();
 
-		getArguments();
 
 		db = new DBManager(getContext());
 
@@ -658,7 +657,6 @@ public class MyRoutesFragment extends Fragment implements
 
 	@Override
 	public void onPreExecute(String str) {
-		getContext();
 	}
 
 	private void loadNewUploadInstance(String tag, History item, int pos,

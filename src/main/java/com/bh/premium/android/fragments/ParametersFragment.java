@@ -39,7 +39,7 @@ public class ParametersFragment extends ListFragment {
 
     private String title;
 
-    private PreferencesAdapter mParametersAdapter;
+    private ParametersAdapter mParametersAdapter;
     private AppClass selfApp;
 
     /**
@@ -109,7 +109,7 @@ public class ParametersFragment extends ListFragment {
     }
 
     private void initialize() {
-        mParametersAdapter = new PreferencesAdapter();
+        mParametersAdapter = new ParametersAdapter();
 
         // fill the parameters list
         mParametersAdapter.addAllParameters(configureParameterTable());
@@ -245,7 +245,7 @@ public class ParametersFragment extends ListFragment {
         void onSelected(int  cellId, int fila, int columna, Parameter parameter, boolean fromInfo);
     }
 
-    private class PreferencesAdapter extends BaseAdapter {
+    private class ParametersAdapter extends BaseAdapter {
         private ArrayList<Parameter> mParameters;
         private LayoutInflater mInflator;
         private RadioButton mSelectedRB;
@@ -254,7 +254,7 @@ public class ParametersFragment extends ListFragment {
          */
         private int mSelectedPosition = -1;
 
-        public PreferencesAdapter() {
+        public ParametersAdapter() {
             super();
             mParameters = new ArrayList<Parameter>();
             mInflator = getActivity().getLayoutInflater();
@@ -316,7 +316,7 @@ public class ParametersFragment extends ListFragment {
             viewHolder = new ViewHolder();
             // Only one of these lookups is expected to find a view. The branch below uses the
             // radio button when it exists and otherwise the plain title.
-            viewHolder.deviceName = (RadioButton) currentView.findViewById(R.id.rb_parameter);
+            viewHolder.rbParameter = (RadioButton) currentView.findViewById(R.id.rb_parameter);
             viewHolder.title = (TextView) currentView.findViewById(R.id.tv_parameter);
             currentView.setTag(viewHolder);
 
@@ -324,18 +324,18 @@ public class ParametersFragment extends ListFragment {
             // locals must be effectively final.
             final Parameter[] parameter = {mParameters.get(position)};
 
-            String deviceName = parameter[0].getTitle();
+            String parameterTitle = parameter[0].getTitle();
 
-            if (viewHolder.deviceName != null) {
-                viewHolder.deviceName.setChecked(parameter[0].isChecked());
+            if (viewHolder.rbParameter != null) {
+                viewHolder.rbParameter.setChecked(parameter[0].isChecked());
 
-                if (deviceName != null && deviceName.length() > 0)
-                    viewHolder.deviceName.setText(deviceName);
+                if (parameterTitle != null && parameterTitle.length() > 0)
+                    viewHolder.rbParameter.setText(parameterTitle);
                 else
-                    viewHolder.deviceName.setText(parameter[0].getTitle());
+                    viewHolder.rbParameter.setText(parameter[0].getTitle());
 
                 // set the click listener to select the Radio Button and color the Text
-                viewHolder.deviceName.setOnClickListener(new View.OnClickListener() {
+                viewHolder.rbParameter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicking a different row unchecks the previous button and resets its
@@ -369,13 +369,13 @@ public class ParametersFragment extends ListFragment {
                 // row unchecks it.
                 if (parameter[0].isChecked()) {
                     mSelectedPosition = position;
-                    mSelectedRB = viewHolder.deviceName;
+                    mSelectedRB = viewHolder.rbParameter;
 
-                    if (mSelectedRB != null && viewHolder.deviceName != mSelectedRB)
-                        mSelectedRB = viewHolder.deviceName;
+                    if (mSelectedRB != null && viewHolder.rbParameter != mSelectedRB)
+                        mSelectedRB = viewHolder.rbParameter;
                 }
             } else if (viewHolder.title != null){
-                viewHolder.title.setText(deviceName);
+                viewHolder.title.setText(parameterTitle);
             }
 
             return currentView;
@@ -389,7 +389,7 @@ public class ParametersFragment extends ListFragment {
     }
 
     static class ViewHolder {
-        RadioButton deviceName;
+        RadioButton rbParameter;
         TextView title;
     }
 }

@@ -53,7 +53,6 @@ public class RideInfoFragment extends Fragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getArguments();
     }
 
     @Override

@@ -115,7 +115,6 @@ public class RideMapFragment extends Fragment {
         super.onCreate(savedInstanceState);
         selfApp = (AppClass) getActivity().getApplication();
 
-        getArguments();
 
 
     }

@@ -105,10 +105,10 @@ public class SeekbarFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The same Slide from the right, lasting 500 ms, is used for both entering and leaving.
-        Slide fade = new Slide(Gravity.RIGHT);
-        fade.setDuration(500);
-        setEnterTransition(fade);
-        setExitTransition(fade);
+        Slide slide = new Slide(Gravity.RIGHT);
+        slide.setDuration(500);
+        setEnterTransition(slide);
+        setExitTransition(slide);
         // Without arguments the fields keep their defaults: 0 for the ints, null for the titles
         // and false for the cancel flag, which hides Cancel.
         if (getArguments() != null) {
@@ -186,9 +186,9 @@ public class SeekbarFragment extends Fragment{
 
         sbValueSelected.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Shifts progress back to a real value: with min 60, progress 90 shows 150.
-                tvValueSelected.setText(String.valueOf(i+ mMin));
+                tvValueSelected.setText(String.valueOf(progress+ mMin));
             }
 
             @Override

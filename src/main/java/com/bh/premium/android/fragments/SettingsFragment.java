@@ -55,11 +55,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Slides in from the right over 500 ms; the same transition is used for enter and exit.
-        Slide fade = new Slide(Gravity.RIGHT);
-        fade.setDuration(500);
-        setEnterTransition(fade);
-        setExitTransition(fade);
-        getArguments();
+        Slide slide = new Slide(Gravity.RIGHT);
+        slide.setDuration(500);
+        setEnterTransition(slide);
+        setExitTransition(slide);
     }
 
     @Override

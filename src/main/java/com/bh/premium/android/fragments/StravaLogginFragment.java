@@ -86,11 +86,10 @@ public class StravaLogginFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Slide fade = new Slide(Gravity.BOTTOM);
-        setEnterTransition(fade);
-        setExitTransition(fade);
+        Slide slide = new Slide(Gravity.BOTTOM);
+        setEnterTransition(slide);
+        setExitTransition(slide);
         super.onCreate(savedInstanceState);
-        getArguments();
         // The attached activity's application must be an AppClass.
         selfApp = (AppClass) this.getActivity().getApplication();
     }
@@ -107,9 +106,8 @@ public class StravaLogginFragment extends Fragment {
         selfWebView.getSettings().setJavaScriptEnabled(true);
         selfWebView.getSettings().setBuiltInZoomControls(true);
         selfWebView.getSettings().setDisplayZoomControls(false);
-        // Despite its name this is a WebChromeClient. It feeds load progress, 0 to 100, into the
-        // bar whose max is set above.
-        selfWebView.setWebChromeClient(new MyWebViewClient());
+        // Feeds load progress, 0 to 100, into the bar whose max is set above.
+        selfWebView.setWebChromeClient(new ProgressChromeClient());
 
         selfWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -119,10 +117,10 @@ public class StravaLogginFragment extends Fragment {
                     // Extract the token from the url
                     Log.i("Authorize", "");
                     Uri uri = Uri.parse(url);
-                    String authToken = uri.getQueryParameter("code");
+                    String authCode = uri.getQueryParameter("code");
 
                     // Make sure the code wasn't an error
-                    if (authToken == null) {
+                    if (authCode == null) {
                         Log.i("Authorize", "The user doesn't allow authorization.");
                         return true;
                     }
@@ -130,10 +128,10 @@ public class StravaLogginFragment extends Fragment {
                     Log.i("Authorize", "Auth token received");
 
                     // And generate the URL used to get your access token
-                    String token = getAccessTokenUrl(authToken);
+                    String accessTokenUrl = getAccessTokenUrl(authCode);
 
                     // The token exchange does network I/O, so it runs off the main thread.
-                    new PostRequestAsyncTask().execute(token);
+                    new PostRequestAsyncTask().execute(accessTokenUrl);
                 }
 
                 // Otherwise keep loading the url in the WebView
@@ -197,9 +195,9 @@ public class StravaLogginFragment extends Fragment {
     /**
      * The code and the client credentials are sent as query parameters; the POST carries no body.
      */
-    private static String getAccessTokenUrl(String authToken) {
+    private static String getAccessTokenUrl(String authCode) {
         return "https://www.strava.com/oauth/token?"
-                + "code=" + authToken
+                + "code=" + authCode
                 + "&client_id=YOUR_CLIENT_ID"
                 + "&client_secret=YOUR_CLIENT_SECRET";
     }
@@ -237,11 +235,11 @@ public class StravaLogginFragment extends Fragment {
         menuListener = null;
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
 
-        public void onProgressChanged(WebView view, int progress) {
-            StravaLogginFragment.this.progress.setProgress(progress);
-            super.onProgressChanged(view, progress);
+        public void onProgressChanged(WebView view, int newProgress) {
+            progress.setProgress(newProgress);
+            super.onProgressChanged(view, newProgress);
         }
     }
 

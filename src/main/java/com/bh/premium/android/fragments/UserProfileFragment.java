@@ -56,13 +56,12 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Slide enterTransition = new Slide(Gravity.RIGHT);
-        enterTransition.setDuration(500);
-        setEnterTransition(enterTransition);
-        setExitTransition(enterTransition);
+        Slide slide = new Slide(Gravity.RIGHT);
+        slide.setDuration(500);
+        setEnterTransition(slide);
+        setExitTransition(slide);
 
         selfApp = (AppClass) getActivity().getApplication();
-        getArguments();
 
     }
 

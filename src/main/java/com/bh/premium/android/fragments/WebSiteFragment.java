@@ -85,7 +85,7 @@ public class WebSiteFragment extends Fragment {
         selfWebView = (WebView) view.findViewById(R.id.selfWebView);
         selfWebView.getSettings().setBuiltInZoomControls(true);
         selfWebView.getSettings().setDisplayZoomControls(false);
-        selfWebView.setWebChromeClient(new MyWebViewClient());
+        selfWebView.setWebChromeClient(new ProgressChromeClient());
         selfWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -164,10 +164,9 @@ public class WebSiteFragment extends Fragment {
     }
 
     /**
-     * A WebChromeClient despite its name. It forwards load progress (0 to 100) to the bar, whose
-     * maximum is set to 100.
+     * Forwards load progress (0 to 100) to the bar, whose maximum is set to 100.
      */
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
