@@ -191,10 +191,10 @@ public class AscentFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         int screenwidth = size.x  -60;
-        int lenght_bitmap = (int)(screenwidth * zoom);
+        int chartWidth = (int)(screenwidth * zoom);
 
-        selfDrawOverChartView.getLayoutParams().width = lenght_bitmap;
-        return lenght_bitmap;
+        selfDrawOverChartView.getLayoutParams().width = chartWidth;
+        return chartWidth;
     }
 
 

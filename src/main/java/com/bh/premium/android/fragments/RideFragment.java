@@ -120,7 +120,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     private ServiceConnection mBoundConnection;
 
     private static final long TIME_BOOSTING = 2000;
-    private Handler handel;
+    private Handler boostHandler;
     float boostTimeUp, boostTimeDown;
 
     private Handler myHandler = new Handler();
@@ -187,10 +187,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     static class UIUpdateHandler extends Handler {
         private final static int UPDATE_RATE_MS = 1000;
 
-        private final WeakReference<RideFragment> activity;
+        private final WeakReference<RideFragment> fragment;
 
-        UIUpdateHandler(RideFragment activity) {
-            this.activity = new WeakReference<>(activity);
+        UIUpdateHandler(RideFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -200,8 +200,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                     Log.v(TAG, "updating time");
                 }
 
-                if (activity.get() != null) {
-                    activity.get().updateUITimer();
+                if (fragment.get() != null) {
+                    fragment.get().updateUITimer();
                 }
                 // The message re-posts itself every UPDATE_RATE_MS. The loop only ends when
                 // updateUIStopRun removes MSG_UPDATE_TIME.
@@ -286,7 +286,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
     // Mapa
     private Polyline mRouteDonePolyline;
-    private Polyline RoutePolyLine;
+    private Polyline passedRoutePolyline;
     private GoogleMap mapView;
 
     private Button btAssistance;
@@ -697,7 +697,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                             case R.id.fl_mode_hr:
                                 // The previous mode is passed along so the caller can return to
                                 // it.
-                                int mOpMode_OLD = selfApp.opMode;
+                                int oldOpMode = selfApp.opMode;
 
                                 mOpMode = OP_MODE_HR;
                                 selfApp.opMode = OP_MODE_HR;
@@ -706,7 +706,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                                 stopTIMER(); // Se para el Timer + La notificación.
                                 ibPlayPause.setSelected(false);
 
-                                mListener.onGoHRSelection(mOpMode_OLD);
+                                mListener.onGoHRSelection(oldOpMode);
 
                                 break;
 
@@ -924,21 +924,21 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         flPauseCancel.setOnClickListener(pauseClickListener);
 
         // Boosting button
-        handel = new Handler();
+        boostHandler = new Handler();
         ibBoost = (ImageButton) rootView.findViewById(R.id.ib_boost);
         ibBoost.setOnLongClickListener(new View.OnLongClickListener() {
                                            @Override
-                                           public boolean onLongClick(View arg0) {
-                                               Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                                           public boolean onLongClick(View v) {
+                                               Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                                                // Vibrate for 200 milliseconds
-                                               v.vibrate(200);
+                                               vibrator.vibrate(200);
                                                // Boost sets the throttle flag for TIME_BOOSTING ms
                                                // (2000) after each long press. Returning false
                                                // means the long press is not consumed.
                                                selfApp.boolThrottle = true;
                                                Log.i(TAG, "Start boost");
 
-                                               handel.postDelayed(new Runnable() {
+                                               boostHandler.postDelayed(new Runnable() {
                                                    @Override
                                                    public void run() {
                                                        selfApp.boolThrottle = false;
@@ -1006,13 +1006,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onInfoCellClick(final int section, final int row, final int column) {
+    public void onInfoCellClick(final int cellId, final int row, final int column) {
         if (getActivity() != null) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // This stops a second ParametersFragment from being stacked while one is already
             // shown.
             if (!(fm.findFragmentById(R.id.content_frame) instanceof ParametersFragment)) {
-                ParametersFragment fragment = ParametersFragment.newInstance(section, row, column, selfApp.CELLVALUES[row][column][1].toString(), true);
+                ParametersFragment fragment = ParametersFragment.newInstance(cellId, row, column, selfApp.CELLVALUES[row][column][1].toString(), true);
                 fragment.setCallback(this);
                 fm.beginTransaction().add(R.id.content_frame, fragment, "fragment").addToBackStack(null).commit();
             }
@@ -1020,9 +1020,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onSelected(int section, int row, int column, Parameter newValue, boolean isCell) {
-        System.out.println(section);
-        if(isCell) {
+    public void onSelected(int cellId, int row, int column, Parameter newValue, boolean fromInfo) {
+        System.out.println(cellId);
+        if(fromInfo) {
             // Each cell holds value, title and unit in slots 0, 1 and 2. The title is stored in
             // upper case.
             selfApp.CELLVALUES[row][column][0] = newValue.getValue();
@@ -1306,10 +1306,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
                         // The existing polyline is reused, so each fix does not add another line
                         // to the map.
-                        if (RoutePolyLine != null)
-                            RoutePolyLine.setPoints(points);
+                        if (passedRoutePolyline != null)
+                            passedRoutePolyline.setPoints(points);
                         else
-                            RoutePolyLine = mapView.addPolyline(polyLineOptions);
+                            passedRoutePolyline = mapView.addPolyline(polyLineOptions);
 
                         // The ascent page's views exist only once the pager has built it
                         if (ascentFragment != null && ascentFragment.horizontalScrollView != null) {
@@ -1354,22 +1354,22 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
      */
     private void dibujarRutaRealizada() {
         PolylineOptions polyLineOptions = new PolylineOptions();
-        List<LatLng> pointRoutingPoints = new ArrayList<>();
+        List<LatLng> trackPoints = new ArrayList<>();
         for (int j = 0; j < selfApp.trayectoRealizado.size(); j++) {
-            double d1 = selfApp.trayectoRealizado.get(j).getLocation().getLatitude();
-            double d2 = selfApp.trayectoRealizado.get(j).getLocation().getLongitude();
+            double latitude = selfApp.trayectoRealizado.get(j).getLocation().getLatitude();
+            double longitude = selfApp.trayectoRealizado.get(j).getLocation().getLongitude();
 
-            pointRoutingPoints.add(new LatLng(d1, d2));
+            trackPoints.add(new LatLng(latitude, longitude));
         }
 
-        polyLineOptions.addAll(pointRoutingPoints);
+        polyLineOptions.addAll(trackPoints);
         polyLineOptions.width(10);
 
         // El recorrido realizado se pinta en amarillo
         polyLineOptions.color(Color.YELLOW);
 
         if (mRouteDonePolyline != null)
-            mRouteDonePolyline.setPoints(pointRoutingPoints);
+            mRouteDonePolyline.setPoints(trackPoints);
         else
             mRouteDonePolyline = mapView.addPolyline(polyLineOptions);
     }
@@ -1401,12 +1401,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMapCellClick(int section, int row, int column) {
+    public void onMapCellClick(int cellId, int row, int column) {
 
         if (getActivity() != null) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             if (!(fm.findFragmentById(R.id.content_frame) instanceof ParametersFragment)) {
-                ParametersFragment fragment = ParametersFragment.newInstance(section, row, column, selfApp.MAPVALUES[row][column][1].toString(), false);
+                ParametersFragment fragment = ParametersFragment.newInstance(cellId, row, column, selfApp.MAPVALUES[row][column][1].toString(), false);
                 fragment.setCallback(this);
                 fm.beginTransaction().add(R.id.content_frame, fragment, "fragment").addToBackStack(null).commit();
             }
@@ -1802,27 +1802,27 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         final int timeTraining = selfApp.intRouteTime;
-        // Worked example: 3725 s gives H 1, Mr 2, Sr 5, formatted as 1h02'05".
-        int H = timeTraining / 3600; // Horas
-        int Mr = ((timeTraining % 3600) / 60); // Minutos restantes
-        int Sr = timeTraining % 60;
+        // Worked example: 3725 s gives 1 hour, 2 minutes and 5 seconds, formatted as 1h02'05".
+        int hours = timeTraining / 3600; // Horas
+        int minutes = ((timeTraining % 3600) / 60); // Minutos restantes
+        int seconds = timeTraining % 60;
 
-        String userTime = H + "h" + String.format("%02d", (Mr)) + "'" + String.format("%02d", (Sr)) + "\"";
-        final ArrayList<String> arrayListStaticPolyline = new ArrayList<>();
+        String userTime = hours + "h" + String.format("%02d", (minutes)) + "'" + String.format("%02d", (seconds)) + "\"";
+        final ArrayList<String> encodedPolylines = new ArrayList<>();
 
         // Polilínea codificada del recorrido realizado
-        ArrayList<LatLng> listArray = new ArrayList<>();
+        ArrayList<LatLng> trackPoints = new ArrayList<>();
 
         if(selfApp.trayectoRealizado != null) {
 
             for (RoutePoint loc : selfApp.trayectoRealizado) {
                 Location location = loc.getLocation();
-                listArray.add(new LatLng(location.getLatitude(), location.getLongitude()));
+                trackPoints.add(new LatLng(location.getLatitude(), location.getLongitude()));
             }
 
-            // The encoded strings collected in arrayListStaticPolyline are what gets stored with
+            // The encoded strings collected in encodedPolylines are what gets stored with
             // the record.
-            Util.encodePoly(listArray, 50, arrayListStaticPolyline);
+            Util.encodePoly(trackPoints, 50, encodedPolylines);
         }
 
         float avgPower = selfApp.floatAvgPowerTrip.first / selfApp.floatAvgPowerTrip.second;
@@ -1839,7 +1839,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             db.appendRecord(String.format(Locale.US, "%.1f", selfApp.floatDistanceTrip), userTime,
                     // The history shows this column as the average speed
                     String.format(Locale.US, "%.1f", selfApp.floatSpeedTripAvg),
-                    arrayListStaticPolyline,
+                    encodedPolylines,
                     String.format(Locale.US, "%.1f", selfApp.floatPlanDistance),
                     String.format(Locale.US, "%.1f", selfApp.floatCaloriesTotal),
                     String.format(Locale.US, "%.1f", avgPower),

@@ -20,9 +20,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 public class RideMapFragment extends Fragment {
 
-    private FrameLayout normalModelLayout;
+    private FrameLayout normalModeLayout;
     private FrameLayout hybridModeLayout;
-    private TextView normalModelText;
+    private TextView normalModeText;
     private TextView hybridModeText;
     private TextView speedTextView;
     private TextView timeTextView;
@@ -47,9 +47,9 @@ public class RideMapFragment extends Fragment {
                 case  R.id.frameNormalMap:
                     // Clicking the mode that is already selected does nothing and sends no
                     // callback.
-                    if (!normalModelLayout.isSelected()) {
-                        normalModelLayout.setSelected(true);
-                        normalModelText.setSelected(true);
+                    if (!normalModeLayout.isSelected()) {
+                        normalModeLayout.setSelected(true);
+                        normalModeText.setSelected(true);
                         hybridModeLayout.setSelected(false);
                         hybridModeText.setSelected(false);
                         speedTextView.setSelected(false);
@@ -61,8 +61,8 @@ public class RideMapFragment extends Fragment {
                     break;
                 case R.id.frameHybridMap:
                     if (!hybridModeLayout.isSelected()) {
-                        normalModelLayout.setSelected(false);
-                        normalModelText.setSelected(false);
+                        normalModeLayout.setSelected(false);
+                        normalModeText.setSelected(false);
                         hybridModeLayout.setSelected(true);
                         hybridModeText.setSelected(true);
                         // The speed and time texts are selected only in hybrid mode, so their
@@ -152,9 +152,9 @@ public class RideMapFragment extends Fragment {
         // them.
         updateContainers();
 
-        normalModelLayout = (FrameLayout) mOriginalView.findViewById(R.id.frameNormalMap);
+        normalModeLayout = (FrameLayout) mOriginalView.findViewById(R.id.frameNormalMap);
         hybridModeLayout = (FrameLayout) mOriginalView.findViewById(R.id.frameHybridMap);
-        normalModelText = (TextView) mOriginalView.findViewById(R.id.textViewNormalMode);
+        normalModeText = (TextView) mOriginalView.findViewById(R.id.textViewNormalMode);
         hybridModeText = (TextView) mOriginalView.findViewById(R.id.textViewHybridMode);
 
         relativeLeftLayout = (RelativeLayout) mOriginalView.findViewById(R.id.relativeLeftValue);
@@ -162,11 +162,11 @@ public class RideMapFragment extends Fragment {
 
 
         //Normal mode layout set as selected at start
-        normalModelLayout.setSelected(true);
-        normalModelText.setSelected(true);
+        normalModeLayout.setSelected(true);
+        normalModeText.setSelected(true);
 
 
-        normalModelLayout.setOnClickListener(mOnClickListener);
+        normalModeLayout.setOnClickListener(mOnClickListener);
         hybridModeLayout.setOnClickListener(mOnClickListener);
         relativeLeftLayout.setOnClickListener(mOnClickListener);
         relativeRightLayout.setOnClickListener(mOnClickListener);
@@ -235,7 +235,7 @@ public class RideMapFragment extends Fragment {
 
         void onMapChangeClick(int resId);
 
-        void onMapCellClick(int ResId, int row, int column);
+        void onMapCellClick(int cellId, int row, int column);
 
         void onRideMapFragmentReady();
     }
