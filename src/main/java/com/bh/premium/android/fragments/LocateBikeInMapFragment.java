@@ -59,7 +59,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
 
     // Mapa que muestra la localizacion
     private SupportMapFragment fragmentMapLayer;
-    private GoogleMap mapView;
+    private GoogleMap map;
 
     // Localizacion
     private LatLng myLocation;
@@ -161,7 +161,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
 
         // Incorporar el fragment al activity: MapView
         fragmentMapLayer = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMapLayer);
-        // mapView stays null until onMapReady runs later on the main thread.
+        // map stays null until onMapReady runs later on the main thread.
         fragmentMapLayer.getMapAsync(this); // This will trigger when map is ready to use
 
         return view;
@@ -170,7 +170,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
     @Override
     public void onResume() {
         super.onResume();
-        // myLocation is set only after mapView exists, so any draw that passes the check in
+        // myLocation is set only after map exists, so any draw that passes the check in
         // dibujarRuta has a map. The first resume usually draws nothing, because no position is
         // known yet.
         dibujarRuta();
@@ -180,17 +180,17 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
         // La localizacion de la bici y la mia debe estar definida para poder dibujar una ruta
         if(myLocation!=null && bikeLocation!=null) {
             //Texto que deberia indicar de donde sale y a donde va
-            Location newLocation = new Location("Start");
-            newLocation.setLatitude( myLocation.latitude );
-            newLocation.setLongitude( myLocation.longitude );
+            Location startLocation = new Location("Start");
+            startLocation.setLatitude( myLocation.latitude );
+            startLocation.setLongitude( myLocation.longitude );
             // Both geocode tasks and the download run concurrently with no fixed completion order.
             // Each writes only its own caption.
-            new GetAddressTask(getContext(), true).execute(newLocation);
+            new GetAddressTask(getContext(), true).execute(startLocation);
 
-            Location finalLocation = new Location("Dest");
-            finalLocation.setLatitude( bikeLocation.latitude );
-            finalLocation.setLongitude( bikeLocation.longitude );
-            new GetAddressTask(getContext(), false).execute(finalLocation);
+            Location destLocation = new Location("Dest");
+            destLocation.setLatitude( bikeLocation.latitude );
+            destLocation.setLongitude( bikeLocation.longitude );
+            new GetAddressTask(getContext(), false).execute(destLocation);
 
             String url = getDirectionsUrl();
             DownloadRouteTask downloadTask = new DownloadRouteTask();
@@ -266,19 +266,19 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
 
             // Starts empty, so a parse failure yields no points: nothing is drawn and the distance
             // shows 0.00.
-            ArrayList<String> dummyRoutingPoints = new ArrayList<>();
+            ArrayList<String> routes = new ArrayList<>();
 
             try{
                 JSONObject jObject = new JSONObject(jsonData[0]);
                 DirectionsJSONParser parser = new DirectionsJSONParser();
 
                 //Se toman como parametros los puntos que forman la ruta.
-                dummyRoutingPoints = parser.parse(jObject, localListPlanPoint);
+                routes = parser.parse(jObject, localListPlanPoint);
             }catch(Exception e){
                 e.printStackTrace();
             }
 
-            return dummyRoutingPoints;
+            return routes;
         }
 
         // Dibujar la ruta encontrada
@@ -302,7 +302,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
             // Determinar distancia de la ruta
             PolylineOptions polylineOptions = new PolylineOptions();
             LatLng prevLatLng = null;
-            float dummyDistance = 0.0f;
+            float distance = 0.0f;
 
             // REcalcular la distancia aproxiamada desde el parser
             for(int i=0; i< localRoutingPoints.size(); i++){
@@ -320,13 +320,13 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
                             localRoutingPoints.get(i).longitude,
                             results
                     );
-                    dummyDistance += results [0];
+                    distance += results [0];
                     prevLatLng = localRoutingPoints.get(i);
                 }
             }
 
             // Metres to km: 350 m becomes 0.35.
-            localFloatPlanDistance = dummyDistance/1000.0f;
+            localFloatPlanDistance = distance/1000.0f;
 
             if(selfApp.selfAppConfigure.boolUserUnit) {
                 // Two decimals in the default locale, so the separator may be a comma.
@@ -345,7 +345,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
             polylineOptions.color(Color.RED);
 
             // Dibujar la ruta en el mapa
-            mapView.addPolyline(polylineOptions);
+            map.addPolyline(polylineOptions);
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (LatLng latLngPoint : localRoutingPoints) {
@@ -355,7 +355,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
             // Mover la camara a los bounds de la ruta
             if(localRoutingPoints.size()>0) {
                 CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(builder.build(), 30);
-                mapView.moveCamera(movement);
+                map.moveCamera(movement);
             }
         }
     }
@@ -412,7 +412,7 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mapView = googleMap;
+        map = googleMap;
         // If permission is missing, checkPermission requests it and returns false. startMap then
         // runs again from onRequestPermissionsResult.
         startMap( checkPermission() );
@@ -423,12 +423,12 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
         // Habilitar la capa
         if(isGranted) {
             // Ahora si, se pueden pedir las localizaciones
-            mapView.setMyLocationEnabled(true);
+            map.setMyLocationEnabled(true);
             // Location updates are enabled only in the granted branch, where location permission
             // exists.
-            mapView.setOnMyLocationChangeListener(this);
+            map.setOnMyLocationChangeListener(this);
 
-            LocationManager service = (LocationManager) getContext().getSystemService(getContext().LOCATION_SERVICE);
+            LocationManager service = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             String bestProvider = service.getBestProvider(criteria, true);
             // The last known fix gives a start point before the first live one. If there is none,

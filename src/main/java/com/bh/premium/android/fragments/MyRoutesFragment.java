@@ -168,7 +168,7 @@ public class MyRoutesFragment extends Fragment implements
 		mMenu = menu;
 		SharedPreferences prefs = getContext().getSharedPreferences("user_info",
 				Context.MODE_PRIVATE);
-		String act = prefs.getString("accessToken", null);
+		String accessToken = prefs.getString("accessToken", null);
 
 		for (int i = 0; i < mMenu.size(); i++) {
 			MenuItem it = mMenu.getItem(i);
@@ -177,10 +177,10 @@ public class MyRoutesFragment extends Fragment implements
 			case R.id.action_connect:
 				// Connect is shown only when no access token is stored, and disconnect only when
 				// one is.
-				it.setVisible(TextUtils.isEmpty(act));
+				it.setVisible(TextUtils.isEmpty(accessToken));
 				break;
 			case R.id.action_disconnect:
-				it.setVisible(!TextUtils.isEmpty(act));
+				it.setVisible(!TextUtils.isEmpty(accessToken));
 				break;
 			}
 		}
@@ -333,7 +333,7 @@ public class MyRoutesFragment extends Fragment implements
 	}
 
 	@Override
-	public void onButtonClick(int position, History history, View holder) {
+	public void onButtonClick(int position, History history, View button) {
 
 		// The file name contains the current time in milliseconds, so each upload writes a
 		// separate file.
@@ -345,13 +345,13 @@ public class MyRoutesFragment extends Fragment implements
 		String tag = TextUtils.isEmpty(history.getStravaUploadId()) ? "TAG_UPLOAD_ACTIVITY"
 				: "TAG_CHECK_ACTIVITY";
 
-		if (holder instanceof RelativeLayout) {
-			ProgressBar progressBar = (ProgressBar) holder
+		if (button instanceof RelativeLayout) {
+			ProgressBar progressBar = (ProgressBar) button
 					.findViewById(R.id.progressBarStrava);
 			if (progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			TextView textViewState = (TextView) holder.findViewById(R.id.textViewStravaState);
+			TextView textViewState = (TextView) button.findViewById(R.id.textViewStravaState);
 			if (textViewState!=null){
 				textViewState.setVisibility(View.GONE);
 			}

@@ -287,7 +287,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     // Mapa
     private Polyline mRouteDonePolyline;
     private Polyline passedRoutePolyline;
-    private GoogleMap mapView;
+    private GoogleMap map;
 
     private Button btAssistance;
 
@@ -1136,11 +1136,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        mapView = googleMap;
+        map = googleMap;
 
         // Tapping my-location makes the camera follow the rider. Returning false keeps the map's
         // default centring as well. Dragging the map turns following off again.
-        mapView.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+        map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
                 myPositionLocked = true;
@@ -1159,10 +1159,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         // with request code 0.
         if (checkPermission()) {
 
-            mapView.setMyLocationEnabled(true);
-            mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            mapView.setPadding(0, Utils.dpToPx(getContext(), 60), 0, 0);
-            mapView.setOnMyLocationChangeListener(this);
+            map.setMyLocationEnabled(true);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            map.setPadding(0, Utils.dpToPx(getContext(), 60), 0, 0);
+            map.setOnMyLocationChangeListener(this);
             dibujarRuta();
         }
     }
@@ -1188,10 +1188,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         if (getContext() != null && requestCode == 0) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mapView.setMyLocationEnabled(true);
-                mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                mapView.setPadding(0, Utils.dpToPx(getContext(), 60), 0, 0);
-                mapView.setOnMyLocationChangeListener(this);
+                map.setMyLocationEnabled(true);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                map.setPadding(0, Utils.dpToPx(getContext(), 60), 0, 0);
+                map.setOnMyLocationChangeListener(this);
                 dibujarRuta();
             } else {
                 MyToast.makeText(getContext(), R.string.message_no_access_to_your_location, Toast.LENGTH_LONG).show();
@@ -1205,7 +1205,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
     private void dibujarRuta() {
         // clear() removes every marker and polyline from the map before the plan is redrawn.
         if (selfApp.listPlanPoint != null && selfApp.RoutingPoints != null) {
-            mapView.clear();
+            map.clear();
             for (int i = 0; i < selfApp.listPlanPoint.size(); i++) {
                 // Add it to the view
                 MarkerOptions markerOptions = new MarkerOptions();
@@ -1222,16 +1222,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
                 // Guardamos el marcador final.
                 if (i == selfApp.listPlanPoint.size() - 1)
-                    Endmarker = mapView.addMarker(markerOptions);
+                    Endmarker = map.addMarker(markerOptions);
                 else
-                    mapView.addMarker(markerOptions);
+                    map.addMarker(markerOptions);
             }
 
             PolylineOptions polyLineOptions = new PolylineOptions();
             polyLineOptions.addAll(selfApp.RoutingPoints);
             polyLineOptions.width(10);
             polyLineOptions.color(Color.RED);
-            mapView.addPolyline(polyLineOptions);
+            map.addPolyline(polyLineOptions);
 
             for (int i = 0; i < selfApp.RoutingPoints.size() - 1; i++) {
                 float[] results = new float[1];
@@ -1255,14 +1255,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         // Only the first fix centres the map and zooms to level 15. Later fixes move the camera
         // only while myPositionLocked is set.
         if (firstLocation) {
-            mapView.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
-            mapView.animateCamera(CameraUpdateFactory.zoomTo(15));
+            map.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
+            map.animateCamera(CameraUpdateFactory.zoomTo(15));
             firstLocation = false;
         }
 
         if (selfApp.isRouting && !selfApp.isPaused) {
             if (myPositionLocked)
-                mapView.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
+                map.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
 
             // Refrescamos el mapa
             if (selfApp.isRouting && !selfApp.isPaused)
@@ -1309,7 +1309,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         if (passedRoutePolyline != null)
                             passedRoutePolyline.setPoints(points);
                         else
-                            passedRoutePolyline = mapView.addPolyline(polyLineOptions);
+                            passedRoutePolyline = map.addPolyline(polyLineOptions);
 
                         // The ascent page's views exist only once the pager has built it
                         if (ascentFragment != null && ascentFragment.horizontalScrollView != null) {
@@ -1371,19 +1371,19 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         if (mRouteDonePolyline != null)
             mRouteDonePolyline.setPoints(trackPoints);
         else
-            mRouteDonePolyline = mapView.addPolyline(polyLineOptions);
+            mRouteDonePolyline = map.addPolyline(polyLineOptions);
     }
 
     @Override
     public void onMapChangeClick(int mapId) {
         switch (mapId) {
             case R.id.frameNormalMap:
-                if (mapView != null)
-                    mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if (map != null)
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case R.id.frameHybridMap:
-                if (mapView != null)
-                    mapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                if (map != null)
+                    map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
     }
@@ -1783,10 +1783,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             int padding = 30; // offset from edges of the map in pixels
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
-            mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             // The snapshot is taken only after the camera has finished moving, so the image shows
             // the whole track.
-            mapView.animateCamera(cu, new GoogleMap.CancelableCallback() {
+            map.animateCamera(cu, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     // Only a ride the save ended (both flags false) is pictured, then cleared
@@ -1882,7 +1882,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
         // Waiting for the map-loaded event keeps the snapshot from capturing tiles that are still
         // blank.
-        mapView.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
                 GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
@@ -1903,12 +1903,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                         Utils.limpiarRuta(selfApp, true);
                         // Clearing the callback stops later map loads from triggering another
                         // snapshot.
-                        mapView.setOnMapLoadedCallback(null);
+                        map.setOnMapLoadedCallback(null);
                         mProgressDialog.dismiss();
                         mListener.onGoMyRides();
                     }
                 };
-                mapView.snapshot(callback);
+                map.snapshot(callback);
             }
         });
     }

@@ -92,7 +92,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
     private HistoryInfoCell hiAverageRamp;
     private FrameLayout flMap;
     private SupportMapFragment fragmentMapLayer;
-    private GoogleMap mapView;
+    private GoogleMap map;
 
     private BBDrawOverChart selfDrawOverChartView;
     private ContentLoadingProgressBar loading;
@@ -362,7 +362,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mapView = googleMap;
+        map = googleMap;
 
         // The route is drawn if either fine or coarse location permission is granted, and it is
         // skipped only when both are missing.
@@ -389,7 +389,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
         // speed-coloured tile overlay instead, and generateSpeedPolyline is only reached when the
         // list is non-empty.
         if (mRoute.getRoutePoints() == null || mRoute.getRoutePoints().size() == 0)
-            mapView.addPolyline(rectOptions);
+            map.addPolyline(rectOptions);
         else
             generateSpeedPolyline();
 
@@ -406,7 +406,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
             int padding = 30; // offset from edges of the map in pixels
 
             final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-            mapView.moveCamera(cu);
+            map.moveCamera(cu);
         }
 
         Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
@@ -457,7 +457,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
 
         poly.setMaxMinSpeedKMH(getMaxSpeed(), getMinSpeed());
 
-        mapView.addTileOverlay(new TileOverlayOptions().tileProvider(poly));
+        map.addTileOverlay(new TileOverlayOptions().tileProvider(poly));
     }
 
     private float getMaxSpeed() {
@@ -555,11 +555,11 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
     }
 
     @Override
-    public void onDataLoaded(ArrayList<HistoryInterval> histoyIntervals) {
-        for(HistoryInterval hi : histoyIntervals){
+    public void onDataLoaded(ArrayList<HistoryInterval> intervals) {
+        for(HistoryInterval interval : intervals){
             // Each interval computes its figures before its row is built from them.
-            hi.calculateData();
-            addInterval(hi);
+            interval.calculateData();
+            addInterval(interval);
         }
     }
 
@@ -567,18 +567,18 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
         // The task can finish after the fragment has detached. Without an activity, no row is
         // added.
         if (getActivity() != null) {
-            RelativeLayout cc = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.history_interval, intervalContainer, false);
-            TextView textViewTime = (TextView) cc.findViewById(R.id.textViewTime);
-            TextView tvDistance = (TextView) cc.findViewById(R.id.textViewDistance);
-            TextView tvSpeed = (TextView) cc.findViewById(R.id.textViewSpeed);
-            TextView tvAscent = (TextView) cc.findViewById(R.id.textViewAscent);
+            RelativeLayout intervalRow = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.history_interval, intervalContainer, false);
+            TextView textViewTime = (TextView) intervalRow.findViewById(R.id.textViewTime);
+            TextView tvDistance = (TextView) intervalRow.findViewById(R.id.textViewDistance);
+            TextView tvSpeed = (TextView) intervalRow.findViewById(R.id.textViewSpeed);
+            TextView tvAscent = (TextView) intervalRow.findViewById(R.id.textViewAscent);
 
             textViewTime.setText(hItem.getTime());
             tvDistance.setText(hItem.getDistance());
             tvSpeed.setText(hItem.getSpeed());
             tvAscent.setText(hItem.getAscent());
 
-            intervalContainer.addView(cc);
+            intervalContainer.addView(intervalRow);
         }
     }
 }

@@ -81,7 +81,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
     private static String LABEL_INTERMEDIATE = "Intermediate";
 
     SupportMapFragment fragmentMapLayer       = null;
-    GoogleMap          mapView                = null;
+    GoogleMap          map                    = null;
     private boolean     boolDestSet = false;
     private boolean     boolStartSet = false;
     public  ArrayList<Pair<LatLng, Float>> localListPlanPoint            = new ArrayList<>();
@@ -90,7 +90,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
     private ArrayList<LatLng> localRoutingPoints    = new ArrayList<>();
     private float   localFloatPlanDistance;
     private float   localFloatDistanceToGo;
-    private int     OPMode;
+    private int     selectedFlag;
     private int modeSelection;
     TextView tvStart;
     TextView tvDestination;
@@ -361,7 +361,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         }
         situarMarcas();
         dibujarRuta();
-        OPMode=-1;
+        selectedFlag=-1;
         isAddingNewIntermediate = false;
         rlStartFlag.setSelected(false);
         rlIntermediateFlag.setSelected(false);
@@ -406,7 +406,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         }
         situarMarcas();
         dibujarRuta();
-        OPMode=-1;
+        selectedFlag=-1;
         isAddingNewIntermediate = false;
         rlStartFlag.setSelected(false);
         rlIntermediateFlag.setSelected(false);
@@ -419,8 +419,8 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         // -1 means no flag is active after a marker edit. The field starts at 0, which passes this
         // check but matches no flag. Such a tap only redraws the markers, plus the route when a
         // destination is set.
-        if (OPMode != -1){
-            if(OPMode == START_FLAG_SELECTED){
+        if (selectedFlag != -1){
+            if(selectedFlag == START_FLAG_SELECTED){
                 if(boolStartSet)
                     localListPlanPoint.remove(0); // Borro Start y donde yo tenia ya el start lo agrego con el cupo e igual la lista sehace dinamica en ese espacio vacio.
                 // The start is always index 0; an existing start is replaced at that index rather
@@ -432,7 +432,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 location.setLongitude(latLng.longitude);
                 new GetAddressTask(getContext(), true).execute(location);
             }
-            if (OPMode == DESTINATION_FLAG_SELECTED) {
+            if (selectedFlag == DESTINATION_FLAG_SELECTED) {
                 if(boolDestSet)
                     localListPlanPoint.remove(localListPlanPoint.size() - 1); // Borro Dest y donde yo tenia ya el start lo agrego con el cupo e igual la lista sehace dinamica en ese espacio vacio.
                 // The destination is always the last element. Its pair carries -1 where a start
@@ -447,10 +447,10 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             // Without the business API the list holds at most NOT_BUSSINES_MAX_ROUTE_POINTS points
             // in total. While no destination exists, one slot stays free for it. For a cap of 10,
             // points stop at 10 with a destination and at 9 without.
-            if ((OPMode == INTERMEDIATE_FLAG_SELECTED && selfApp.BUSSINES_GOOGLE_API) ||
-                (OPMode == INTERMEDIATE_FLAG_SELECTED &&  boolDestSet
+            if ((selectedFlag == INTERMEDIATE_FLAG_SELECTED && selfApp.BUSSINES_GOOGLE_API) ||
+                (selectedFlag == INTERMEDIATE_FLAG_SELECTED &&  boolDestSet
                         && !selfApp.BUSSINES_GOOGLE_API && localListPlanPoint.size() < selfApp.NOT_BUSSINES_MAX_ROUTE_POINTS) ||
-                (OPMode == INTERMEDIATE_FLAG_SELECTED && !boolDestSet
+                (selectedFlag == INTERMEDIATE_FLAG_SELECTED && !boolDestSet
                         && !selfApp.BUSSINES_GOOGLE_API && localListPlanPoint.size() < selfApp.NOT_BUSSINES_MAX_ROUTE_POINTS - 1 )) {
                 // Only the first tap after pressing the intermediate flag adds a point. Later taps
                 // in the same mode replace the most recently added intermediate. That point sits
@@ -503,21 +503,21 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 rlIntermediateFlag.setSelected(false);
                 rlDestinationFlag.setSelected(false);
                 rlIntermediateFlag.setPressed(false);
-                OPMode = START_FLAG_SELECTED;
+                selectedFlag = START_FLAG_SELECTED;
                 break;
             case R.id.rl_intermediate_flag:
                 rlStartFlag.setSelected(false);
                 rlIntermediateFlag.setSelected(true);
                 rlDestinationFlag.setSelected(false);
                 isAddingNewIntermediate = true;
-                OPMode = INTERMEDIATE_FLAG_SELECTED;
+                selectedFlag = INTERMEDIATE_FLAG_SELECTED;
                 break;
             case R.id.rl_destination_flag:
                 rlStartFlag.setSelected(false);
                 rlIntermediateFlag.setSelected(false);
                 rlDestinationFlag.setSelected(true);
                 rlIntermediateFlag.setPressed(false);
-                OPMode = DESTINATION_FLAG_SELECTED;
+                selectedFlag = DESTINATION_FLAG_SELECTED;
                 break;
             case R.id.fl_selected_route:
                 onButtonPressed(true);
@@ -542,12 +542,12 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         tvStart.setText("");
         tvDistance.setText("0");
         tvDestination.setText("");
-        mapView.clear();
+        map.clear();
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mapView = googleMap;
+        map = googleMap;
         startMap(checkPermission());
         // A stored plan is taken as complete, so both end flags are set. The stored list itself
         // becomes the working list.
@@ -563,10 +563,10 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
     }
 
     private void startMap(boolean start){
-        mapView.setOnMapClickListener(this);
-        mapView.setOnMarkerClickListener(this);
-        mapView.setOnInfoWindowClickListener(this);
-        mapView.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnInfoWindowClickListener(this);
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void onMarkerDragStart(Marker marker) {
                 System.out.println("START");
@@ -589,7 +589,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
 
         final LayoutInflater mInflater = inflater;
 
-        mapView.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             // Returning null here makes the map place getInfoContents inside its default window
             // frame.
             @Override
@@ -602,11 +602,11 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 View v = mInflater.inflate(R.layout.custom_infowindow, null);
 
                 TextView tvInfoWindowTitle = (TextView) v.findViewById(R.id.textViewInfoWindowTitle);
-                TextView tcInfoWindowPosition = (TextView) v.findViewById(R.id.textViewInfoWindowPosition);
+                TextView tvInfoWindowPosition = (TextView) v.findViewById(R.id.textViewInfoWindowPosition);
                 TextView tvInfoWindowInfo = (TextView) v.findViewById(R.id.textViewInfoWindowInfo);
 
                 tvInfoWindowTitle.setText(marker.getTitle());
-                tcInfoWindowPosition.setText(marker.getSnippet());
+                tvInfoWindowPosition.setText(marker.getSnippet());
                 tvInfoWindowInfo.setText(R.string.remove_marker);
 
 
@@ -617,8 +617,8 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         // The listeners above are registered on every call, so a second call after permission is
         // granted only adds the location layer and the camera move.
         if(start) {
-            mapView.setMyLocationEnabled(true);
-            mapView.setOnMyLocationChangeListener(this);
+            map.setMyLocationEnabled(true);
+            map.setOnMyLocationChangeListener(this);
             LocationManager lm =
                     (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
@@ -629,10 +629,10 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             Location myLocation = provider != null ? lm.getLastKnownLocation(provider) : null;
             if (myLocation != null) {
                 LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-                mapView.moveCamera(CameraUpdateFactory
+                map.moveCamera(CameraUpdateFactory
                         .newLatLng(myLatLng));
                 // The camera is centered first, then zoomed to level 15 with animation.
-                mapView.animateCamera(CameraUpdateFactory.zoomTo(15f));
+                map.animateCamera(CameraUpdateFactory.zoomTo(15f));
             }
         }
     }
@@ -683,7 +683,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             if (fragmentMapLayer != null)
                 fragmentMapLayer.onResume();
 
-            if (mapView != null) {
+            if (map != null) {
                 // With no stored plan only the map drawing is cleared; localListPlanPoint keeps
                 // its points.
                 if (selfApp.listPlanPoint != null){
@@ -696,7 +696,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                         calculateStartEndAddresses();
                     }
                 } else{
-                    mapView.clear();
+                    map.clear();
                 }
             }
             menuListener.changeOptions(R.menu.route_selection);
@@ -741,7 +741,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             case DESTINATION_FLAG_SELECTED:
                 markerOptions.title(LABEL_DESTINATION);
                 break;
-            case 3:
+            case INTERMEDIATE_FLAG_SELECTED:
                 markerOptions.title(LABEL_INTERMEDIATE + " " + markerNumber);
                 break;
         }
@@ -751,13 +751,13 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
     }
 
     /**
-     * Rebuilds every marker from localListPlanPoint. mapView.clear() also removes the route
+     * Rebuilds every marker from localListPlanPoint. map.clear() also removes the route
      * polyline, so callers redraw it with dibujarRuta afterwards. One MarkerOptions is reused, and
      * position, icon and title are set again before each addMarker, so nothing carries over
      * between markers.
      */
     public void situarMarcas() {
-        mapView.clear();
+        map.clear();
         MarkerOptions markerOptions = new MarkerOptions();
 
         if (localListPlanPoint.size() > 1 && boolDestSet && boolStartSet) {
@@ -765,36 +765,36 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 markerOptions.position(localListPlanPoint.get(i).first);
                 if(i == 0) {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_start));
-                    mapView.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
+                    map.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
                 }else if(i == localListPlanPoint.size() - 1){
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_finish));
-                    mapView.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, String.valueOf(i)));
+                    map.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, String.valueOf(i)));
                 }else {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_intermediate));
-                    mapView.addMarker(fillMarkerOptions(3, markerOptions, String.valueOf(i)));
+                    map.addMarker(fillMarkerOptions(INTERMEDIATE_FLAG_SELECTED, markerOptions, String.valueOf(i)));
                 }
             }
         }else if (localListPlanPoint.size() == 1){
             markerOptions.position(localListPlanPoint.get(0).first);
             if (boolStartSet){
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_start));
-                mapView.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
+                map.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
             }else if (boolDestSet){
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_finish));
-                mapView.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, null));
+                map.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, null));
             }else{
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_intermediate));
-                mapView.addMarker(fillMarkerOptions(3, markerOptions, "1"));
+                map.addMarker(fillMarkerOptions(INTERMEDIATE_FLAG_SELECTED, markerOptions, "1"));
             }
         }else if (boolStartSet){
             for (int i = 0; i < localListPlanPoint.size(); i++){
                 markerOptions.position(localListPlanPoint.get(i).first);
                 if (i == 0){
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_start));
-                    mapView.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
+                    map.addMarker(fillMarkerOptions(START_FLAG_SELECTED, markerOptions, null));
                 }else {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_intermediate));
-                    mapView.addMarker(fillMarkerOptions(3, markerOptions, String.valueOf(i)));
+                    map.addMarker(fillMarkerOptions(INTERMEDIATE_FLAG_SELECTED, markerOptions, String.valueOf(i)));
                 }
             }
         }else if (boolDestSet){
@@ -802,17 +802,17 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 markerOptions.position(localListPlanPoint.get(i).first);
                 if (i == localListPlanPoint.size() - 1){
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_finish));
-                    mapView.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, String.valueOf(i + 1)));
+                    map.addMarker(fillMarkerOptions(DESTINATION_FLAG_SELECTED, markerOptions, String.valueOf(i + 1)));
                 }else {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_intermediate));
-                    mapView.addMarker(fillMarkerOptions(3, markerOptions, String.valueOf(i + 1)));
+                    map.addMarker(fillMarkerOptions(INTERMEDIATE_FLAG_SELECTED, markerOptions, String.valueOf(i + 1)));
                 }
             }
         }else {
             for (int i = 0; i < localListPlanPoint.size(); i++) {
                 markerOptions.position(localListPlanPoint.get(i).first);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_intermediate));
-                mapView.addMarker(fillMarkerOptions(3, markerOptions, String.valueOf(i + 1)));
+                map.addMarker(fillMarkerOptions(INTERMEDIATE_FLAG_SELECTED, markerOptions, String.valueOf(i + 1)));
             }
         }
 
@@ -1100,7 +1100,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             Log.d(TAG, "Point Count=" + localRoutingPoints.size());
 
             // Drawing the route polyline in the Google Map
-            mapView.addPolyline(lineOptions);
+            map.addPolyline(lineOptions);
             // Confirming stays disabled until a route with at least one polyline arrives.
             if( localRoutingPolylines.size() > 0 )
                 flSelectedRoute.setEnabled(true);
