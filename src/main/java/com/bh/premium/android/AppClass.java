@@ -195,7 +195,7 @@ public class AppClass extends Application {
     public boolean boolBLEHRConnect = false;
 
     // To control if ride service has already started
-    public boolean boolStartNatition = false;
+    public boolean boolRideServiceStarted = false;
 
     // To control if the throttle is on
     public boolean boolThrottle = false;
@@ -486,12 +486,12 @@ public class AppClass extends Application {
     private void initializeMapCells() {
 
         // Creating array of strings of 2 columns and 3 rows, each of them has value, title and unit
-        int cellindex = 2;
+        int mapNumColumns = 2;
         int infoCellCount = 3;
         // infoCellCount sizes both the rows and the fields, giving 2 x 3 x 3. Only column 0, rows
         // 0 and 1, are filled; every other entry stays null.
         MAPVALUES = (CharSequence[][][]) Array.newInstance(
-                CharSequence.class, cellindex, infoCellCount, infoCellCount);
+                CharSequence.class, mapNumColumns, infoCellCount, infoCellCount);
 
         // Left Column
         // 1st row is SPEED CURRENT
@@ -931,10 +931,10 @@ public class AppClass extends Application {
             // km/h-mi/h (Kcal, W, RPM, %, empty) are left as they are. Each brace-less else binds
             // to the nearest unmatched if, so the chain works only while every branch stays a
             // single statement. Calling it again with the same setting changes nothing.
-            String auxTitle = data[row][col][2].toString();
+            String auxUnit = data[row][col][2].toString();
 
             // Looking for VERTICAL parameters (value on m, ft)
-            if (auxTitle.compareTo("m") == 0 || auxTitle.compareTo("ft") == 0)
+            if (auxUnit.compareTo("m") == 0 || auxUnit.compareTo("ft") == 0)
 
                 if (selfAppConfigure.boolUserUnit)
                     data[row][col][2] = "ft";
@@ -942,14 +942,14 @@ public class AppClass extends Application {
                     data[row][col][2] = "m";
 
                 // Looking for DISTANCE parameters (value on km, mi)
-            else if (auxTitle.compareTo("km") == 0 || auxTitle.compareTo("mi") == 0)
+            else if (auxUnit.compareTo("km") == 0 || auxUnit.compareTo("mi") == 0)
 
                 if (selfAppConfigure.boolUserUnit)
                     data[row][col][2] = "mi";
                 else
                     data[row][col][2] = "km";
 
-            else if (auxTitle.compareTo("km/h") == 0 || auxTitle.compareTo("mi/h") == 0)
+            else if (auxUnit.compareTo("km/h") == 0 || auxUnit.compareTo("mi/h") == 0)
 
                 if (selfAppConfigure.boolUserUnit)
                     data[row][col][2] = "mi/h";

@@ -15,9 +15,9 @@ public class BLEGattAttributes {
      */
     public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
     
-    public static String SERVICE_GROUP = "0000fff0-0000-1000-8000-00805f9b34fb";
-    public static String PART1 = "0000fff1-0000-1000-8000-00805f9b34fb";
-    public static String PART2 = "0000fff2-0000-1000-8000-00805f9b34fb";
+    public static String BIKE_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
+    public static String BIKE_COMMAND_CHARACTERISTIC = "0000fff1-0000-1000-8000-00805f9b34fb";
+    public static String BIKE_STATUS_CHARACTERISTIC = "0000fff2-0000-1000-8000-00805f9b34fb";
 
 	public static List<String> attributes;
 	

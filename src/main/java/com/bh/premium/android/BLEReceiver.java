@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.bh.premium.android.activities.ActivityMain;
+import com.bh.premium.android.services.BluetoothLeService;
 
 import java.util.List;
 
@@ -24,14 +25,14 @@ public class BLEReceiver extends BroadcastReceiver{
 	
 	private final String TAG = "premium";
 	private Handler handler = new Handler();
-	private boolean done = false;
+	private boolean hrNotifyEnabled = false;
 	/**
 	 * Static, so the timing, the packet count and the first-receive flag are shared by every
 	 * instance of this receiver.
 	 */
 	private static long startTime;
 	private static long elapsedTime;
-	private static int int10SecFlat;
+	private static int intPacketCount;
 	private static boolean firstReceive;
 	
 	@Override
@@ -46,42 +47,42 @@ public class BLEReceiver extends BroadcastReceiver{
 		if (context != null && ActivityMain.selfApp != null){
 			final String action = intent.getAction();
 			int estado = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-			boolean mIsHR = intent.getBooleanExtra("IS_HR", false);
-			if ("com.premium.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-				Log.d("premium", "BLE CONNECTED");
+			boolean isHR = intent.getBooleanExtra("IS_HR", false);
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+				Log.d(TAG, "BLE CONNECTED");
 				Util.logToFile("BLE CONNECTED Estado:" + estado, "ble.log");
-			} else if ("com.premium.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-				Log.d("premium", "BLE DISCONNECTED");
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+				Log.d(TAG, "BLE DISCONNECTED");
 				Util.logToFile("BLE DISCONNECTED Estado:" + estado, "ble.log");
-				if(mIsHR){
+				if(isHR){
 					ActivityMain.selfApp.boolBLEHRConnect = false;
 					ActivityMain.selfApp.floatHearthRateValue = 0f;
 				}
 				else
 					ActivityMain.selfApp.boolBLEBikeConnect = false;
-				// Clearing done lets the next service discovery enable heart-rate notifications
-				// again.
-				done = false;
-			} else if ("com.premium.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-				Log.d("premium", "BLE .ACTION_GATT_SERVICES_DISCOVERED");
+				// Clearing hrNotifyEnabled lets the next service discovery enable heart-rate
+				// notifications again.
+				hrNotifyEnabled = false;
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+				Log.d(TAG, "BLE .ACTION_GATT_SERVICES_DISCOVERED");
 				Util.logToFile("BLE ACTION_GATT_SERVICES_DISCOVERED Estado:" + estado, "ble.log");
-				procGattServices(ActivityMain.mBluetoothLeService.getSupportedGattServices(mIsHR));
-			} else if ("com.premium.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+				procGattServices(ActivityMain.mBluetoothLeService.getSupportedGattServices(isHR));
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				if (intent.getBooleanExtra("EXTRA_DATA_INT", false)){
 					ActivityMain.selfApp.boolBLEHRConnect = true;
 					// The heart rate becomes -1 when the extra is absent.
-					ActivityMain.selfApp.floatHearthRateValue = intent.getIntExtra("com.premium.bluetooth.le.EXTRA_DATA", -1);
+					ActivityMain.selfApp.floatHearthRateValue = intent.getIntExtra(BluetoothLeService.EXTRA_DATA, -1);
 				} else {
 					ActivityMain.selfApp.boolBLEBikeConnect = true;
-					byte[] data = intent.getByteArrayExtra("com.premium.bluetooth.le.EXTRA_DATA");
+					byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					// The highest index read below is 17, so shorter packets are dropped before
 					// any field is changed.
 					if (data == null || data.length < 18) {
-						Log.d("premium", "data length invalid");
+						Log.d(TAG, "data length invalid");
 						return;
 					}
-					Log.d("premium", "data=" + data.toString());
-					Log.d("premium", "dataToHex=" + bytesToHex(data));
+					Log.d(TAG, "data=" + data.toString());
+					Log.d(TAG, "dataToHex=" + bytesToHex(data));
 					Util.logToFile("BLE ACTION_DATA_AVAILABLE dataToHex=" + bytesToHex(data) + " Estado:" + estado, "ble.log");
 					int intTmp;
 					APPConfigure tempAppConfigure = ActivityMain.selfApp.selfAppConfigure;
@@ -92,7 +93,7 @@ public class BLEReceiver extends BroadcastReceiver{
 					ActivityMain.selfApp.boolCADENCE = testBit(intTmp,2);
 					intTmp = data[5] & 0xff;
 					ActivityMain.selfApp.floatDeviceCurrent = intTmp * ActivityMain.selfApp.floatDeviceCurrentPi;
-					Log.d("premium", "HomeDisplay.selfApp.floatDeviceCurrent="+ ActivityMain.selfApp.floatDeviceCurrent);
+					Log.d(TAG, "HomeDisplay.selfApp.floatDeviceCurrent="+ ActivityMain.selfApp.floatDeviceCurrent);
 					Util.logToFile("HomeDisplay.selfApp.floatDeviceCurrent="+ ActivityMain.selfApp.floatDeviceCurrent, "power.log");
 					intTmp = data[13] & 0xff;
 					ActivityMain.selfApp.floatCadenceValue = intTmp;
@@ -100,7 +101,7 @@ public class BLEReceiver extends BroadcastReceiver{
 					// intBikeWheelSize/12 is integer division, e.g. wheel 26 gives 2, and a byte
 					// of 100 then gives 2*100*36/10000 = 0.72.
 					ActivityMain.selfApp.floatSpeedValue = ((tempAppConfigure.intBikeWheelSize/12) * intTmp) * 36f/10000f;
-					Log.d("premium", "HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue);
+					Log.d(TAG, "HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue);
 					intTmp = data[4] & 0xff;
 					ActivityMain.selfApp.floatDeviceVoltage = intTmp * ActivityMain.selfApp.floatDeviceVoltagePi;
 					// Battery level is the voltage times ten, truncated and capped at 100, e.g.
@@ -111,11 +112,11 @@ public class BLEReceiver extends BroadcastReceiver{
 					
 					if (ActivityMain.selfApp.floatSpeedValue > ActivityMain.selfApp.floatSpeedTripMax)
 						ActivityMain.selfApp.floatSpeedTripMax = ActivityMain.selfApp.floatSpeedValue;
-					int10SecFlat++;
+					intPacketCount++;
 					// Calories are worked out on every tenth bike packet, and the time since the
 					// last calculation, or since the first broadcast, is measured rather than
 					// assumed.
-					if (int10SecFlat>=10){
+					if (intPacketCount>=10){
 						if (ActivityMain.selfApp.floatSpeedValue > 0) {
 							if (ActivityMain.selfApp.floatSpeedValue < 10) {
 								floatCompValue = 4f;
@@ -147,20 +148,20 @@ public class BLEReceiver extends BroadcastReceiver{
 						if (floatMET < 0)
 							floatMET = 0;
 						ActivityMain.selfApp.floatCaloriesValue = floatMET * floatWeightTime;
-						Log.d("premium", "onReceive HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue);
-						Log.d("premium", "onReceive Segundos="+ Segundos);
-						Log.d("premium", "onReceive floatCompValue="+ floatCompValue);
-						Log.d("premium", "onReceive HomeDisplay.selfApp.intPWMOut="+ ActivityMain.selfApp.intPWMOut);
-						Log.d("premium", "onReceive PWM BIKE="+ (int)(data[10] & 0xff));
-						Log.d("premium", "onReceive tempAppConfigure.intUserWeight="+ tempAppConfigure.intUserWeight);
-						Log.d("premium", "HomeDisplay.selfApp.floatCaloriesValue="+ ActivityMain.selfApp.floatCaloriesValue);
+						Log.d(TAG, "onReceive HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue);
+						Log.d(TAG, "onReceive Segundos="+ Segundos);
+						Log.d(TAG, "onReceive floatCompValue="+ floatCompValue);
+						Log.d(TAG, "onReceive HomeDisplay.selfApp.intPWMOut="+ ActivityMain.selfApp.intPWMOut);
+						Log.d(TAG, "onReceive PWM BIKE="+ (int)(data[10] & 0xff));
+						Log.d(TAG, "onReceive tempAppConfigure.intUserWeight="+ tempAppConfigure.intUserWeight);
+						Log.d(TAG, "HomeDisplay.selfApp.floatCaloriesValue="+ ActivityMain.selfApp.floatCaloriesValue);
 						Util.logToFile("onReceive HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue, "onreceive.log");
 						Util.logToFile("onReceive Segundos="+ Segundos, "onreceive.log");
 						Util.logToFile("onReceive floatCompValue=" + floatCompValue, "onreceive.log");
 						Util.logToFile("onReceive tempAppConfigure.intUserWeight=" + tempAppConfigure.intUserWeight, "onreceive.log");
 						Util.logToFile("onReceive HomeDisplay.selfApp.intPWMOut=" + ActivityMain.selfApp.intPWMOut, "onreceive.log");
 						Util.logToFile("HomeDisplay.selfApp.floatCaloriesValue="+ ActivityMain.selfApp.floatCaloriesValue, "onreceive.log");
-						int10SecFlat = 0;
+						intPacketCount = 0;
 						// caloriasTimer counts settings sends since the last calorie calculation.
 						AppClass.caloriasTimer = 0;
 					}
@@ -169,7 +170,7 @@ public class BLEReceiver extends BroadcastReceiver{
 					if (ActivityMain.selfApp.floatDeviceBatterySOH > 10.0)
 						ActivityMain.selfApp.floatDeviceBatterySOH = 10f;
 					intTmp = data[8] & 0xff;
-					Log.d("premium", "Power intSetValue="+ intTmp);
+					Log.d(TAG, "Power intSetValue="+ intTmp);
 					// Maps the byte 0..255 onto 0..5, e.g. 255 gives 5.
 					ActivityMain.selfApp.floatDeviceTMMValue = (float)(intTmp * 5) / 255.0f;
 					// The first reading after floatDeviceManPowerFirst is -1 becomes the baseline,
@@ -187,23 +188,23 @@ public class BLEReceiver extends BroadcastReceiver{
 					}
 					else
 						ActivityMain.selfApp.floatDeviceManPower = 0f;
-					Log.d("premium", "HomeDisplay.selfApp.floatDeviceManPower="+ ActivityMain.selfApp.floatDeviceManPower);
-					int floatV = 40;
+					Log.d(TAG, "HomeDisplay.selfApp.floatDeviceManPower="+ ActivityMain.selfApp.floatDeviceManPower);
+					int intPowerFactor = 40;
 					float floatVol;
 					floatVol = ActivityMain.selfApp.floatDeviceVoltage;
 					// Voltage picks the multiplier for motor power, and 8 or more keeps 40.
 					if (floatVol < 1 )
-						floatV = 32;
+						intPowerFactor = 32;
 					else if (floatVol < 2 )
-						floatV = 34;
+						intPowerFactor = 34;
 					else if (floatVol < 4 )
-						floatV = 35;
+						intPowerFactor = 35;
 					else if (floatVol < 6 )
-						floatV = 37;
+						intPowerFactor = 37;
 					else if (floatVol < 8 )
-						floatV = 38;
-					ActivityMain.selfApp.floatMotorPowerValue = floatV * ActivityMain.selfApp.floatDeviceCurrent;
-					Log.d("premium", "HomeDisplay.selfApp.floatMotorPowerValue="+ ActivityMain.selfApp.floatMotorPowerValue);
+						intPowerFactor = 38;
+					ActivityMain.selfApp.floatMotorPowerValue = intPowerFactor * ActivityMain.selfApp.floatDeviceCurrent;
+					Log.d(TAG, "HomeDisplay.selfApp.floatMotorPowerValue="+ ActivityMain.selfApp.floatMotorPowerValue);
 					Util.logToFile("floatMotorPowerValue=" + ActivityMain.selfApp.floatMotorPowerValue, "power.log");
 						
 					ActivityMain.selfApp.floatPowerValue = ActivityMain.selfApp.floatDeviceManPower + ActivityMain.selfApp.floatMotorPowerValue;
@@ -275,7 +276,7 @@ public class BLEReceiver extends BroadcastReceiver{
 			String uuid = gattService.getUuid().toString();
 			Log.d(TAG, "Service UUID=" + uuid);
 			
-			if (uuid.equals(BLEGattAttributes.SERVICE_GROUP)
+			if (uuid.equals(BLEGattAttributes.BIKE_SERVICE)
 					|| uuid.equals(BLEGattAttributes.HR_MEASURE_SERVICE)) {
 
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService
@@ -283,16 +284,16 @@ public class BLEReceiver extends BroadcastReceiver{
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 					uuid = gattCharacteristic.getUuid().toString();
 					Log.d(TAG, "Keyboard Characteristic UUID=" + uuid);
-					if (uuid.equals(BLEGattAttributes.PART2)
+					if (uuid.equals(BLEGattAttributes.BIKE_STATUS_CHARACTERISTIC)
 							|| uuid.equals(BLEGattAttributes.HEART_RATE_MEASUREMENT)) {
 
-						// Heart-rate notifications are enabled only once until a disconnect clears
-						// done.
-						if (uuid.equals(BLEGattAttributes.HEART_RATE_MEASUREMENT) && done == false) {
+						// Heart-rate notifications are enabled only once, until a disconnect clears
+						// hrNotifyEnabled.
+						if (uuid.equals(BLEGattAttributes.HEART_RATE_MEASUREMENT) && hrNotifyEnabled == false) {
 							ActivityMain.mBluetoothLeService
 									.setCharacteristicNotification(
 											gattCharacteristic, true, true);
-							done = true;
+							hrNotifyEnabled = true;
 						} else if (!uuid
 								.equals(BLEGattAttributes.HEART_RATE_MEASUREMENT)){
 							ActivityMain.mBluetoothLeService

@@ -138,7 +138,7 @@ public class DBManager extends SQLiteOpenHelper {
 
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -393,14 +393,14 @@ public class DBManager extends SQLiteOpenHelper {
     /**
      * %d with an int yields only digits and a sign. The caller closes the cursor.
      */
-    public Cursor getHistory_detial(int i) {
-        String str_cmd = String.format("Select * from history_detial where seq=%d", i);
+    public Cursor getHistory_detial(int seq) {
+        String str_cmd = String.format("Select * from history_detial where seq=%d", seq);
         Cursor cursor = myDataBase.rawQuery(str_cmd, null);
         return (cursor);
     }
 
-    public Cursor getHistoryRoutePoints(int i) {
-        String str_cmd = String.format("Select * from history_route_points where seq=%d", i);
+    public Cursor getHistoryRoutePoints(int seq) {
+        String str_cmd = String.format("Select * from history_route_points where seq=%d", seq);
         Cursor cursor = myDataBase.rawQuery(str_cmd, null);
         return (cursor);
     }
@@ -416,7 +416,7 @@ public class DBManager extends SQLiteOpenHelper {
         String str_cmd = "insert into history (datatime,distance,trip_time,speed,plain_distance,calories,power_avg,speed_max,ascent) values (?,?,?,?,?,?,?,?,?)";
         Log.d(TAG, "sql=" + str_cmd);
         Util.logToFile("sql=" + str_cmd, "appendrecord.log");
-        // values are bound as text; null arguments are stored as "null" as before
+        // values are bound as text; null arguments are stored as "null"
         myDataBase.execSQL(str_cmd, new Object[]{date, String.valueOf(gps_distance), String.valueOf(trip_time),
                 String.valueOf(speed), String.valueOf(plain_distance), String.valueOf(calories),
                 String.valueOf(power_avg), String.valueOf(speed_max), String.valueOf(ascent)});
@@ -453,7 +453,7 @@ public class DBManager extends SQLiteOpenHelper {
         String str_cmd = "insert into history (datatime,distance,trip_time,speed,plain_distance,calories,power_avg,speed_max,ascent,snapshot,title) values (?,?,?,?,?,?,?,?,?,?,?)";
         Log.d(TAG, "sql=" + str_cmd);
         Util.logToFile("sql=" + str_cmd, "appendrecord.log");
-        // values are bound as text; null arguments are stored as "null" as before
+        // values are bound as text; null arguments are stored as "null"
         myDataBase.execSQL(str_cmd, new Object[]{date, String.valueOf(gps_distance), String.valueOf(trip_time),
                 String.valueOf(speed), String.valueOf(plain_distance), String.valueOf(calories),
                 String.valueOf(power_avg), String.valueOf(speed_max), String.valueOf(ascent),
@@ -692,12 +692,12 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public void deleteData(int seq) {
         String str_cmd = String.format("delete from history where seq=%d", seq);
-        String str_cmd_history = String.format("delete from history_detial where seq=%d", seq);
+        String str_cmd_history_detial = String.format("delete from history_detial where seq=%d", seq);
         String str_cmd_history_route_points = String.format("delete from history_route_points where seq=%d", seq);
         Log.d(TAG, "sql=" + str_cmd);
         try {
             myDataBase.execSQL(str_cmd);
-            myDataBase.execSQL(str_cmd_history);
+            myDataBase.execSQL(str_cmd_history_detial);
             myDataBase.execSQL(str_cmd_history_route_points);
 
         } catch (android.database.SQLException e) {

@@ -329,10 +329,10 @@ public class Util {
                 String nombreFichero = "bh_"+prgName;
 
                 PrintWriter out = null;
-                String estoEsUnaPrueba = Environment.getExternalStorageDirectory()+"/"+nombreFichero;
+                String rutaFichero = Environment.getExternalStorageDirectory()+"/"+nombreFichero;
 
                 // The true flag appends, so every call adds one timestamped line to the same file.
-                out = new PrintWriter(new FileWriter(estoEsUnaPrueba,true));
+                out = new PrintWriter(new FileWriter(rutaFichero,true));
                 out.println(Calendar.getInstance().getTime().toString()+"--->"+msg);
                 out.flush();
                 out.close();

@@ -107,7 +107,7 @@ public class BluetoothTest {
     @Test
     public void theBikeSendsStatusFramesAndGetsACommandFrameEveryOneAndAHalfSeconds() throws Exception {
         openMain();
-        BluetoothGattService bike = service(BLEGattAttributes.SERVICE_GROUP, BLEGattAttributes.PART2, BLEGattAttributes.PART1);
+        BluetoothGattService bike = service(BLEGattAttributes.BIKE_SERVICE, BLEGattAttributes.BIKE_STATUS_CHARACTERISTIC, BLEGattAttributes.BIKE_COMMAND_CHARACTERISTIC);
         BluetoothGatt gatt = connectDevice(R.id.btn_connect_bike_home, "00:11:22:33:44:55", bike);
 
         notifyValue(gatt, bike, frame(0x22, 0x1E, 0x50));
@@ -151,7 +151,7 @@ public class BluetoothTest {
     @Test
     public void afterTheAppIsLeftWithBackBothShowDisconnectedAndTheBikeConnectsAgain() throws Exception {
         openMain();
-        BluetoothGattService bike = service(BLEGattAttributes.SERVICE_GROUP, BLEGattAttributes.PART2, BLEGattAttributes.PART1);
+        BluetoothGattService bike = service(BLEGattAttributes.BIKE_SERVICE, BLEGattAttributes.BIKE_STATUS_CHARACTERISTIC, BLEGattAttributes.BIKE_COMMAND_CHARACTERISTIC);
         BluetoothGattService strap = service(BLEGattAttributes.HR_MEASURE_SERVICE, BLEGattAttributes.HEART_RATE_MEASUREMENT, null);
         notifyValue(connectDevice(R.id.btn_connect_bike_home, "00:11:22:33:44:55", bike), bike, frame(0x22, 0x1E, 0x50));
         notifyValue(connectDevice(R.id.btn_connect_hr_home, "00:11:22:33:44:66", strap), strap, new byte[]{0x10, 72});

@@ -442,7 +442,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
             BleScan scan = new BleScan(adapter.getBluetoothLeScanner(), isHR);
             mHandler.postDelayed(scan, SCAN_PERIOD);
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(
-                    isHR ? BLEGattAttributes.HR_MEASURE_SERVICE : BLEGattAttributes.SERVICE_GROUP)).build();
+                    isHR ? BLEGattAttributes.HR_MEASURE_SERVICE : BLEGattAttributes.BIKE_SERVICE)).build();
             scan.mScanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().build(), scan);
         }
     }

@@ -101,8 +101,8 @@ public class BluetoothLeService extends Service {
      * Writes a command frame to the bike's fff1 characteristic; without a bike it does nothing.
      */
     public void writeCharacteristic(byte[] value) {
-        BluetoothGattService service = mBikeGatt == null ? null : mBikeGatt.getService(UUID.fromString(BLEGattAttributes.SERVICE_GROUP));
-        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(BLEGattAttributes.PART1));
+        BluetoothGattService service = mBikeGatt == null ? null : mBikeGatt.getService(UUID.fromString(BLEGattAttributes.BIKE_SERVICE));
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(BLEGattAttributes.BIKE_COMMAND_CHARACTERISTIC));
         if (characteristic != null) {
             characteristic.setValue(value);
             mBikeGatt.writeCharacteristic(characteristic);

@@ -26,6 +26,7 @@ import com.bh.premium.android.R;
 import com.bh.premium.android.Util;
 import com.bh.premium.android.activities.ActivityMain;
 import com.bh.premium.android.asynctasks.GetRoutePointElevationTask;
+import com.bh.premium.android.fragments.RideFragment;
 import com.bh.premium.android.interfaces.OnServiceActionClicked;
 import com.bh.premium.android.models.RoutePoint;
 import com.bh.premium.android.util.Utils;
@@ -275,14 +276,14 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                 checkAltitude(point);
             }
 
-            if (this.selfApp.opMode == 2) {
+            if (this.selfApp.opMode == RideFragment.OP_MODE_GPS) {
                 if (this.selfApp.RoutingPoints != null) {
                     if (this.selfApp.RoutingPoints.size() > 0) {
                         LatLng lastPoint = this.selfApp.RoutingPoints.get(this.selfApp.RoutingPoints.size() - 1);
 
-                        float[] intDistanceDestination = new float[1];
+                        float[] distanceToDestination = new float[1];
 
-                        Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, tmpLatLng.latitude, tmpLatLng.longitude, intDistanceDestination);
+                        Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, tmpLatLng.latitude, tmpLatLng.longitude, distanceToDestination);
                     }
                 }
             }
@@ -594,13 +595,13 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
         String strRet = null;
         // Modes other than 1–3 give null, which leaves the notification title empty.
         switch (intMode) {
-            case 1:
+            case RideFragment.OP_MODE_MANUAL:
                 strRet = getBaseContext().getText(R.string.manual_ride_selector).toString();
                 break;
-            case 2:
+            case RideFragment.OP_MODE_GPS:
                 strRet = getBaseContext().getText(R.string.automatic_gps_selector).toString();
                 break;
-            case 3:
+            case RideFragment.OP_MODE_HR:
                 strRet = getBaseContext().getText(R.string.automatic_heart_rate_selector).toString();
                 break;
         }
@@ -611,10 +612,10 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
     private void doSetPWMOut() {
     int intPWMSet = 0;
     float floatPWM;
-    float floatCurrent = 10;
+    float floatVoltage = 10;
     APPConfigure selfAppConfigure = selfApp.selfAppConfigure;
 
-        if (selfApp.opMode == 3) {
+        if (selfApp.opMode == RideFragment.OP_MODE_HR) {
             // Without a heart-rate sensor the reading is 0, which falls in the lowest band and
             // gives no assist.
             float floatHRRef = (selfApp.boolBLEHRConnect) ? selfApp.floatHearthRateValue:0;
@@ -624,21 +625,21 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
             if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 40) {
                 floatPWM = 0;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 30) {
-                floatPWM = (float) 0.25;
+                floatPWM = 0.25f;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 20) {
-                floatPWM = (float) 0.50;
+                floatPWM = 0.50f;
             }else if (floatHRRef <= selfAppConfigure.intRideHRMaxSet - 10) {
-                floatPWM = (float) 0.75;
+                floatPWM = 0.75f;
             }else if (floatHRRef < selfAppConfigure.intRideHRMaxSet + 10) {
-                floatPWM = (float) 1;
+                floatPWM = 1;
             }else if (floatHRRef >= selfAppConfigure.intRideHRMaxSet + 40) {
-                floatPWM = (float) 3;
+                floatPWM = 3;
             }else if (floatHRRef >= selfAppConfigure.intRideHRMaxSet + 30) {
-                floatPWM = (float) 2.50;
+                floatPWM = 2.50f;
             }else if (floatHRRef >= selfAppConfigure.intRideHRMaxSet + 20) {
-                floatPWM = (float) 2;
+                floatPWM = 2;
             }else if (floatHRRef >= selfAppConfigure.intRideHRMaxSet + 10) {
-                floatPWM = (float) 1.50;
+                floatPWM = 1.50f;
             }else{
                 floatPWM=0;
             }
@@ -646,26 +647,26 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
             // The 0–3 factor becomes a 0–300 percentage. Motor power uses that value, and
             // intPWMOut is rescaled to 0–100. For example, with M = 170 and 145 bpm the factor is
             // 0.25, giving 25, then 25*100/300 = 8.
-            floatPWM = (float) floatPWM * 1 * 100;
+            floatPWM = floatPWM * 100;
             intPWMSet = (int) floatPWM;
             selfApp.floatMotorPowerValue = selfApp.floatDeviceManPower * (floatPWM/100);
             floatPWM = ((floatPWM * 100 )/300 );
             selfApp.intPWMOut = (int)floatPWM;
             Log.d("ASISTENCIA", "ASISTENCIA---->> "+ selfApp.intPWMOut);
             Log.d("CURRENT BPM", "PULSACIONES---->> "+ floatHRRef);
-        }else if (selfApp.opMode != 1) {
+        }else if (selfApp.opMode != RideFragment.OP_MODE_MANUAL) {
 
 
             int intBikeBatteryAH = selfAppConfigure.intBikeBatteryAH;
 
             // Voltage is capped at 10, so intBikeBatteryWH never exceeds intBikeBatteryAH.
             if (selfApp.floatDeviceVoltage > 10) {
-                floatCurrent = 10;
+                floatVoltage = 10;
             }else{
-                floatCurrent = selfApp.floatDeviceVoltage;
+                floatVoltage = selfApp.floatDeviceVoltage;
             }
 
-            int intBikeBatteryWH = (int) (intBikeBatteryAH * floatCurrent/10);
+            int intBikeBatteryWH = (int) (intBikeBatteryAH * floatVoltage/10);
 
             if (selfApp.floatSpeedTripAvg == 0) {
                 // Output grows with battery size and falls with rider weight and distance to go;
@@ -673,9 +674,9 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
                 // For example, 10 Ah at 10 V, 80 kg and 40 km to go gives 10/8.8*100, about 113,
                 // which is clamped to 100. A distance to go of 0 gives infinity, which casts to
                 // Integer.MAX_VALUE and is clamped to 100.
-                floatPWM = (float) 1 * (intBikeBatteryWH /8.8f) * 100 * ((float) 80/selfAppConfigure.intUserWeight) * ((float) 40/selfApp.floatDistanceToGo);
+                floatPWM = (intBikeBatteryWH /8.8f) * 100 * ((float) 80/selfAppConfigure.intUserWeight) * (40/selfApp.floatDistanceToGo);
             }else{
-                floatPWM = (float) 1 * (intBikeBatteryWH /8.8f) * 100 * ((float) 80/selfAppConfigure.intUserWeight) * ((float) 40/selfApp.floatDistanceToGo) *  ((float) selfApp.floatSpeedTripAvg /20);
+                floatPWM = (intBikeBatteryWH /8.8f) * 100 * ((float) 80/selfAppConfigure.intUserWeight) * (40/selfApp.floatDistanceToGo) *  (selfApp.floatSpeedTripAvg /20);
             }
 
             intPWMSet = (int) floatPWM;
