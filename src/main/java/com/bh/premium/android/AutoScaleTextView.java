@@ -37,7 +37,7 @@ public class AutoScaleTextView extends TextView {
                 defStyle, 0);
 
         // Don't reduce text size below this value.
-        minTextSize = a.getDimension(0, 10f);
+        minTextSize = a.getDimension(R.styleable.AutoScaleTextView_minTextSize, 10f);
 
         // The TypedArray must be recycled once it is read. minTextSize is taken out before this.
         a.recycle();

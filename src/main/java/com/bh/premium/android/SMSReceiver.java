@@ -17,7 +17,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	public static final String LOCATION_EXTRA = "LOCATION EXTRA";
 
 	public interface OnSMSReceiverListener {
-	    void onLocationReceived (LatLng coords);
+	    void onLocationReceived (LatLng strLat);
 	}
 	
 	public void setOnSMSReceiverListener(OnSMSReceiverListener l) {
@@ -48,8 +48,8 @@ public class SMSReceiver extends BroadcastReceiver {
 		}
 
 		SharedPreferences prefs = context.getSharedPreferences(
-                "GPS_TRACKER", 0);
-	        String gpsNumber = prefs.getString("GPS_NUM", "");
+                AppClass.GPS_TRACKER_PREFS, Context.MODE_PRIVATE);
+	        String gpsNumber = prefs.getString(AppClass.GPS_NUM, "");
 	        // Only messages from the stored GPS number are handled, and an empty stored number
 	        // rejects all of them. The check is a substring match, so a stored number without a
 	        // prefix also matches the prefixed sender.
@@ -61,11 +61,11 @@ public class SMSReceiver extends BroadcastReceiver {
 				// "maps?q=41.38,2.17" gives "41.38" and "2.17".
 				Double loclat = 0.0d, loclong = 0.0d;
 				try {
-					String coords=str.substring(str.lastIndexOf("q=")+2,str.lastIndexOf(","));
-					String sdouble=str.substring(str.lastIndexOf(",")+1);
-					Log.d("localización recibida",coords+","+sdouble);
-					loclat = Double.parseDouble(coords);
-					loclong = Double.parseDouble(sdouble);
+					String strLat=str.substring(str.lastIndexOf("q=")+2,str.lastIndexOf(","));
+					String strLng=str.substring(str.lastIndexOf(",")+1);
+					Log.d("localización recibida",strLat+","+strLng);
+					loclat = Double.parseDouble(strLat);
+					loclong = Double.parseDouble(strLng);
 				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					// An unparsable position, or one with no comma after "q=", is still broadcast,
 					// as 0,0.
@@ -88,7 +88,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					Intent sintent = new Intent(context, ShowSMSDisplay.class);
 					// ---start the Display with the incoming SMS message---
 					sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					sintent.putExtra("SMS_TEXT_EXTRA", str);
+					sintent.putExtra(AppClass.SMS_TEXT_EXTRA, str);
 					context.startActivity(sintent);
 				}
 			}

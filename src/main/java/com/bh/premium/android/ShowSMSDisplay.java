@@ -17,8 +17,8 @@ public class ShowSMSDisplay extends Activity{
 
 		// Shows the SMS text sent by SMSReceiver. A missing extra shows an empty text instead of
 		// null.
-		String str = intent.getStringExtra("SMS_TEXT_EXTRA") != null ? intent
-				.getStringExtra("SMS_TEXT_EXTRA") : "";
+		String str = intent.getStringExtra(AppClass.SMS_TEXT_EXTRA) != null ? intent
+				.getStringExtra(AppClass.SMS_TEXT_EXTRA) : "";
 
 		text.setText(str);
 	}

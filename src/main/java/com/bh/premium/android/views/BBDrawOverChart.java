@@ -73,7 +73,7 @@ public class BBDrawOverChart extends View {
     String strUnitX = "";
     String strUnitY = "";
     public boolean boolAvgVisable = false;
-    public float floatXCur = (float) 0,floatXAvg = (float) 0;
+    public float floatXCur = 0,floatXAvg = 0;
 
     private boolean isDrawed=false;
     private boolean setedValues=false;
@@ -118,7 +118,7 @@ public class BBDrawOverChart extends View {
 
         paintAvg = new Paint();
         paintAvg.setAntiAlias(true);
-        paintAvg.setColor(Color.argb(176, 255, 255,(byte)0));
+        paintAvg.setColor(Color.argb(176, 255, 255,0));
         paintAvgCompetitor = new Paint();
         paintAvgCompetitor.setAntiAlias(true);
         paintAvgCompetitor.setColor(ContextCompat.getColor(getContext(), R.color.blue_color));
@@ -296,7 +296,7 @@ doUpdateChartValueToDraw();
 
             // Km covered per drawn point, e.g. 75/49 ≈ 1.53. indicePuntoMasCercano divides by this
             // value.
-            floatTimeLineValueXP2P = floatValueMaxX/((float)inSize);
+            floatTimeLineValueXP2P = floatValueMaxX/inSize;
         }
 
     }
@@ -376,8 +376,6 @@ doUpdateChartValueToDraw();
             if(intTimeLineIndex==5 && floatTimeLineValue-intChartStartY>0)
                 floatTimeLineValue-=intChartStartY;
 
-            String strTemp = String.format(Locale.US,"%.02f %s", floatValueMinY+floatTimeLineValueYPre*(5-intTimeLineIndex),strUnitY);
-
             canvas.save();
             // Turns the label to run along the Y axis. save/restore keeps the rotation from
             // affecting later drawing.
@@ -451,16 +449,12 @@ doUpdateChartValueToDraw();
 
                 // Closes the profile down to the baseline and back to the left axis, so it is
                 // filled as an area.
-                path.lineTo(arrayFloatChartDrawPointX.get(arrayFloatChartDrawPointX.size()-1),(float)intChartStartY+intChartH);
-                path.lineTo(intChartStartX,(float)intChartStartY+intChartH);
+                path.lineTo(arrayFloatChartDrawPointX.get(arrayFloatChartDrawPointX.size()-1),intChartStartY+intChartH);
+                path.lineTo(intChartStartX,intChartStartY+intChartH);
 
                 path.close();
                 canvas.drawPath(path, paintChart);
             }
-
-            int inCurrentX=(int)(floatXCur*arrayFloatChartDrawPointX.size()/floatValueMaxX );
-
-            if(inCurrentX>arrayFloatChartDrawPointX.size()-1)inCurrentX=arrayFloatChartDrawPointX.size()-1;
 
             Path path = new Path ();
 
@@ -470,8 +464,7 @@ doUpdateChartValueToDraw();
                     && mLocation!=null){
                 // Reached only when the pass index lies inside RoutingPoints and a location has
                 // been passed to doUpdateChartOP.
-                LatLng latLngFirstPoint = selfApp.RoutingPoints.get(selfApp.RoutingPassFirstIndex),
-                latLngStart = selfApp.RoutingPoints.get(0);
+                LatLng latLngFirstPoint = selfApp.RoutingPoints.get(selfApp.RoutingPassFirstIndex);
 
 // Km along the route from its first point to the first point of the pass. It is mapped to an index
 // on the assumption that floatValueMaxX is in the same km scale.
@@ -505,8 +498,8 @@ float calDistanceToUser = calculateDistanceBetweenTwoRoutePoints(0,
 
                 // Drops the path to the baseline and back, so the highlighted part is filled as an
                 // area.
-                path.lineTo(arrayFloatChartDrawPointX.get(indiceEndOverChart), (float)intChartStartY+intChartH);
-                path.lineTo(arrayFloatChartDrawPointX.get(initialDistanceIndex), (float)intChartStartY+intChartH);
+                path.lineTo(arrayFloatChartDrawPointX.get(indiceEndOverChart), intChartStartY+intChartH);
+                path.lineTo(arrayFloatChartDrawPointX.get(initialDistanceIndex), intChartStartY+intChartH);
 path.close();
                 canvas.drawPath(path, paintChartOver);
                 //Dibujo del punto para el promedio
@@ -563,7 +556,7 @@ path.close();
         // Percentage slope is the start-to-end elevation change in metres over the distance in
         // metres. For example, 150 m over 5 km gives 100*150/5000 = 3. It returns 0 when no length
         // is set.
-        return floatValueMaxX > 0 ? (100f * getDesnivelInicioFin()) / ((float) (floatValueMaxX * 1000f)) : 0;
+        return floatValueMaxX > 0 ? (100f * getDesnivelInicioFin()) / (floatValueMaxX * 1000f) : 0;
     }
 
     public float getMaxElevation(){

@@ -18,7 +18,7 @@ public class CustomBateryLevelImageView  extends ImageView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Battery,0, 0);
-        final int level = a.getInt(0, 0);
+        final int level = a.getInt(R.styleable.Battery_batteryLevel, 0);
         a.recycle();
         setLevel(level);
     }

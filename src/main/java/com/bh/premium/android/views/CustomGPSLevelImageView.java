@@ -20,7 +20,7 @@ public class CustomGPSLevelImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GPS,0, 0);
         // The attribute may be absent, which gives null; updateImageDrawable treats that as LOW.
-        final String level = a.getString(0);
+        final String level = a.getString(R.styleable.GPS_gpsLevel);
         a.recycle();
         setLevel(level);
     }

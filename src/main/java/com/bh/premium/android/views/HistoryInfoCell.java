@@ -22,12 +22,12 @@ public class HistoryInfoCell extends RelativeLayout {
         // Attribute indexes follow the order of the RideInfoCell styleable, which RideInfoCell
         // also reads. Reordering that declaration changes which value lands where in both classes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RideInfoCell, 0, 0);
-        final String title = a.getString(0);
-        final String value = a.getString(2);
-        final String unit = a.getString(1);
+        final String title = a.getString(R.styleable.RideInfoCell_cellTitle);
+        final String value = a.getString(R.styleable.RideInfoCell_cellValue);
+        final String unit = a.getString(R.styleable.RideInfoCell_cellUnit);
         // The unit shows unless this is set to false. GONE removes it from the layout, so it takes
         // no space.
-        final boolean hasUnit = a.getBoolean(3, true);
+        final boolean hasUnit = a.getBoolean(R.styleable.RideInfoCell_hasUnit, true);
         a.recycle();
 
 
@@ -48,12 +48,12 @@ public class HistoryInfoCell extends RelativeLayout {
         tvTitle = findViewById(R.id.tv_cell_title);
         tvTitle.setText(title);
 
-        Typeface roboto_medium = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Thin.ttf");
-        tvValue.setTypeface(roboto_medium);
+        Typeface roboto_thin = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Thin.ttf");
+        tvValue.setTypeface(roboto_thin);
 
-        Typeface lato_light = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Thin.ttf");
-        tvTitle.setTypeface(lato_light);
-        tvUnit.setTypeface(lato_light);
+        Typeface lato_thin = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Thin.ttf");
+        tvTitle.setTypeface(lato_thin);
+        tvUnit.setTypeface(lato_thin);
     }
 
     @SuppressWarnings("unused")

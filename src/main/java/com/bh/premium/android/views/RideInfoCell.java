@@ -26,11 +26,11 @@ public class RideInfoCell extends LinearLayout {
         // Same styleable and indexes as HistoryInfoCell, plus index 4, which only this class
         // reads.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RideInfoCell, 0, 0);
-        final String title = a.getString(0);
-        final String value = a.getString(2);
-        final String unit = a.getString(1);
-        final boolean hasUnit = a.getBoolean(3, true);
-        final boolean isMinimalSize = a.getBoolean(4, false);
+        final String title = a.getString(R.styleable.RideInfoCell_cellTitle);
+        final String value = a.getString(R.styleable.RideInfoCell_cellValue);
+        final String unit = a.getString(R.styleable.RideInfoCell_cellUnit);
+        final boolean hasUnit = a.getBoolean(R.styleable.RideInfoCell_hasUnit, true);
+        final boolean isMinimalSize = a.getBoolean(R.styleable.RideInfoCell_isMinimalSize, false);
         a.recycle();
 
         // Set on this LinearLayout so the inflated children stack vertically and are centred

@@ -40,10 +40,10 @@ public class SettingsField extends RelativeLayout {
 
     private void init(final Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsField, 0, 0);
-        final String title = a.getString(0);
-        final String value = a.getString(2);
+        final String title = a.getString(R.styleable.SettingsField_fieldTitle);
+        final String value = a.getString(R.styleable.SettingsField_fieldValue);
         // Index 1 holds an InputType value, defaulting to plain text.
-        int initType = a.getInt(1, InputType.TYPE_CLASS_TEXT);
+        int initType = a.getInt(R.styleable.SettingsField_fieldType, InputType.TYPE_CLASS_TEXT);
         a.recycle();
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -75,11 +75,11 @@ public class SettingsField extends RelativeLayout {
         // with decimals, text password), with the width and gravity of the type's class.
         setType(initType);
 
-        Typeface roboto_medium = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Thin.ttf");
-        etValue.setTypeface(roboto_medium);
+        Typeface roboto_thin = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Thin.ttf");
+        etValue.setTypeface(roboto_thin);
 
-        Typeface lato_light = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Thin.ttf");
-        tvTitle.setTypeface(lato_light);
+        Typeface lato_thin = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Thin.ttf");
+        tvTitle.setTypeface(lato_thin);
     }
 
     /**
