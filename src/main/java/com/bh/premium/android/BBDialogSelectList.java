@@ -37,9 +37,9 @@ public class BBDialogSelectList extends Dialog {
         WindowManager.LayoutParams lp = window.getAttributes();
 
         	// Converts the dp defaults to pixels. At density 2.0 the dialog is 600 x 500 px.
-        	float mScale = getDensity(context);
-        	int width = (int) (default_width * mScale);
-        	int height = (int) (default_height * mScale);
+        	float density = getDensity(context);
+        	int width = (int) (default_width * density);
+        	int height = (int) (default_height * density);
         	
         lp.width = width;
         lp.height = height;

@@ -38,12 +38,12 @@ public class BBDialogSelectListItem {
 	public class ListItemListAdapter extends BaseAdapter{
 		
 		private LayoutInflater	mInflater				=	null;
-		private Context 		mcContext				=	null;
+		private Context 		mContext				=	null;
 
 		public ListItemListAdapter(Context contextTemp)
 		{
-			mcContext								=	contextTemp;
-			mInflater								=	LayoutInflater.from(mcContext);
+			mContext								=	contextTemp;
+			mInflater								=	LayoutInflater.from(mContext);
 		}
 		
 		public int getCount() {

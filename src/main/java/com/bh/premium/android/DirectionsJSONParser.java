@@ -23,7 +23,7 @@ public class DirectionsJSONParser {
      */
     public ArrayList<String> parse(JSONObject jObject, ArrayList<Pair<LatLng,Float>> tramos)
     {
-        ArrayList<String> listaMarcadores = new ArrayList<String>();
+        ArrayList<String> listaPolilineas = new ArrayList<String>();
 
         JSONArray jRoutes = null;
         JSONArray jLegs = null;
@@ -52,9 +52,8 @@ public class DirectionsJSONParser {
                     /** Traversing all steps */
                     for(int k=0;k<jSteps.length();k++){
 
-                        String polyline = "";
-                        polyline = (String)((JSONObject)((JSONObject)jSteps.get(k)).get("polyline")).get("points");
-                        listaMarcadores.add(polyline);
+                        String polyline = (String)((JSONObject)((JSONObject)jSteps.get(k)).get("polyline")).get("points");
+                        listaPolilineas.add(polyline);
                     }
                 }
             }
@@ -65,6 +64,6 @@ public class DirectionsJSONParser {
         }catch (Exception e){
         }
 
-        return listaMarcadores;
+        return listaPolilineas;
     }
 }

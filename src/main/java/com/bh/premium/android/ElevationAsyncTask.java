@@ -64,43 +64,43 @@ public class ElevationAsyncTask extends
 		// First pass measures each polyline in metres. Its first step adds zero, because lastPoint
 		// starts at the polyline's own first point.
 		for (String points : selfApp.RoutingPolylines) {
-			List<LatLng> listPolyLines = Util.decodePoly(points);
-			LatLng lastPoint = listPolyLines.get(0);
-			float planelevation = 0;
+			List<LatLng> polylinePoints = Util.decodePoly(points);
+			LatLng lastPoint = polylinePoints.get(0);
+			float polylineLength = 0;
 			
 			// Calculem la distància d'aquesta polilínia
-			for (LatLng p : listPolyLines) {
+			for (LatLng p : polylinePoints) {
 
 				float[] results = new float[1];
 				Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, p.latitude, p.longitude, results);
 						
-				planelevation += results[0];
+				polylineLength += results[0];
 				lastPoint = p;
 			}
 			
 			// lengthList follows the order of RoutingPolylines, so the second pass can look a
 			// length up by indexOf.
-			lengthList.add(planelevation);
+			lengthList.add(polylineLength);
 
 			// The point count of the longest polyline sets the sample budget that the other
 			// polylines are scaled against.
-			if (planelevation > maxLength) {
-				maxLength = planelevation;
-				maxLengthNumValues = listPolyLines.size();
+			if (polylineLength > maxLength) {
+				maxLength = polylineLength;
+				maxLengthNumValues = polylinePoints.size();
 			}
 		}
 
 		for (String points : selfApp.RoutingPolylines) {
 			if (points == null) continue;
 			String url = "";
-			String request = "";
+			String response = "";
 			
-			List<LatLng> listPolyLines = Util.decodePoly(points);
+			List<LatLng> polylinePoints = Util.decodePoly(points);
 			// Only the first and last points are sent. Locale.US keeps the decimal point, so
 			// commas can separate latitude and longitude and the pipe can separate the two points.
-			path = String.format(Locale.US,"%f,%f|%f,%f",listPolyLines.get(0).latitude, listPolyLines.get(0).longitude,
-							listPolyLines.get(listPolyLines.size() - 1).latitude,
-							listPolyLines.get(listPolyLines.size() - 1).longitude);
+			path = String.format(Locale.US,"%f,%f|%f,%f",polylinePoints.get(0).latitude, polylinePoints.get(0).longitude,
+							polylinePoints.get(polylinePoints.size() - 1).latitude,
+							polylinePoints.get(polylinePoints.size() - 1).longitude);
 			
 			try {
 				path = URLEncoder.encode(path, "UTF-8");
@@ -137,7 +137,7 @@ public class ElevationAsyncTask extends
 			// With zero samples no request is made and the polyline adds no points.
 			if (samples > 0 ) {
 				// Consultamos al servidor de google
-				HttpGet del = new HttpGet(url.toString());
+				HttpGet httpGet = new HttpGet(url);
 				try {
 
 					BasicHttpParams httpParameters = new BasicHttpParams();
@@ -145,9 +145,9 @@ public class ElevationAsyncTask extends
 					HttpClient httpClient;
 					HttpResponse httpResponse;
 					httpClient = new DefaultHttpClient(httpParameters);
-					httpResponse = httpClient.execute(del);
+					httpResponse = httpClient.execute(httpGet);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						request = EntityUtils.toString(httpResponse.getEntity());
+						response = EntityUtils.toString(httpResponse.getEntity());
 					} else {
 						Log.e(TAG,"get getElevationFromGoogleMaps error");
 					}
@@ -159,11 +159,11 @@ public class ElevationAsyncTask extends
 
 				}
 
-				// If the HTTP call fails, request stays empty, the JSONException is caught, and
+				// If the HTTP call fails, response stays empty, the JSONException is caught, and
 				// this polyline adds nothing.
 				JSONObject elevation = null;
 				try {
-					elevation = new JSONObject(request);
+					elevation = new JSONObject(response);
 					String status = elevation.getString("status");
 					if (!status.equals("OK")) {
 						continue;

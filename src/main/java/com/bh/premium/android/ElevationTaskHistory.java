@@ -45,23 +45,23 @@ public class ElevationTaskHistory extends
 	private AppClass selfApp;
 	private ArrayList<String> polylineList;
 	private int pointCount;
-	private float plain_dest;
+	private float routeDistance;
 	private final ContentLoadingProgressBar loading;
 
 	
 
 	/**
-	 * Works like ElevationAsyncTask, but on a given polyline list and with plainDestination as the
+	 * Works like ElevationAsyncTask, but on a given polyline list and with routeDistance as the
 	 * chart's total distance.
 	 */
-	public ElevationTaskHistory(BBDrawOverChart graficoActivitat, ArrayList<String> PolylineList, 
-								int count, float plainDestination, AppClass appReferences, 
+	public ElevationTaskHistory(BBDrawOverChart graficoActivitat, ArrayList<String> polylines, 
+								int count, float routeDistance, AppClass appReferences, 
 								final ContentLoadingProgressBar loadingIcon){
 		grafico = graficoActivitat;
 		selfApp = appReferences;
-		polylineList = PolylineList;
+		polylineList = polylines;
 		pointCount = count;
-		plain_dest = plainDestination;
+		this.routeDistance = routeDistance;
 		loading=loadingIcon;
 	}
 
@@ -71,33 +71,32 @@ public class ElevationTaskHistory extends
 		ArrayList<Pair<Double, LatLng>> resultElevation = new ArrayList<Pair<Double, LatLng>>();
 		float maxLength = 0;
 		int maxLengthNumValues = 0;
-		String path = "";
 		List<Float> lengthList = new ArrayList<Float>();
 
 		// Measures each polyline in metres, as the live-route task does.
 		for (String points : polylineList) {
 
-			List<LatLng> listPolyLines = Util.decodePoly(points);
+			List<LatLng> polylinePoints = Util.decodePoly(points);
 			// polylines without points are skipped
-			if(listPolyLines.size()>0)
+			if(polylinePoints.size()>0)
 			{
-			LatLng lastPoint = listPolyLines.get(0);
-			float planelevation = 0;
+			LatLng lastPoint = polylinePoints.get(0);
+			float polylineLength = 0;
 
 			// Calculem la distància d'aquesta polilínia
-			for (LatLng p : listPolyLines) {
+			for (LatLng p : polylinePoints) {
 
 				float[] results = new float[1];
 				Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, p.latitude, p.longitude, results);
-				planelevation += results[0];
+				polylineLength += results[0];
 				lastPoint = p;
 			}
 
-			lengthList.add(planelevation);
+			lengthList.add(polylineLength);
 
-			if (planelevation > maxLength) {
-				maxLength = planelevation;
-				maxLengthNumValues = listPolyLines.size();
+			if (polylineLength > maxLength) {
+				maxLength = polylineLength;
+				maxLengthNumValues = polylinePoints.size();
 			}
 		}
 			else
@@ -110,20 +109,20 @@ public class ElevationTaskHistory extends
 		// Polylines that decode to no points are skipped here, and their zero length never
 		// produces a request.
 		for (String points : polylineList) {
-			String url, request = "";
+			String url, response = "";
 
-			List<LatLng> listPolyLines = Util.decodePoly(points);
+			List<LatLng> polylinePoints = Util.decodePoly(points);
 			// polylines without points are skipped
-			if(listPolyLines.size()>0)
+			if(polylinePoints.size()>0)
 			{
-			String path1 = String.format(Locale.US,"%f,%f|%f,%f",
-							listPolyLines.get(0).latitude,
-							listPolyLines.get(0).longitude,
-							listPolyLines.get(listPolyLines.size() - 1).latitude,
-							listPolyLines.get(listPolyLines.size() - 1).longitude);
+			String path = String.format(Locale.US,"%f,%f|%f,%f",
+							polylinePoints.get(0).latitude,
+							polylinePoints.get(0).longitude,
+							polylinePoints.get(polylinePoints.size() - 1).latitude,
+							polylinePoints.get(polylinePoints.size() - 1).longitude);
 
 			try {
-				path1 = URLEncoder.encode(path1, "UTF-8");
+				path = URLEncoder.encode(path, "UTF-8");
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
@@ -141,20 +140,20 @@ public class ElevationTaskHistory extends
 				samples = (int) (lengthList.get(polylineList.indexOf(points)) * Math.min(maxLengthNumValues,selfApp.NOT_BUSSINES_MAX_SAMPLES) / maxLength);
 			}
 
-			url = String.format("http://maps.googleapis.com/maps/api/elevation/json?path=%s&samples=%d&sensor=true", path1, samples);
+			url = String.format("http://maps.googleapis.com/maps/api/elevation/json?path=%s&samples=%d&sensor=true", path, samples);
 			Log.i(TAG, url);
 
 			if (samples > 0) {
 				// Consultamos al servidor de google
-				HttpGet del = new HttpGet(url.toString());
+				HttpGet httpGet = new HttpGet(url);
 				try {
 					BasicHttpParams httpParameters = new BasicHttpParams();
 					HttpClient httpClient;
 					HttpResponse httpResponse;
 					httpClient = new DefaultHttpClient(httpParameters);
-					httpResponse = httpClient.execute(del);
+					httpResponse = httpClient.execute(httpGet);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						request = EntityUtils.toString(httpResponse.getEntity());
+						response = EntityUtils.toString(httpResponse.getEntity());
 					} else {
 						Log.e(TAG, "get getElevationFromGoogleMaps error");
 					}
@@ -165,11 +164,11 @@ public class ElevationTaskHistory extends
 					Log.e(TAG, e.getMessage());
 				}
 
-				// On an HTTP failure request is empty, the JSONException is caught, and the
+				// On an HTTP failure response is empty, the JSONException is caught, and the
 				// polyline adds no points.
 				JSONObject elevation = null;
 				try {
-					elevation = new JSONObject(request);
+					elevation = new JSONObject(response);
 					String status = elevation.getString("status");
 					if (!status.equals("OK")) {
 						continue;
@@ -211,14 +210,14 @@ public class ElevationTaskHistory extends
 		if (selfApp.selfAppConfigure.boolUserUnit) { // mi
 			// An empty distance list means no intermediate plan-point distances are drawn for
 			// history routes.
-			grafico.doSetChartValue(altituds, new ArrayList<Float>(), plain_dest, "mi", "ft",true);
+			grafico.doSetChartValue(altituds, new ArrayList<Float>(), routeDistance, "mi", "ft",true);
 
 		} else {
-			grafico.doSetChartValue(altituds, new ArrayList<Float>(), plain_dest, "KM", "M",true);
+			grafico.doSetChartValue(altituds, new ArrayList<Float>(), routeDistance, "KM", "M",true);
 		}
 
-		// Both chart values are plain_dest, so the chart shows the whole route as covered.
-		grafico.doUpdateChartOP(plain_dest, plain_dest); 
+		// Both chart values are routeDistance, so the chart shows the whole route as covered.
+		grafico.doUpdateChartOP(routeDistance, routeDistance); 
 		grafico.postInvalidate();
 		
 	

@@ -12,29 +12,29 @@ import java.util.List;
  * identity.
  */
 public class MyPagerAdapter extends PagerAdapter {
-	private List<View> mListView;
+	private List<View> mViews;
 	private String[] tabNames;
 	
-	public MyPagerAdapter(List<View> mListView, String[] tabNames) {
-		this.mListView = mListView;
+	public MyPagerAdapter(List<View> views, String[] tabNames) {
+		this.mViews = views;
 		this.tabNames = tabNames;
 	}
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		((ViewGroup) container).removeView(mListView.get(position));
+		((ViewGroup) container).removeView(mViews.get(position));
 	}
 	@Override
 	public void finishUpdate(View container) {
 	}
 	@Override
 	public int getCount() {
-		return mListView.size();
+		return mViews.size();
 	}
 	@Override
-	public Object instantiateItem(View contain, int position) {
-		((ViewGroup) contain).addView(mListView.get(position), 0);
-		return mListView.get(position);
+	public Object instantiateItem(View container, int position) {
+		((ViewGroup) container).addView(mViews.get(position), 0);
+		return mViews.get(position);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class MyPagerAdapter extends PagerAdapter {
 	@Override
 	public Parcelable saveState() {
 		// Nothing is saved, and restoreState ignores its input, so pages are rebuilt from
-		// mListView.
+		// mViews.
 		return null;
 	}
 	@Override
@@ -57,7 +57,7 @@ public class MyPagerAdapter extends PagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		// tabNames needs at least as many entries as mListView.
+		// tabNames needs at least as many entries as mViews.
 		return tabNames[position];
 	}
 }
