@@ -1,5 +1,6 @@
 package com.bh.premium.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -93,8 +94,8 @@ public class APPConfigure {
 	
 	public void doLoadAPPConfigure()
 	{
-		// Mode 0 is MODE_PRIVATE. Load and save must use the same file name.
-		SharedPreferences settingsTemp = selfApp.getSharedPreferences(strAppConfigureDesc, 0);
+		// Load and save must use the same file name.
+		SharedPreferences settingsTemp = selfApp.getSharedPreferences(strAppConfigureDesc, Context.MODE_PRIVATE);
 		
 		// Each getter falls back to the field's current value, so a missing key keeps the default
 		// or whatever was set before loading.
@@ -132,7 +133,7 @@ public class APPConfigure {
 	{
 		// Key strings must match doLoadAPPConfigure exactly. Renaming one here leaves the old
 		// saved value unread.
-		SharedPreferences.Editor settingsTemp = selfApp.getSharedPreferences(strAppConfigureDesc, 0).edit();
+		SharedPreferences.Editor settingsTemp = selfApp.getSharedPreferences(strAppConfigureDesc, Context.MODE_PRIVATE).edit();
 
 		settingsTemp.putString("strUserName"					,	strUserName);
 		settingsTemp.putInt("intUserWeight"						,	intUserWeight);

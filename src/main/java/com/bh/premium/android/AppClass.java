@@ -1006,7 +1006,7 @@ public class AppClass extends Application {
     public void doInitAppConfigure() {
 
         selfAppConfigure.doLoadAPPConfigure();
-        intMotorMode = getSharedPreferences(MOTOR_SETTING_PREFS, 0).getInt(MOTOR, intMotorMode);
+        intMotorMode = getSharedPreferences(MOTOR_SETTING_PREFS, MODE_PRIVATE).getInt(MOTOR, intMotorMode);
         // Becomes true only here, once the configuration load has returned.
         boolAppInitOK = true;
     }

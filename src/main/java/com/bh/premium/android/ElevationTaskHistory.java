@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -152,7 +153,7 @@ public class ElevationTaskHistory extends
 					HttpResponse httpResponse;
 					httpClient = new DefaultHttpClient(httpParameters);
 					httpResponse = httpClient.execute(httpGet);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						response = EntityUtils.toString(httpResponse.getEntity());
 					} else {
 						Log.e(TAG, "get getElevationFromGoogleMaps error");

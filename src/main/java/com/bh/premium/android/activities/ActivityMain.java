@@ -500,7 +500,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
      * The tracker's number is asked for once and kept.
      */
     private void locateBike() {
-        final SharedPreferences prefs = getSharedPreferences(AppClass.GPS_TRACKER_PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(AppClass.GPS_TRACKER_PREFS, MODE_PRIVATE);
         if (prefs.getString(AppClass.GPS_NUM, "").isEmpty()) {
             final EditText number = new EditText(this);
             number.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -530,7 +530,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     }
 
     private void sendLocateSMS(boolean permission) {
-        Util.sendSMS(this, getSharedPreferences(AppClass.GPS_TRACKER_PREFS, 0).getString(AppClass.GPS_NUM, ""),
+        Util.sendSMS(this, getSharedPreferences(AppClass.GPS_TRACKER_PREFS, MODE_PRIVATE).getString(AppClass.GPS_NUM, ""),
                 getString(R.string.locate_bike_command), permission);
     }
 

@@ -1,7 +1,9 @@
 package com.bh.premium.android.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.transition.Slide;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -87,9 +89,9 @@ public class BikeProfileFragment extends Fragment {
             }
         });
         this.sfCrankLenght = (SettingsField)view.findViewById(R.id.sf_crank_length);
-        this.sfCrankLenght.setType(2);
+        this.sfCrankLenght.setType(InputType.TYPE_CLASS_NUMBER);
         this.sfBatteryCapacity = (SettingsField)view.findViewById(R.id.sf_battery_capacity);
-        this.sfBatteryCapacity.setType(2);
+        this.sfBatteryCapacity.setType(InputType.TYPE_CLASS_NUMBER);
         this.rbFront = (RadioButton)view.findViewById(R.id.rb_front);
         this.rbRear = (RadioButton)view.findViewById(R.id.rb_rear);
         this.rbFull = (RadioButton)view.findViewById(R.id.rb_full);
@@ -164,7 +166,7 @@ public class BikeProfileFragment extends Fragment {
             this.selfApp.intMotorMode = FULL;
         else
             this.selfApp.intMotorMode = ECO;
-        this.selfApp.getSharedPreferences(AppClass.MOTOR_SETTING_PREFS, 0).edit().putInt(AppClass.MOTOR, this.selfApp.intMotorMode).apply();
+        this.selfApp.getSharedPreferences(AppClass.MOTOR_SETTING_PREFS, Context.MODE_PRIVATE).edit().putInt(AppClass.MOTOR, this.selfApp.intMotorMode).apply();
         // Persisted once, after every field has been copied.
         mAPPConfigure.doSaveAPPConfigure();
     }

@@ -275,7 +275,7 @@ public class StravaLogginFragment extends Fragment {
                     // and leads to false.
                     InputStream inputStream = urlConnection.getInputStream();
 
-                    if (inputStream != null && responseStatusCode == 200) {
+                    if (inputStream != null && responseStatusCode == HttpsURLConnection.HTTP_OK) {
                         // Convert the input stream to a JSON object
                         // And then parse the ID (access token)
                         String response =

@@ -509,7 +509,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     public Notification createNotification(){
-        boolean boolLollopop = (Build.VERSION.SDK_INT >= 21);
+        boolean boolLollopop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         // API 21 and above get a separate notification icon.
         int iconSmall = boolLollopop ? R.drawable.notifications : R.drawable.preload_bh_icon_300 ;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -536,7 +536,7 @@ public class RideService extends Service implements GoogleApiClient.ConnectionCa
 
     public void updateNotification(String time) {
 
-        boolean boolLollopop = (Build.VERSION.SDK_INT >= 21);
+        boolean boolLollopop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         int iconSmall = boolLollopop ? R.drawable.notifications : R.drawable.preload_bh_icon_300 ;
         String actionStatus;
         int actionIcon = 0;
