@@ -48,7 +48,7 @@ public class BBDialogSelectList extends Dialog {
         
         window.setAttributes(lp);			
 		
-		listDialogSelect									=	(ListView) findViewById(R.id.listDialogSelect);
+		listDialogSelect									=	findViewById(R.id.listDialogSelect);
 		selfListItem										= 	new BBDialogSelectListItem(context);
 		
 		// Fills ten placeholder rows, "Item 0" to "Item 9" with values "0" to "9", until a caller

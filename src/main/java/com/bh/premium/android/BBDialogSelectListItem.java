@@ -70,7 +70,7 @@ public class BBDialogSelectListItem {
 
 		  		holder												=	new ListItemViewHolder();
 
-				holder.textItemTitle									=	(TextView) convertView.findViewById(R.id.textItemTitle);
+				holder.textItemTitle									=	convertView.findViewById(R.id.textItemTitle);
 
 				convertView.setTag(holder);
 			}

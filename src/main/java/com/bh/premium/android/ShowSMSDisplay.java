@@ -12,7 +12,7 @@ public class ShowSMSDisplay extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.show_sms_diaplay);
 
-		TextView text = (TextView) findViewById(R.id.tv_sms_text);
+		TextView text = findViewById(R.id.tv_sms_text);
 		Intent intent =getIntent();
 
 		// Shows the SMS text sent by SMSReceiver. A missing extra shows an empty text instead of

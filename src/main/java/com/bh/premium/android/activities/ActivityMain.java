@@ -116,8 +116,8 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
 
         setContentView(R.layout.activity_main);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new MenuAdapter());
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class ActivityMain extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void onCountDownProgress(int countdown) {
         View overlay = findViewById(R.id.fl_start_countdown);
-        TextView number = (TextView) findViewById(R.id.textViewCountDown);
+        TextView number = findViewById(R.id.textViewCountDown);
         if (countdown > 0) {
             overlay.setVisibility(View.VISIBLE);
             number.setText(String.valueOf(countdown));

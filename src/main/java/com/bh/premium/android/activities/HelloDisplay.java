@@ -53,11 +53,11 @@ public class HelloDisplay extends Activity implements NetWorkEvents
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hello_display);
 
-        tv_version = (TextView)findViewById(R.id.tv_main_version_app);
-        iv_emotion = (ImageView) findViewById(R.id.iv_emotion);
-        iv_bg = (ImageView) findViewById(R.id.iv_bg);
-        iv_bh = (ImageView) findViewById(R.id.iv_bh);
-        tv_premium = (TextView) findViewById(R.id.tv_premium);
+        tv_version = findViewById(R.id.tv_main_version_app);
+        iv_emotion = findViewById(R.id.iv_emotion);
+        iv_bg = findViewById(R.id.iv_bg);
+        iv_bh = findViewById(R.id.iv_bh);
+        tv_premium = findViewById(R.id.tv_premium);
 
        try
        {
@@ -69,7 +69,7 @@ public class HelloDisplay extends Activity implements NetWorkEvents
        }
 
 
-        pb_main = (DonutProgress)findViewById(R.id.pb_main);
+        pb_main = findViewById(R.id.pb_main);
 
         selfApp = (AppClass)getApplication();
         self = this;

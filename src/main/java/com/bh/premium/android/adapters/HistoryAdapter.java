@@ -414,23 +414,23 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            frItem = (FrameLayout) itemView.findViewById(R.id.fr_item);
-            frDelete = (FrameLayout) itemView.findViewById(R.id.fr_delete);
-            frCancel = (FrameLayout) itemView.findViewById(R.id.fr_cancel);
-            llOptions = (LinearLayout) itemView.findViewById(R.id.ll_options);
-            ivSnapshot = (ImageView) itemView.findViewById(R.id.iv_snapshot);
-            tvDatatime = (TextView) itemView.findViewById(R.id.tv_datatime);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvStart = (TextView) itemView.findViewById(R.id.tv_start);
-            tvDestination = (TextView) itemView.findViewById(R.id.tv_destination);
-            icDistance = (RideInfoCell) itemView.findViewById(R.id.ic_distance);
-            icSpeedMax = (RideInfoCell) itemView.findViewById(R.id.ic_speed_max);
-            icPowerAvg = (RideInfoCell) itemView.findViewById(R.id.ic_power_avg);
-            icTripTime = (RideInfoCell) itemView.findViewById(R.id.ic_trip_time);
+            frItem = itemView.findViewById(R.id.fr_item);
+            frDelete = itemView.findViewById(R.id.fr_delete);
+            frCancel = itemView.findViewById(R.id.fr_cancel);
+            llOptions = itemView.findViewById(R.id.ll_options);
+            ivSnapshot = itemView.findViewById(R.id.iv_snapshot);
+            tvDatatime = itemView.findViewById(R.id.tv_datatime);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvStart = itemView.findViewById(R.id.tv_start);
+            tvDestination = itemView.findViewById(R.id.tv_destination);
+            icDistance = itemView.findViewById(R.id.ic_distance);
+            icSpeedMax = itemView.findViewById(R.id.ic_speed_max);
+            icPowerAvg = itemView.findViewById(R.id.ic_power_avg);
+            icTripTime = itemView.findViewById(R.id.ic_trip_time);
 
-            mTextViewStravaState = (TextView) itemView.findViewById(R.id.textViewStravaState);
-            relativeStravaInfo = (RelativeLayout) itemView.findViewById(R.id.relativeStravaInfo);
-            stravaProgressBar = (ProgressBar) itemView.findViewById(R.id.progressBarStrava);
+            mTextViewStravaState = itemView.findViewById(R.id.textViewStravaState);
+            relativeStravaInfo = itemView.findViewById(R.id.relativeStravaInfo);
+            stravaProgressBar = itemView.findViewById(R.id.progressBarStrava);
             stravaProgressBar.setVisibility(View.GONE);
 
             relativeStravaInfo.setOnClickListener(new View.OnClickListener() {

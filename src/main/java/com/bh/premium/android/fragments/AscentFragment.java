@@ -62,9 +62,9 @@ public class AscentFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_ascent, container, false);
 
-        this.selfDrawOverChartView = (BBDrawOverChart)view.findViewById(R.id.selfDrawOverChartView);
-        this.horizontalScrollView = (HorizontalScrollView)view.findViewById(R.id.horizontalScrollView);
-        this.loading = (ContentLoadingProgressBar) view.findViewById(R.id.loading_auto);
+        this.selfDrawOverChartView = view.findViewById(R.id.selfDrawOverChartView);
+        this.horizontalScrollView = view.findViewById(R.id.horizontalScrollView);
+        this.loading = view.findViewById(R.id.loading_auto);
 
         return view;
     }

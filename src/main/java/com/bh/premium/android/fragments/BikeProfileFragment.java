@@ -81,21 +81,21 @@ public class BikeProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bike_profile, container, false);
 
-        this.hiWheelSize = (HistoryInfoCell)view.findViewById(R.id.hi_wheel_size);
+        this.hiWheelSize = view.findViewById(R.id.hi_wheel_size);
         this.hiWheelSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doShowDialogWheelSize();
             }
         });
-        this.sfCrankLenght = (SettingsField)view.findViewById(R.id.sf_crank_length);
+        this.sfCrankLenght = view.findViewById(R.id.sf_crank_length);
         this.sfCrankLenght.setType(InputType.TYPE_CLASS_NUMBER);
-        this.sfBatteryCapacity = (SettingsField)view.findViewById(R.id.sf_battery_capacity);
+        this.sfBatteryCapacity = view.findViewById(R.id.sf_battery_capacity);
         this.sfBatteryCapacity.setType(InputType.TYPE_CLASS_NUMBER);
-        this.rbFront = (RadioButton)view.findViewById(R.id.rb_front);
-        this.rbRear = (RadioButton)view.findViewById(R.id.rb_rear);
-        this.rbFull = (RadioButton)view.findViewById(R.id.rb_full);
-        this.rbEco = (RadioButton)view.findViewById(R.id.rb_eco);
+        this.rbFront = view.findViewById(R.id.rb_front);
+        this.rbRear = view.findViewById(R.id.rb_rear);
+        this.rbFull = view.findViewById(R.id.rb_full);
+        this.rbEco = view.findViewById(R.id.rb_eco);
 
         this.selfWheelSizeListItems = new BBDialogSelectListItem(getContext());
         // The third argument is what gets saved. Choosing "26" puts "2050" in hiWheelSize, and

@@ -68,21 +68,21 @@ public class ConnectionsStatusFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_connections_status, container, false);
 
-        this.ivLocationSatellites = (ImageView)view.findViewById(R.id.iv_location_satellites);
-        this.ivSensorConnectionHr = (ImageView)view.findViewById(R.id.iv_sensor_connection_hr);
-        this.ivSensorConnectionPower = (ImageView)view.findViewById(R.id.iv_sensor_connection_power);
-        this.ivSensorConnectionCadence= (ImageView)view.findViewById(R.id.iv_sensor_connection_cadence);
-        this.ivBluetooth= (ImageView)view.findViewById(R.id.iv_bluetooth);
-        this.pbLocationSatellites= (ProgressBar)view.findViewById(R.id.pb_location_satellites);
-        this.pbBluetooth= (ProgressBar)view.findViewById(R.id.pb_bluetooth);
+        this.ivLocationSatellites = view.findViewById(R.id.iv_location_satellites);
+        this.ivSensorConnectionHr = view.findViewById(R.id.iv_sensor_connection_hr);
+        this.ivSensorConnectionPower = view.findViewById(R.id.iv_sensor_connection_power);
+        this.ivSensorConnectionCadence= view.findViewById(R.id.iv_sensor_connection_cadence);
+        this.ivBluetooth= view.findViewById(R.id.iv_bluetooth);
+        this.pbLocationSatellites= view.findViewById(R.id.pb_location_satellites);
+        this.pbBluetooth= view.findViewById(R.id.pb_bluetooth);
         this.pbBluetooth.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
         this.pbLocationSatellites.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
 
-        this.rbBmp= (RadioButton)view.findViewById(R.id.rb_bmp);
+        this.rbBmp= view.findViewById(R.id.rb_bmp);
         this.rbBmp.setOnTouchListener(onTouchListener);
-        this.rbSpd= (RadioButton)view.findViewById(R.id.rb_spd);
+        this.rbSpd= view.findViewById(R.id.rb_spd);
         this.rbSpd.setOnTouchListener(onTouchListener);
-        this.rbRpm= (RadioButton)view.findViewById(R.id.rb_rpm);
+        this.rbRpm= view.findViewById(R.id.rb_rpm);
         this.rbRpm.setOnTouchListener(onTouchListener);
 
         return view;

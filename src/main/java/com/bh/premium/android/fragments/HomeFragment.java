@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         //Locate button
-        btnLocate = (ImageButton) view.findViewById(R.id.btn_locate_home);
+        btnLocate = view.findViewById(R.id.btn_locate_home);
         btnLocate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment {
         });
 
         //Btn connect Bike.
-        btnConnectBike = (ImageButton) view.findViewById(R.id.btn_connect_bike_home);
+        btnConnectBike = view.findViewById(R.id.btn_connect_bike_home);
         btnConnectBike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment {
             }
         });
         //Btn connect HR.
-        btnConnectHR = (ImageButton) view.findViewById(R.id.btn_connect_hr_home);
+        btnConnectHR = view.findViewById(R.id.btn_connect_hr_home);
         btnConnectHR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment {
         });
 
         //Btn ride.
-        btnRide = (ImageButton) view.findViewById(R.id.btn_ride_home);
+        btnRide = view.findViewById(R.id.btn_ride_home);
         btnRide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment {
         });
 
         //Btn My Rides.
-        btnMyRides = (ImageButton) view.findViewById(R.id.btn_my_rides_home);
+        btnMyRides = view.findViewById(R.id.btn_my_rides_home);
         btnMyRides.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
         });
 
         //Btn diagnose.
-        btnDiagnose = (ImageButton) view.findViewById(R.id.btn_diagnose_home);
+        btnDiagnose = view.findViewById(R.id.btn_diagnose_home);
         btnDiagnose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment {
 
         // Products is a FrameLayout rather than an ImageButton, so updateButtonsUI never enables
         // or disables it.
-        flProducts = (FrameLayout) view.findViewById(R.id.fl_products);
+        flProducts = view.findViewById(R.id.fl_products);
         flProducts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,22 +150,22 @@ public class HomeFragment extends Fragment {
         // makes createFromAsset throw.
         Typeface myTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Light.ttf");
 
-        tvConnectBike = (TextView)view.findViewById(R.id.tv_connect_bike_home);
+        tvConnectBike = view.findViewById(R.id.tv_connect_bike_home);
         tvConnectBike.setTypeface(myTypeFace);
 
-        tvConnectHR = (TextView)view.findViewById(R.id.tv_connect_hr_home);
+        tvConnectHR = view.findViewById(R.id.tv_connect_hr_home);
         tvConnectHR.setTypeface(myTypeFace);
 
-        tvDiagnose = (TextView)view.findViewById(R.id.tv_diagnose_home);
+        tvDiagnose = view.findViewById(R.id.tv_diagnose_home);
         tvDiagnose.setTypeface(myTypeFace);
 
-        tvMyRides = (TextView)view.findViewById(R.id.tv_my_rides_home);
+        tvMyRides = view.findViewById(R.id.tv_my_rides_home);
         tvMyRides.setTypeface(myTypeFace);
 
-        tvLocate = (TextView)view.findViewById(R.id.tv_locate_home);
+        tvLocate = view.findViewById(R.id.tv_locate_home);
         tvLocate.setTypeface(myTypeFace);
 
-        tvProducts = (TextView)view.findViewById(R.id.tv_products);
+        tvProducts = view.findViewById(R.id.tv_products);
         tvProducts.setTypeface(myTypeFace);
 
         return view;

@@ -143,10 +143,10 @@ public class LocateBikeInMapFragment extends Fragment  implements GoogleMap.OnMy
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_locate_bike_in_map, container, false);
 
-        tvStart = (TextView)view.findViewById(R.id.tv_start);
-        tvDestination = (TextView)view.findViewById(R.id.tv_destination);
-        tvDistance = (TextView)view.findViewById(R.id.tv_distance);
-        tvKm = (TextView)view.findViewById(R.id.tv_km);
+        tvStart = view.findViewById(R.id.tv_start);
+        tvDestination = view.findViewById(R.id.tv_destination);
+        tvDistance = view.findViewById(R.id.tv_distance);
+        tvKm = view.findViewById(R.id.tv_km);
         // boolUserUnit true means miles. The label is set now so it shows before any route is
         // computed.
         if(selfApp.selfAppConfigure.boolUserUnit) {

@@ -279,12 +279,12 @@ public class MyRoutesFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_my_routes, container, false);
-		recyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+		recyclerView = v.findViewById(R.id.my_recycler_view);
 		recyclerView.setHasFixedSize(true);
 		mHashMapTimers = new HashMap<>();
 
-		textViewNoResults = (TextView) v.findViewById(R.id.textViewNoResults);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		textViewNoResults = v.findViewById(R.id.textViewNoResults);
+		mProgressBar = v.findViewById(R.id.progressBar);
 		mPositionsLoading = new ArrayList<>();
 
 		mLayoutManager = new LinearLayoutManager(getActivity());
@@ -346,12 +346,12 @@ public class MyRoutesFragment extends Fragment implements
 				: "TAG_CHECK_ACTIVITY";
 
 		if (button instanceof RelativeLayout) {
-			ProgressBar progressBar = (ProgressBar) button
+			ProgressBar progressBar = button
 					.findViewById(R.id.progressBarStrava);
 			if (progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			TextView textViewState = (TextView) button.findViewById(R.id.textViewStravaState);
+			TextView textViewState = button.findViewById(R.id.textViewStravaState);
 			if (textViewState!=null){
 				textViewState.setVisibility(View.GONE);
 			}

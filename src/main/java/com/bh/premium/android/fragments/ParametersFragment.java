@@ -316,8 +316,8 @@ public class ParametersFragment extends ListFragment {
             viewHolder = new ViewHolder();
             // Only one of these lookups is expected to find a view. The branch below uses the
             // radio button when it exists and otherwise the plain title.
-            viewHolder.rbParameter = (RadioButton) currentView.findViewById(R.id.rb_parameter);
-            viewHolder.title = (TextView) currentView.findViewById(R.id.tv_parameter);
+            viewHolder.rbParameter = currentView.findViewById(R.id.rb_parameter);
+            viewHolder.title = currentView.findViewById(R.id.tv_parameter);
             currentView.setTag(viewHolder);
 
             // A one-element array lets the click listener replace the parameter, because captured

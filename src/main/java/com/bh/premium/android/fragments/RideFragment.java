@@ -399,8 +399,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
         rideMapFragment = RideMapFragment.newInstance();
 
-        tabs = (SlidingTabLayout) rootView.findViewById(R.id.sliding_tabs);
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        tabs = rootView.findViewById(R.id.sliding_tabs);
+        pager = rootView.findViewById(R.id.pager);
 
         // Lectura de celdas para las vistas que se cargan en la página
         selfApp.loadCellValuesNew("CELL_VALUES");
@@ -422,7 +422,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         countDownAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_grow_animation);
-        flCountDown = (FrameLayout)rootView.findViewById(R.id.fl_start_countdown);
+        flCountDown = rootView.findViewById(R.id.fl_start_countdown);
         // Tapping the countdown overlay skips the rest of the countdown and starts the ride at
         // once.
         flCountDown.setOnClickListener(new View.OnClickListener() {
@@ -436,7 +436,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                 initializeRun();
             }
         });
-        mTextViewCountDown = (TextView)rootView.findViewById(R.id.textViewCountDown);
+        mTextViewCountDown = rootView.findViewById(R.id.textViewCountDown);
 
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), fragments, getActivity());
 
@@ -446,13 +446,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         tabs.setViewPager(pager);
 
         // Iconos relacionados con el estado del equipo
-        ivBattery = (CustomBateryLevelImageView) rootView.findViewById(R.id.iv_battery);
-        ivGPS = (CustomGPSLevelImageView) rootView.findViewById(R.id.iv_gps);
-        ivHeart = (CustomHeartImageView) rootView.findViewById(R.id.iv_heart);
-        ivCompetitor = (ImageView) rootView.findViewById(R.id.iv_competitor);
-        relativeLayoutCompetitorMode = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutCompetitorMode);
-        textViewCompetitorSpeed = (TextView) rootView.findViewById(R.id.textViewCompetitorSpeed);
-        textViewCompetitorSpeedUnit = (TextView) rootView.findViewById(R.id.textViewCompetitorSpeedUnits);
+        ivBattery = rootView.findViewById(R.id.iv_battery);
+        ivGPS = rootView.findViewById(R.id.iv_gps);
+        ivHeart = rootView.findViewById(R.id.iv_heart);
+        ivCompetitor = rootView.findViewById(R.id.iv_competitor);
+        relativeLayoutCompetitorMode = rootView.findViewById(R.id.relativeLayoutCompetitorMode);
+        textViewCompetitorSpeed = rootView.findViewById(R.id.textViewCompetitorSpeed);
+        textViewCompetitorSpeedUnit = rootView.findViewById(R.id.textViewCompetitorSpeedUnits);
 
         timer_5_sec = new Timer();
         timer_5_sec.schedule(new myTimerTaskClass5sec(), 1000, 5000);
@@ -461,11 +461,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         timerCountDown1Sec = new Timer();
 
         mCountDown = 10;
-        seekBar = (SeekBar) rootView.findViewById(R.id.sb_assistance_level);
-        seekBarDiscrete = (DiscreteSeekBar) rootView.findViewById(R.id.sb_assistance_level_discrete);
-        btAssistance = (Button) rootView.findViewById(R.id.bt_assistance);
-        flAssistance = (FrameLayout) rootView.findViewById(R.id.fl_assistance_level);
-        textViewCompetitorMode = (TextView) rootView.findViewById(R.id.textView29);
+        seekBar = rootView.findViewById(R.id.sb_assistance_level);
+        seekBarDiscrete = rootView.findViewById(R.id.sb_assistance_level_discrete);
+        btAssistance = rootView.findViewById(R.id.bt_assistance);
+        flAssistance = rootView.findViewById(R.id.fl_assistance_level);
+        textViewCompetitorMode = rootView.findViewById(R.id.textView29);
         btAssistance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,24 +579,24 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
 
-        llModeSelector = (LinearLayout) rootView.findViewById(R.id.ll_mode_selector);
-        flModeSelectorDummy = (FrameLayout) rootView.findViewById(R.id.modeSelectorDummy);
-        flPauseSelectorDummy = (FrameLayout) rootView.findViewById(R.id.pauseSelectorDummy);
-        flModeManual = (FrameLayout) rootView.findViewById(R.id.fl_mode_manual);
-        flModeGPS = (FrameLayout) rootView.findViewById(R.id.fl_mode_gps);
-        textViewGPSMode = (TextView) rootView.findViewById(R.id.textView27);
-        flModeHR = (FrameLayout) rootView.findViewById(R.id.fl_mode_hr);
-        flModeCompetitor = (FrameLayout) rootView.findViewById(R.id.fl_mode_competitor);
-        flModeCancel = (FrameLayout) rootView.findViewById(R.id.fl_mode_cancel);
-        ivShuffle = (ImageView) rootView.findViewById(R.id.iv_shuffle);
+        llModeSelector = rootView.findViewById(R.id.ll_mode_selector);
+        flModeSelectorDummy = rootView.findViewById(R.id.modeSelectorDummy);
+        flPauseSelectorDummy = rootView.findViewById(R.id.pauseSelectorDummy);
+        flModeManual = rootView.findViewById(R.id.fl_mode_manual);
+        flModeGPS = rootView.findViewById(R.id.fl_mode_gps);
+        textViewGPSMode = rootView.findViewById(R.id.textView27);
+        flModeHR = rootView.findViewById(R.id.fl_mode_hr);
+        flModeCompetitor = rootView.findViewById(R.id.fl_mode_competitor);
+        flModeCancel = rootView.findViewById(R.id.fl_mode_cancel);
+        ivShuffle = rootView.findViewById(R.id.iv_shuffle);
 
-        llPauseSelector = (LinearLayout) rootView.findViewById(R.id.ll_pause_selector);
+        llPauseSelector = rootView.findViewById(R.id.ll_pause_selector);
 
         // Opciones cuando se pausa un entrenamiento
-        flPauseChangeRoute = (FrameLayout) rootView.findViewById(R.id.fl_pause_change_route);
-        flPausePause = (FrameLayout) rootView.findViewById(R.id.fl_pause_pause);
-        flPauseStop = (FrameLayout) rootView.findViewById(R.id.fl_pause_stop);
-        flPauseCancel = (FrameLayout) rootView.findViewById(R.id.fl_pause_cancel);
+        flPauseChangeRoute = rootView.findViewById(R.id.fl_pause_change_route);
+        flPausePause = rootView.findViewById(R.id.fl_pause_pause);
+        flPauseStop = rootView.findViewById(R.id.fl_pause_stop);
+        flPauseCancel = rootView.findViewById(R.id.fl_pause_cancel);
 
         ivShuffle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -768,7 +768,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         });
 
         // Botón de play/pause para el entrenamiento
-        ibPlayPause = (ImageButton) rootView.findViewById(R.id.ib_play_pause);
+        ibPlayPause = rootView.findViewById(R.id.ib_play_pause);
         // This restores the button state when the view is recreated during a ride.
         ibPlayPause.setSelected(selfApp.isRouting);
         ibPlayPause.setOnClickListener(new View.OnClickListener() {
@@ -829,7 +829,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
 
-        ibLock = (ImageButton) rootView.findViewById(R.id.ib_lock);
+        ibLock = rootView.findViewById(R.id.ib_lock);
         ibLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -925,7 +925,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
 
         // Boosting button
         boostHandler = new Handler();
-        ibBoost = (ImageButton) rootView.findViewById(R.id.ib_boost);
+        ibBoost = rootView.findViewById(R.id.ib_boost);
         ibBoost.setOnLongClickListener(new View.OnLongClickListener() {
                                            @Override
                                            public boolean onLongClick(View v) {
@@ -952,7 +952,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
         );
 
         // Light button
-        ibLight = (ImageButton) rootView.findViewById(R.id.ib_light);
+        ibLight = rootView.findViewById(R.id.ib_light);
         ibLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,19 +60,19 @@ public class RideInfoFragment extends Fragment implements View.OnClickListener{
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_ride_info, container, false);
 
-        ic1a = (RideInfoCell) rootView.findViewById(R.id.ic_1a);
-        ic1b = (RideInfoCell) rootView.findViewById(R.id.ic_1b);
-        ic1c = (RideInfoCell) rootView.findViewById(R.id.ic_1c);
-        ic2a = (RideInfoCell) rootView.findViewById(R.id.ic_2a);
-        ic2b = (RideInfoCell) rootView.findViewById(R.id.ic_2b);
-        ic2c = (RideInfoCell) rootView.findViewById(R.id.ic_2c);
+        ic1a = rootView.findViewById(R.id.ic_1a);
+        ic1b = rootView.findViewById(R.id.ic_1b);
+        ic1c = rootView.findViewById(R.id.ic_1c);
+        ic2a = rootView.findViewById(R.id.ic_2a);
+        ic2b = rootView.findViewById(R.id.ic_2b);
+        ic2c = rootView.findViewById(R.id.ic_2c);
         cells = new RideInfoCell[][]{{ic1a, ic1b, ic1c}, {ic2a, ic2b, ic2c}};
 
 
-        rlMainInfo = (RelativeLayout) rootView.findViewById(R.id.rl_main_info);
-        tvMainTitle = (TextView) rootView.findViewById(R.id.tv_main_title);
-        tvMainValue = (TextView) rootView.findViewById(R.id.tv_main_value);
-        tvMainUnit = (TextView) rootView.findViewById(R.id.tv_main_unit);
+        rlMainInfo = rootView.findViewById(R.id.rl_main_info);
+        tvMainTitle = rootView.findViewById(R.id.tv_main_title);
+        tvMainValue = rootView.findViewById(R.id.tv_main_value);
+        tvMainUnit = rootView.findViewById(R.id.tv_main_unit);
 
         ic1a.setOnClickListener(this);
         ic1b.setOnClickListener(this);

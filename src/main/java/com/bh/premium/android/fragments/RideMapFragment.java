@@ -142,23 +142,23 @@ public class RideMapFragment extends Fragment {
             // when this view is returned.
             fm.executePendingTransactions();
         }
-        mMapWrapperLayout = (CustomFrameLayout) mOriginalView.findViewById(R.id.mapContainer);
+        mMapWrapperLayout = mOriginalView.findViewById(R.id.mapContainer);
 
-        speedTextView = (TextView) mOriginalView.findViewById(R.id.textViewSpeedValue);
-        timeTextView = (TextView) mOriginalView.findViewById(R.id.textViewTimeFromStartValue);
-        speedTextViewText = (TextView) mOriginalView.findViewById(R.id.textViewSpeedText);
-        timeTextViewText = (TextView) mOriginalView.findViewById(R.id.textViewTimeFromStartText);
+        speedTextView = mOriginalView.findViewById(R.id.textViewSpeedValue);
+        timeTextView = mOriginalView.findViewById(R.id.textViewTimeFromStartValue);
+        speedTextViewText = mOriginalView.findViewById(R.id.textViewSpeedText);
+        timeTextViewText = mOriginalView.findViewById(R.id.textViewTimeFromStartText);
         // Needs the four text views found above and selfApp from onCreate, so it must stay after
         // them.
         updateContainers();
 
-        normalModeLayout = (FrameLayout) mOriginalView.findViewById(R.id.frameNormalMap);
-        hybridModeLayout = (FrameLayout) mOriginalView.findViewById(R.id.frameHybridMap);
-        normalModeText = (TextView) mOriginalView.findViewById(R.id.textViewNormalMode);
-        hybridModeText = (TextView) mOriginalView.findViewById(R.id.textViewHybridMode);
+        normalModeLayout = mOriginalView.findViewById(R.id.frameNormalMap);
+        hybridModeLayout = mOriginalView.findViewById(R.id.frameHybridMap);
+        normalModeText = mOriginalView.findViewById(R.id.textViewNormalMode);
+        hybridModeText = mOriginalView.findViewById(R.id.textViewHybridMode);
 
-        relativeLeftLayout = (RelativeLayout) mOriginalView.findViewById(R.id.relativeLeftValue);
-        relativeRightLayout = (RelativeLayout) mOriginalView.findViewById(R.id.relativeRightValue);
+        relativeLeftLayout = mOriginalView.findViewById(R.id.relativeLeftValue);
+        relativeRightLayout = mOriginalView.findViewById(R.id.relativeRightValue);
 
 
         //Normal mode layout set as selected at start

@@ -133,10 +133,10 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_route, container, false);
-        tvRouteTitle = (TextView) v.findViewById(R.id.tv_route_title);
-        tvRouteTime = (TextView) v.findViewById(R.id.tv_route_time);
+        tvRouteTitle = v.findViewById(R.id.tv_route_title);
+        tvRouteTime = v.findViewById(R.id.tv_route_time);
 
-        mFrameLayoutEdit = (FrameLayout) v.findViewById(R.id.frameLayoutEdit);
+        mFrameLayoutEdit = v.findViewById(R.id.frameLayoutEdit);
         mFrameLayoutEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,12 +149,12 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
 
         View viewGraph = mInflater.inflate(R.layout.history_elevation, null);
 
-        loading = (ContentLoadingProgressBar) viewGraph.findViewById(R.id.loading_auto);
+        loading = viewGraph.findViewById(R.id.loading_auto);
         loading.setVisibility(View.VISIBLE);
 
-        tabs = (SlidingTabLayout) v.findViewById(R.id.sliding_tabs);
+        tabs = v.findViewById(R.id.sliding_tabs);
 
-        ivSnapshot = (ImageView) viewMap.findViewById(R.id.iv_snapshot);
+        ivSnapshot = viewMap.findViewById(R.id.iv_snapshot);
         // decodeFile returns null when the snapshot file is missing or unreadable. In that case
         // the image from the layout stays.
         Bitmap b = BitmapFactory.decodeFile(getContext().getFilesDir() + "/" + mRoute.getSnapshot());
@@ -165,23 +165,23 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
         // transition to connect.
         ivSnapshot.setTransitionName(mTransitionName);
 
-        hiDistance = (HistoryInfoCell) viewMap.findViewById(R.id.hi_distance);
-        hiTime = (HistoryInfoCell) viewMap.findViewById(R.id.hi_time);
-        hiSpeedAvg = (HistoryInfoCell) viewMap.findViewById(R.id.hi_speed_avg);
-        hiMaxSpeed = (HistoryInfoCell) viewMap.findViewById(R.id.hi_max_speed);
-        hiCalories = (HistoryInfoCell) viewMap.findViewById(R.id.hi_calories);
-        flMap = (FrameLayout) viewMap.findViewById(R.id.fl_map);
-        mCustomScrollView = (CustomScrollView) viewMap.findViewById(R.id.customScrollView);
+        hiDistance = viewMap.findViewById(R.id.hi_distance);
+        hiTime = viewMap.findViewById(R.id.hi_time);
+        hiSpeedAvg = viewMap.findViewById(R.id.hi_speed_avg);
+        hiMaxSpeed = viewMap.findViewById(R.id.hi_max_speed);
+        hiCalories = viewMap.findViewById(R.id.hi_calories);
+        flMap = viewMap.findViewById(R.id.fl_map);
+        mCustomScrollView = viewMap.findViewById(R.id.customScrollView);
         mCustomScrollView.addInterceptScrollView(flMap);
 
-        hiElevation = (HistoryInfoCell) viewMap.findViewById(R.id.hi_elevation);
-        hiMaxElevation = (HistoryInfoCell) viewMap.findViewById(R.id.hi_max_elevation);
-        hiMinElevation = (HistoryInfoCell) viewMap.findViewById(R.id.hi_min_elevation);
-        hiAscent = (HistoryInfoCell) viewMap.findViewById(R.id.hi_ascent);
-        hiAverageRamp = (HistoryInfoCell) viewMap.findViewById(R.id.hi_average_ramp);
+        hiElevation = viewMap.findViewById(R.id.hi_elevation);
+        hiMaxElevation = viewMap.findViewById(R.id.hi_max_elevation);
+        hiMinElevation = viewMap.findViewById(R.id.hi_min_elevation);
+        hiAscent = viewMap.findViewById(R.id.hi_ascent);
+        hiAverageRamp = viewMap.findViewById(R.id.hi_average_ramp);
 
-        intervalContainer = (LinearLayout) viewGraph.findViewById(R.id.intervalContainer);
-        selfDrawOverChartView = (BBDrawOverChart) viewGraph.findViewById(R.id.bb_elevation);
+        intervalContainer = viewGraph.findViewById(R.id.intervalContainer);
+        selfDrawOverChartView = viewGraph.findViewById(R.id.bb_elevation);
         selfDrawOverChartView.makeChartHistory();
         selfDrawOverChartView.setOnBBDrawOverChartInteractionListener(this);
 
@@ -233,7 +233,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
         views.add(viewMap);
         views.add(viewGraph);
 
-        mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
+        mViewPager = v.findViewById(R.id.viewpager);
         mViewPager.setAdapter(new MyPagerAdapter(views, getResources().getStringArray(R.array.route_tab_names)));
         mViewPager.setCurrentItem(0);
         tabs.setSelectedIndicatorColors(getResources().getColor(R.color.colorBlack));
@@ -568,10 +568,10 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
         // added.
         if (getActivity() != null) {
             RelativeLayout intervalRow = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.history_interval, intervalContainer, false);
-            TextView textViewTime = (TextView) intervalRow.findViewById(R.id.textViewTime);
-            TextView tvDistance = (TextView) intervalRow.findViewById(R.id.textViewDistance);
-            TextView tvSpeed = (TextView) intervalRow.findViewById(R.id.textViewSpeed);
-            TextView tvAscent = (TextView) intervalRow.findViewById(R.id.textViewAscent);
+            TextView textViewTime = intervalRow.findViewById(R.id.textViewTime);
+            TextView tvDistance = intervalRow.findViewById(R.id.textViewDistance);
+            TextView tvSpeed = intervalRow.findViewById(R.id.textViewSpeed);
+            TextView tvAscent = intervalRow.findViewById(R.id.textViewAscent);
 
             textViewTime.setText(hItem.getTime());
             tvDistance.setText(hItem.getDistance());

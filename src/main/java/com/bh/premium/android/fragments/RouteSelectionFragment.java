@@ -177,10 +177,10 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
         LABEL_INTERMEDIATE = getString(R.string.route_selection_intermediate);
         try{
             rootView = inflater.inflate(R.layout.fragment_route_selection, container, false);
-            tvStart = (TextView) rootView.findViewById(R.id.tv_start);
-            tvDestination = (TextView) rootView.findViewById(R.id.tv_destination);
-            tvDistance = (TextView) rootView.findViewById(R.id.tv_distance);
-            tvKm = (TextView) rootView.findViewById(R.id.tv_km);
+            tvStart = rootView.findViewById(R.id.tv_start);
+            tvDestination = rootView.findViewById(R.id.tv_destination);
+            tvDistance = rootView.findViewById(R.id.tv_distance);
+            tvKm = rootView.findViewById(R.id.tv_km);
 
             // boolUserUnit true means miles.
             if(selfApp.selfAppConfigure.boolUserUnit){
@@ -189,9 +189,9 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 tvKm.setText("KM");
             }
 
-            rlStartFlag = (RelativeLayout) rootView.findViewById(R.id.rl_start_flag);
+            rlStartFlag = rootView.findViewById(R.id.rl_start_flag);
             rlStartFlag.setOnClickListener(this);
-            rlIntermediateFlag = (RelativeLayout) rootView.findViewById(R.id.rl_intermediate_flag);
+            rlIntermediateFlag = rootView.findViewById(R.id.rl_intermediate_flag);
             rlIntermediateFlag.setOnClickListener(this);
             // This listener consumes every touch event, not just the release, and fires a click
             // for each one. The pressed look stays on until a map tap in add mode, another flag or
@@ -204,11 +204,11 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                     return true;
                 }
             });
-            rlDestinationFlag = (RelativeLayout) rootView.findViewById(R.id.rl_destination_flag);
+            rlDestinationFlag = rootView.findViewById(R.id.rl_destination_flag);
             rlDestinationFlag.setOnClickListener(this);
 
-            flNoRoute = (FrameLayout) rootView.findViewById(R.id.fl_no_route);
-            flSelectedRoute = (FrameLayout) rootView.findViewById(R.id.fl_selected_route);
+            flNoRoute = rootView.findViewById(R.id.fl_no_route);
+            flSelectedRoute = rootView.findViewById(R.id.fl_selected_route);
             flNoRoute.setOnClickListener(this);
             flSelectedRoute.setOnClickListener(this);
             // Stays disabled until ParserTask finds a route.
@@ -601,9 +601,9 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
             public View getInfoContents(Marker marker) {
                 View v = mInflater.inflate(R.layout.custom_infowindow, null);
 
-                TextView tvInfoWindowTitle = (TextView) v.findViewById(R.id.textViewInfoWindowTitle);
-                TextView tvInfoWindowPosition = (TextView) v.findViewById(R.id.textViewInfoWindowPosition);
-                TextView tvInfoWindowInfo = (TextView) v.findViewById(R.id.textViewInfoWindowInfo);
+                TextView tvInfoWindowTitle = v.findViewById(R.id.textViewInfoWindowTitle);
+                TextView tvInfoWindowPosition = v.findViewById(R.id.textViewInfoWindowPosition);
+                TextView tvInfoWindowInfo = v.findViewById(R.id.textViewInfoWindowInfo);
 
                 tvInfoWindowTitle.setText(marker.getTitle());
                 tvInfoWindowPosition.setText(marker.getSnippet());

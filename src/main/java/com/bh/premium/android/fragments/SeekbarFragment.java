@@ -132,16 +132,16 @@ public class SeekbarFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View selfView = inflater.inflate(R.layout.fragment_seekbar, container, false);
-        tvMainTitle = (TextView) selfView.findViewById(R.id.tv_main_title);
-        tvTitle = (TextView) selfView.findViewById(R.id.tv_title);
-        tvSubtitle = (TextView) selfView.findViewById(R.id.tv_subtitle);
-        tvValueSelected = (TextView) selfView.findViewById(R.id.tv_value_selected);
-        tvMin = (TextView) selfView.findViewById(R.id.tv_min);
-        tvMax = (TextView) selfView.findViewById(R.id.tv_max);
-        flOk = (FrameLayout) selfView.findViewById(R.id.fl_ok);
-        ivIcon = (ImageView) selfView.findViewById(R.id.iv_icon);
-        flCancel = (FrameLayout) selfView.findViewById(R.id.fl_cancel);
-        sbValueSelected = (SeekBar) selfView.findViewById(R.id.sb_value_selected);
+        tvMainTitle = selfView.findViewById(R.id.tv_main_title);
+        tvTitle = selfView.findViewById(R.id.tv_title);
+        tvSubtitle = selfView.findViewById(R.id.tv_subtitle);
+        tvValueSelected = selfView.findViewById(R.id.tv_value_selected);
+        tvMin = selfView.findViewById(R.id.tv_min);
+        tvMax = selfView.findViewById(R.id.tv_max);
+        flOk = selfView.findViewById(R.id.fl_ok);
+        ivIcon = selfView.findViewById(R.id.iv_icon);
+        flCancel = selfView.findViewById(R.id.fl_cancel);
+        sbValueSelected = selfView.findViewById(R.id.sb_value_selected);
 
         tvMainTitle.setText(mMainTitle);
         tvTitle.setText(mTitle);

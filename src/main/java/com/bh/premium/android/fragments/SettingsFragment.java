@@ -65,10 +65,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View selfView = inflater.inflate(R.layout.fragment_settings, container, false);
-        flUserProfile = (FrameLayout) selfView.findViewById(R.id.fl_user_profile);
-        flBikeProfile = (FrameLayout) selfView.findViewById(R.id.fl_bike_profile);
-        flLocate = (FrameLayout) selfView.findViewById(R.id.fl_locate);
-        flConnection = (FrameLayout) selfView.findViewById(R.id.fl_connection);
+        flUserProfile = selfView.findViewById(R.id.fl_user_profile);
+        flBikeProfile = selfView.findViewById(R.id.fl_bike_profile);
+        flLocate = selfView.findViewById(R.id.fl_locate);
+        flConnection = selfView.findViewById(R.id.fl_connection);
 
         flUserProfile.setOnClickListener(this);
         flBikeProfile.setOnClickListener(this);

@@ -99,10 +99,10 @@ public class StravaLogginFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_web_site, container, false);
         selfApp.doSetHandler(selfHandler);
-        progress = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progress = rootView.findViewById(R.id.progressBar);
         progress.setMax(100);
 
-        selfWebView = (WebView) rootView.findViewById(R.id.selfWebView);
+        selfWebView = rootView.findViewById(R.id.selfWebView);
         selfWebView.getSettings().setJavaScriptEnabled(true);
         selfWebView.getSettings().setBuiltInZoomControls(true);
         selfWebView.getSettings().setDisplayZoomControls(false);

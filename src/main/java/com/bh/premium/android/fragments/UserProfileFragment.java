@@ -108,13 +108,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     private void initViews(View view) {
 
-        sfName = (SettingsField) view.findViewById(R.id.sf_name);
-        sfWeight = (SettingsField) view.findViewById(R.id.sf_weight);
-        sfHeight = (SettingsField) view.findViewById(R.id.sf_height);
-        sfAge = (SettingsField) view.findViewById(R.id.sf_age);
-        rbSI = (RadioButton) view.findViewById(R.id.rb_SI);
-        rbUS = (RadioButton) view.findViewById(R.id.rb_US);
-        ivHS = (ImageView) view.findViewById(R.id.iv_hs);
+        sfName = view.findViewById(R.id.sf_name);
+        sfWeight = view.findViewById(R.id.sf_weight);
+        sfHeight = view.findViewById(R.id.sf_height);
+        sfAge = view.findViewById(R.id.sf_age);
+        rbSI = view.findViewById(R.id.rb_SI);
+        rbUS = view.findViewById(R.id.rb_US);
+        ivHS = view.findViewById(R.id.iv_hs);
 
     }
 

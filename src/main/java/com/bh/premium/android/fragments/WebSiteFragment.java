@@ -80,9 +80,9 @@ public class WebSiteFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_web_site, container, false);
         selfApp.doSetHandler(selfHandler);
-        progress = (ProgressBar) view.findViewById(R.id.progressBar);
+        progress = view.findViewById(R.id.progressBar);
         progress.setMax(100);
-        selfWebView = (WebView) view.findViewById(R.id.selfWebView);
+        selfWebView = view.findViewById(R.id.selfWebView);
         selfWebView.getSettings().setBuiltInZoomControls(true);
         selfWebView.getSettings().setDisplayZoomControls(false);
         selfWebView.setWebChromeClient(new ProgressChromeClient());
