@@ -41,7 +41,7 @@ public class StartApp {
                     + splash.getString(R.string.message_error) + "\"";
         } else {
             ActivityMain main = AppDriver.openStartedMain().get();
-            ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+            ListView menu = main.findViewById(R.id.left_drawer);
             AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
             Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             StringBuilder items = new StringBuilder();

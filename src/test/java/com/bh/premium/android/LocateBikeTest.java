@@ -121,7 +121,7 @@ public class LocateBikeTest {
         main.findViewById(R.id.btn_locate_home).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        FrameLayout custom = (FrameLayout) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        FrameLayout custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(TRACKER);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -139,7 +139,7 @@ public class LocateBikeTest {
         assertEquals(main.getString(R.string.locate_bike_command), lastSms().getText());
 
         // The side menu's entry and Settings' row send it at once to the stored number
-        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        ListView menu = main.findViewById(R.id.left_drawer);
         AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
         for (String type : new String[]{DbContract.ControllerTypes.CONTROLLER_LOCATE_MY_BIKE, DbContract.ControllerTypes.CONTROLLER_SETTINGS}) {
             shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
@@ -186,11 +186,11 @@ public class LocateBikeTest {
         assertEquals(new LatLng(43.01, -2.02), way.get(way.size() - 1));
         float[] metres = new float[1];
         Location.distanceBetween(43.0, -2.0, 43.01, -2.02, metres);
-        TextView distance = (TextView) main.findViewById(R.id.tv_distance);
+        TextView distance = main.findViewById(R.id.tv_distance);
         assertEquals(metres[0] / 1000, Float.parseFloat(distance.getText().toString()), 0.02);
         assertEquals("KM", ((TextView) main.findViewById(R.id.tv_km)).getText().toString());
-        TextView start = (TextView) main.findViewById(R.id.tv_start);
-        TextView bike = (TextView) main.findViewById(R.id.tv_destination);
+        TextView start = main.findViewById(R.id.tv_start);
+        TextView bike = main.findViewById(R.id.tv_destination);
         AppDriver.runUntil(() -> "43.0 -2.0".equals(start.getText().toString())
                 && "43.01 -2.02".equals(bike.getText().toString()), 10000);
     }

@@ -18,6 +18,7 @@ import android.graphics.Shader;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -104,7 +105,7 @@ public class MyRidesTest {
         ArrayList<RoutePoint> points = new ArrayList<>();
         ArrayList<LatLng> line = new ArrayList<>();
         for (int i = 0; i < POINTS; i++) {
-            Location location = new Location("gps");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(LAT);
             location.setLongitude(LNG + i * STEP);
             location.setAltitude(100 + 3 * i);
@@ -135,7 +136,7 @@ public class MyRidesTest {
     /** My rides once it has slid in and loaded the rides. */
     static RecyclerView listed(ActivityMain main) {
         AppDriver.playAnimations(main, 400);
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.my_recycler_view);
+        RecyclerView list = main.findViewById(R.id.my_recycler_view);
         AppDriver.runUntil(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000);
         AppDriver.playAnimations(main, 50);
         return list;
@@ -204,7 +205,7 @@ public class MyRidesTest {
         MenuServer.start();
         AppDriver.startSplash();
         main = AppDriver.openStartedMain().get();
-        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        ListView menu = main.findViewById(R.id.left_drawer);
         AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (DbContract.ControllerTypes.CONTROLLER_MY_RIDES.equals(((MenuItemModel) menu.getAdapter().getItem(i)).controllerType))
@@ -278,7 +279,7 @@ public class MyRidesTest {
     }
 
     private List<String> intervalRow(int index) {
-        ViewGroup intervals = (ViewGroup) main.findViewById(R.id.intervalContainer);
+        ViewGroup intervals = main.findViewById(R.id.intervalContainer);
         AppDriver.runUntil(() -> intervals.getChildCount() > 0, 5000);
         View row = intervals.getChildAt(index);
         return List.of(text(row, R.id.textViewDistance), text(row, R.id.textViewTime), text(row, R.id.textViewSpeed),
@@ -296,7 +297,7 @@ public class MyRidesTest {
         assertEquals("25.0 Km/h", cell(page, R.id.hi_speed_avg));
         assertEquals("40.0 Km/h", cell(page, R.id.hi_max_speed));
         assertEquals("45.0 m", cell(page, R.id.hi_ascent));
-        ViewPager pager = (ViewPager) page.findViewById(R.id.viewpager);
+        ViewPager pager = page.findViewById(R.id.viewpager);
         assertEquals("Graph", pager.getAdapter().getPageTitle(1));
 
         // The track, speed-coloured, once the map has faded in

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.bh.premium.android.fragments.RideFragment;
 import com.bh.premium.android.services.RideService;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -121,7 +122,7 @@ public class RideRulesTest {
         app.intCompetitorSpeed = 25;
         app.floatPlanDistance = 10;
         app.RoutingPassFirstIndex = 0;
-        app.opMode = 1;
+        app.opMode = RideFragment.OP_MODE_MANUAL;
         runSeconds(3);
         assertEquals(20, app.floatSpeedTripAvg, 0.001);
         assertEquals(app.intTripTime * 25 / 3600f, app.floatCompetitorDistanceToGo, 0.0001);
@@ -129,7 +130,7 @@ public class RideRulesTest {
 
     @Test
     public void assistanceFollowsTheMode() {
-        app.opMode = 3;
+        app.opMode = RideFragment.OP_MODE_HR;
         app.boolBLEHRConnect = true;
         app.floatHearthRateValue = app.selfAppConfigure.intRideHRMaxSet + 5;
         runSeconds(1);
@@ -138,13 +139,13 @@ public class RideRulesTest {
         runSeconds(1);
         assertEquals(16, app.intPWMOut);
 
-        app.opMode = 1;
+        app.opMode = RideFragment.OP_MODE_MANUAL;
         app.intPWMOut = 42;
         runSeconds(1);
         assertEquals(42, app.intPWMOut);
 
         // GPS: 10 Ah at 10 V for 80 kg with 80 km to go
-        app.opMode = 2;
+        app.opMode = RideFragment.OP_MODE_GPS;
         app.floatDeviceVoltage = 10;
         app.floatDistanceToGo = 80;
         runSeconds(1);

@@ -204,7 +204,7 @@ public class RideTest {
             track.add(new LatLng(43.0 + i * 0.0003, -2.0));
             AppDriver.gpsFix(track.get(i).latitude, track.get(i).longitude, 5);
         }
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager pager = main.findViewById(R.id.pager);
         // The track on the map page, the yellow line (its fix may come before the service's)
         List<LatLng> shown = null;
         for (Polyline line : rideMap().getPolylines()) {
@@ -273,7 +273,7 @@ public class RideTest {
     @Test
     public void leavingTheRideUnbindsTheServiceAndStopsItsIconsRefresh() throws Exception {
         ServiceConnection connection = app.mConnection;
-        ImageView battery = (ImageView) main.findViewById(R.id.iv_battery);
+        ImageView battery = main.findViewById(R.id.iv_battery);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment"));
@@ -298,7 +298,7 @@ public class RideTest {
         shadowOf(Looper.getMainLooper()).idle();
         startRiding();
 
-        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        ListView menu = main.findViewById(R.id.left_drawer);
         AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (DbContract.ControllerTypes.CONTROLLER_DIAGNOSE.equals(((MenuItemModel) menu.getAdapter().getItem(i)).controllerType))
@@ -321,7 +321,7 @@ public class RideTest {
 
     @Test
     public void theHeartBeatsToTheStrapsRateUntilBackLeavesTheRide() throws Exception {
-        CustomHeartImageView heart = (CustomHeartImageView) main.findViewById(R.id.iv_heart);
+        CustomHeartImageView heart = main.findViewById(R.id.iv_heart);
         app.floatHearthRateValue = 120;
         heart.setImageDrawable(null);
         // The screen's refresh hands the heart the rate, and it beats
@@ -359,7 +359,7 @@ public class RideTest {
     public void chosenCellShowsAtOnceAndIsKeptAcrossARestart() {
         main.findViewById(R.id.ic_1a).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) main.findViewById(android.R.id.list);
+        ListView list = main.findViewById(android.R.id.list);
         // A fling goes on while a dialog over the screen pauses it
         controller.pause();
         list.scrollListBy(list.getHeight());

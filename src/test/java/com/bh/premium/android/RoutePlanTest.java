@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -274,7 +275,7 @@ public class RoutePlanTest {
     public void ascentPageChartsTheRouteProfileAndZooms() {
         planRoute();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-        BBDrawOverChart chart = (BBDrawOverChart) main.findViewById(R.id.selfDrawOverChartView);
+        BBDrawOverChart chart = main.findViewById(R.id.selfDrawOverChartView);
         AppDriver.runUntil(() -> !app.altitudes.isEmpty(), 10000);
         assertEquals(ElevationServer.elevation(START.latitude, START.longitude), app.altitudes.get(0), 0.01);
         assertEquals(Collections.max(app.altitudes), chart.getMaxElevation(), 0);
@@ -316,7 +317,7 @@ public class RoutePlanTest {
 
     /** The x of the rider's mark that the chart draws for a rider at the given place. */
     private static float markX(BBDrawOverChart chart, double latitude, double longitude) {
-        Location rider = new Location("gps");
+        Location rider = new Location(LocationManager.GPS_PROVIDER);
         rider.setLatitude(latitude);
         rider.setLongitude(longitude);
         chart.doUpdateChartOP(0, 0, rider);

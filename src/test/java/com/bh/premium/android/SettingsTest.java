@@ -58,7 +58,7 @@ public class SettingsTest {
         MenuServer.start();
         AppDriver.startSplash();
         ActivityMain main = AppDriver.openStartedMain().get();
-        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        ListView menu = main.findViewById(R.id.left_drawer);
         AppDriver.runUntil(() -> menu.getAdapter().getCount() > 0, 10000);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (DbContract.ControllerTypes.CONTROLLER_SETTINGS.equals(((MenuItemModel) menu.getAdapter().getItem(i)).controllerType))
@@ -88,8 +88,8 @@ public class SettingsTest {
     public void userProfileConvertsOnUnitSwitchAndSavesInSIWithTheCellUnits() throws Exception {
         ActivityMain main = openSettingsRow(R.id.fl_user_profile, UserProfileFragment.class, "SETTINGS USER PROFILE");
         AppClass app = ActivityMain.selfApp;
-        SettingsField weight = (SettingsField) main.findViewById(R.id.sf_weight);
-        SettingsField height = (SettingsField) main.findViewById(R.id.sf_height);
+        SettingsField weight = main.findViewById(R.id.sf_weight);
+        SettingsField height = main.findViewById(R.id.sf_height);
         weight.setValue("70");
         height.setValue("180");
 
@@ -113,12 +113,12 @@ public class SettingsTest {
     @Test
     public void bikeProfileWheelSizeListWritesTheCircumferenceAndTheMotorMode() throws Exception {
         ActivityMain main = openSettingsRow(R.id.fl_bike_profile, BikeProfileFragment.class, "SETTINGS BIKE PROFILE");
-        HistoryInfoCell wheel = (HistoryInfoCell) main.findViewById(R.id.hi_wheel_size);
+        HistoryInfoCell wheel = main.findViewById(R.id.hi_wheel_size);
         assertEquals("2050", wheel.getValue());
 
         wheel.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.listDialogSelect);
+        ListView list = dialog.findViewById(R.id.listDialogSelect);
         assertEquals(9, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
         assertFalse(dialog.isShowing());
@@ -237,7 +237,7 @@ public class SettingsTest {
     public void productsTileLoadsTheWebSite() {
         ActivityMain main = mainFromHome(R.id.fl_products).get();
         assertTrue(shown(main) instanceof WebSiteFragment);
-        WebView web = (WebView) main.findViewById(R.id.selfWebView);
+        WebView web = main.findViewById(R.id.selfWebView);
         assertEquals(AppClass.WEBVIEW_URL, shadowOf(web).getLastLoadedUrl());
         List<String> sent = ActivityMain.selfApp.getTracker().getScreensSent();
         assertEquals(1, sent.stream().filter(ActivityMain.selfApp.TR_ACT_WEB::equals).count());

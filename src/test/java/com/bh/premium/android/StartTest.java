@@ -47,7 +47,7 @@ public class StartTest {
 
         ActivityMain main = AppDriver.openStartedMain().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
-        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        ListView menu = main.findViewById(R.id.left_drawer);
         AppDriver.runUntil(() -> menu.getAdapter().getCount() == 11, 10000);
         MenuItemModel first = (MenuItemModel) menu.getAdapter().getItem(0);
         MenuItemModel home = (MenuItemModel) menu.getAdapter().getItem(1);
