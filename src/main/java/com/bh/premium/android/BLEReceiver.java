@@ -152,7 +152,7 @@ public class BLEReceiver extends BroadcastReceiver{
 						Log.d(TAG, "onReceive Segundos="+ Segundos);
 						Log.d(TAG, "onReceive floatCompValue="+ floatCompValue);
 						Log.d(TAG, "onReceive HomeDisplay.selfApp.intPWMOut="+ ActivityMain.selfApp.intPWMOut);
-						Log.d(TAG, "onReceive PWM BIKE="+ (int)(data[10] & 0xff));
+						Log.d(TAG, "onReceive PWM BIKE="+ (data[10] & 0xff));
 						Log.d(TAG, "onReceive tempAppConfigure.intUserWeight="+ tempAppConfigure.intUserWeight);
 						Log.d(TAG, "HomeDisplay.selfApp.floatCaloriesValue="+ ActivityMain.selfApp.floatCaloriesValue);
 						Util.logToFile("onReceive HomeDisplay.selfApp.floatSpeedValue="+ ActivityMain.selfApp.floatSpeedValue, "onreceive.log");
@@ -172,11 +172,11 @@ public class BLEReceiver extends BroadcastReceiver{
 					intTmp = data[8] & 0xff;
 					Log.d(TAG, "Power intSetValue="+ intTmp);
 					// Maps the byte 0..255 onto 0..5, e.g. 255 gives 5.
-					ActivityMain.selfApp.floatDeviceTMMValue = (float)(intTmp * 5) / 255.0f;
+					ActivityMain.selfApp.floatDeviceTMMValue = intTmp * 5 / 255.0f;
 					// The first reading after floatDeviceManPowerFirst is -1 becomes the baseline,
 					// and only readings above it produce rider power.
 					if (ActivityMain.selfApp.floatDeviceManPowerFirst == -1.0f)
-						ActivityMain.selfApp.floatDeviceManPowerFirst = (float) intTmp;
+						ActivityMain.selfApp.floatDeviceManPowerFirst = intTmp;
 					float r;
 					if (intTmp > ActivityMain.selfApp.floatDeviceManPowerFirst){
 						r = intTmp - ActivityMain.selfApp.floatDeviceManPowerFirst;

@@ -1236,7 +1236,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             for (int i = 0; i < selfApp.RoutingPoints.size() - 1; i++) {
                 float[] results = new float[1];
 
-                android.location.Location.distanceBetween(selfApp.RoutingPoints.get(i).latitude, selfApp.RoutingPoints.get(i).longitude,
+                Location.distanceBetween(selfApp.RoutingPoints.get(i).latitude, selfApp.RoutingPoints.get(i).longitude,
                         selfApp.RoutingPoints.get(i + 1).latitude, selfApp.RoutingPoints.get(i + 1).longitude, results);
             }
         }
@@ -1246,7 +1246,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
      * Actualiza el mapa y el avance sobre la ruta con cada nueva posición.
      */
     @Override
-    public void onMyLocationChange(final android.location.Location fix) {
+    public void onMyLocationChange(final Location fix) {
         mLocation = fix;
         double latitude = fix.getLatitude();
         double longitude = fix.getLongitude();
@@ -1274,7 +1274,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
                 float[] results = new float[1];
 
                 // Distancia desde el punto anterior.
-                android.location.Location.distanceBetween(selfApp.RoutingPassPoint.latitude, selfApp.RoutingPassPoint.longitude, myPosition.latitude, myPosition.longitude, results);
+                Location.distanceBetween(selfApp.RoutingPassPoint.latitude, selfApp.RoutingPassPoint.longitude, myPosition.latitude, myPosition.longitude, results);
 
                 int index = Utils.nearestRoutePointIndex(myPosition, selfApp);
                 // Only a positive index moves the pass point forward. RoutingPassFirstIndex uses
@@ -1535,7 +1535,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Google
             auxPWMOut = aux;
             // This rescales 0..300 to a 0..100 percentage with integer division. For example, aux
             // 25 gives 25*100/300 = 8, and aux 300 gives 100.
-            selfApp.intPWMOut = (int) auxPWMOut * 100 / 300;
+            selfApp.intPWMOut = auxPWMOut * 100 / 300;
 
             Log.d("ASISTENCIA", "ASISTENCIA---->> " + selfApp.intPWMOut);
 

@@ -526,7 +526,7 @@ public class RouteFragment extends Fragment implements BBDrawOverChart.OnBBDrawO
             // get a nonzero weight, and the weights sum to 1 while p stays within 0..length-1.
             // With 3 colours and proportion 1.2, p = 2.4 and only colors[2] counts, at weight 0.6,
             // which gives a darker colour.
-            float v = Math.max((float) (1 - Math.abs(p - i)), 0);
+            float v = Math.max(1 - Math.abs(p - i), 0);
 
             // Each channel is truncated to int per colour, so a blend can come out up to one unit
             // per channel below the exact mix. An empty array leaves every channel 0 and returns
