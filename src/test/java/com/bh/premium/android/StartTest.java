@@ -35,7 +35,7 @@ import stubs.StubHttp;
 public class StartTest {
 
     @After
-    public void serverWorks() throws Exception {
+    public void restoreTheServer() throws Exception {
         MenuServer.start().setBroken(false);
     }
 
