@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTP request, configured through the setters before execute. The tag decides how the response is
- * parsed and is reported back with the result.
+ * One HTTP request, configured through the setters before execute. The tag decides how the
+ * response is parsed and is reported back with the result.
  */
 public class NetWorkLoadTask extends AsyncTask<URL, Integer, Object> {
 

@@ -1,7 +1,8 @@
 package com.bh.premium.android.interfaces;
 
 /**
- * Reports a click on a service action, identified by its action type (1 pauses, another value resumes).
+ * Reports a click on a service action, identified by its action type: 1 pauses, another value
+ * resumes.
  */
 public interface OnServiceActionClicked {
     void onActionClicked(int action);
