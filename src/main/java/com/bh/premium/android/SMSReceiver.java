@@ -17,7 +17,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	public static final String LOCATION_EXTRA = "LOCATION EXTRA";
 
 	public interface OnSMSReceiverListener {
-	    void onLocationReceived (LatLng strLat);
+	    void onLocationReceived (LatLng coords);
 	}
 	
 	public void setOnSMSReceiverListener(OnSMSReceiverListener l) {
