@@ -258,20 +258,26 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 // In competitor mode the plan is not dropped at once. The dialog asks first, and
                 // competitor mode is turned off only on confirmation.
                 if(!selfApp.competitorMode) {
-                    selfApp.listPlanPoint = null;
-                    selfApp.RoutingPolylines = null;
-                    selfApp.RoutingPoints = null;
-                    selfApp.floatPlanDistance = 0;
-                    selfApp.floatDistanceToGo = 0;
-                    // Leaving mode 2 without a route falls back to opMode 1.
-                    if(modeSelection == 2)
-                        selfApp.opMode = 1;
-                    mListener.onRouteSelectionFinished(false);
+                    finishWithoutRoute();
                 }else {
                     showCompetitorAlertDialog();
                 }
             }
         }
+    }
+
+    /**
+     * Drops the plan and leaves without a route. Leaving GPS mode this way falls back to manual.
+     */
+    private void finishWithoutRoute() {
+        selfApp.listPlanPoint = null;
+        selfApp.RoutingPolylines = null;
+        selfApp.RoutingPoints = null;
+        selfApp.floatPlanDistance = 0;
+        selfApp.floatDistanceToGo = 0;
+        if(modeSelection == RideFragment.OP_MODE_GPS)
+            selfApp.opMode = RideFragment.OP_MODE_MANUAL;
+        mListener.onRouteSelectionFinished(false);
     }
 
     private void showCompetitorAlertDialog(){
@@ -281,15 +287,7 @@ public class RouteSelectionFragment extends Fragment implements GoogleMap.OnMyLo
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         selfApp.competitorMode = false;
-                        selfApp.listPlanPoint = null;
-                        selfApp.RoutingPolylines = null;
-                        selfApp.RoutingPoints = null;
-                        selfApp.floatPlanDistance = 0;
-                        selfApp.floatDistanceToGo = 0;
-                        // Leaving mode 2 without a route falls back to opMode 1, as without competitor mode.
-                        if(modeSelection == 2)
-                            selfApp.opMode = 1;
-                        mListener.onRouteSelectionFinished(false);
+                        finishWithoutRoute();
                     }})
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
